@@ -400,7 +400,7 @@ public class PairingActivity extends Activity implements AdapterView.OnItemClick
      * @param address    address passed to the pairing activity, or null.
      */
     private void didSelectBleDevice(AdapterView<?> inParent, int inPosition, String address) {
-        ListAdapter theAdapter = inParent.getAdapter();
+        ListAdapter theAdapter = (BleDevicesAdapter) inParent.getAdapter();
         BleDevicesAdapter theBleDevicesAdapter = (BleDevicesAdapter) theAdapter;
 
         BleDevice theListItem = theBleDevicesAdapter.getItem(inPosition);
