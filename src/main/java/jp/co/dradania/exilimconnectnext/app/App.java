@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -1138,8 +1139,9 @@ public class App extends MultiDexApplication {
 
     /**
      * The receiver is registered before the probe so that a resolve or lost result sent during the
-     * probe is not missed. The probe uses the fixed camera IP, port and service type, and the
-     * Wi-Fi manager's network when there is one.
+     * probe is not missed. The probe uses the camera IP and port of the settings camera_ip and
+     * camera_port (the fixed ones by default), the fixed service type, and the Wi-Fi manager's
+     * network when there is one.
      */
     private void startBonjourService() {
         if (mBonjourReceiver == null) {
@@ -1150,8 +1152,8 @@ public class App extends MultiDexApplication {
                 App.this,
                 CAMERA_SERVICE_TYPE,
                 "SA10G-XXXXXX",
-                CAMERA_IP,
-                CAMERA_PORT,
+                PreferenceManager.getDefaultSharedPreferences(this).getString("camera_ip", CAMERA_IP),
+                PreferenceManager.getDefaultSharedPreferences(this).getInt("camera_port", CAMERA_PORT),
                 (mWiFiSwitchManager!= null)?mWiFiSwitchManager.getNetwork():null);
     }
 
@@ -1329,13 +1331,13 @@ public class App extends MultiDexApplication {
 
     public void readAPO(String address, long reqId) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.readBatteryLevel(address, reqId);
+            mBluetoothLeClient.readAPO(address, reqId);
         }
     }
 
     public void readBatteryLevel(String address, long reqId) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.readAPO(address, reqId);
+            mBluetoothLeClient.readBatteryLevel(address, reqId);
         }
     }
 

@@ -172,6 +172,11 @@ public class SettingActivity extends PreferenceActivity {
 
             updateEnabledStateForSetupCamera();
 
+            Preference geoTagListPreference = findPreference("geo_tag_list");
+            if (geoTagListPreference != null && !SHOW_GEO_TAG_LIST) {
+                getPreferenceScreen().removePreference(geoTagListPreference);
+            }
+
             // The golf app does not listen for geotag changes, so it never starts the location
             // prompt or updater.
             if (!mApplicationContext.isGolfApp()) {
@@ -290,6 +295,10 @@ public class SettingActivity extends PreferenceActivity {
 
                 case "license_info":
                     startActivity(new Intent(getActivity(), LicenseInfoActivity.class));
+                    break;
+
+                case "geo_tag_list":
+                    startActivity(new Intent(getActivity(), GeoTagListActivity.class));
                     break;
 
                 default:

@@ -7,6 +7,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidParameterException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -25,6 +26,8 @@ import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
 import org.apache.sanselan.formats.tiff.constants.TagInfo;
 import org.apache.sanselan.formats.tiff.constants.TiffConstants;
 import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
+import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
+import org.apache.sanselan.formats.tiff.fieldtypes.FieldType;
 import org.apache.sanselan.formats.tiff.write.TiffOutputField;
 import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 
@@ -45,17 +48,21 @@ public class GeoTagUtil {
 
         <T> void set(TagInfo tagInfo, T value) throws ImageWriteException {
             try {
+                // Built here rather than with TiffOutputField.create, which refuses single values
+                // for tags of variable length and counts an ASCII value as one character.
                 TiffOutputField field = null;
+                FieldType type = tagInfo.dataTypes[0];
                 if (value instanceof Number)
-                    field = TiffOutputField.create(tagInfo, mOutputSet.byteOrder,
-                            (Number) value);
+                    field = new TiffOutputField(tagInfo.tag, tagInfo, type, 1,
+                            type.writeData(value, mOutputSet.byteOrder));
                 else if (value instanceof Number[])
-                    field = TiffOutputField.create(tagInfo, mOutputSet.byteOrder,
-                            (Number[]) value);
-                else if (value instanceof String)
-                    field = TiffOutputField.create(tagInfo, mOutputSet.byteOrder,
-                            (String) value);
-                else
+                    field = new TiffOutputField(tagInfo.tag, tagInfo, type, ((Number[]) value).length,
+                            type.writeData(value, mOutputSet.byteOrder));
+                else if (value instanceof String) {
+                    byte[] ascii = (value + "\0").getBytes(StandardCharsets.US_ASCII);
+                    field = new TiffOutputField(tagInfo.tag, tagInfo, TiffFieldTypeConstants.FIELD_TYPE_ASCII,
+                            ascii.length, ascii);
+                } else
                     return;
                 mDirectory.removeField(tagInfo);
                 mDirectory.add(field);
