@@ -72,39 +72,37 @@ public class ModeSelectorButton extends ModeSelector {
     public void initModeSelectorWithValue(int value) {
         mPrevSelectedViewId = NO_ID;
 
+        if (mInnerModeSelector != null) {
+            for (int index = 0; index < mInnerModeSelector.length; index++) {
+                ModeSelector inner = mInnerModeSelector[index];
+                if (inner == null) {
+                    continue;
+                }
+                int innerViewId = inner.imageButtonViewIdFromValue(value);
+                if (innerViewId == NO_ID) {
+                    continue;
+                }
+                // A sub-mode: copy its entry into the slot that opens the inner selector.
+                int innerIndex = inner.indexWithImageButtonViewIds(innerViewId);
+                inner.setSelectedViewId(innerViewId);
+
+                mValues[index] = inner.mValues[innerIndex];
+                mNormalDrawableResIDs[index] = inner.mNormalDrawableResIDs[innerIndex];
+                mSelectedDrawableResIDs[index] = inner.mSelectedDrawableResIDs[innerIndex];
+                mButtonBackgroundIds[index] = inner.mButtonBackgroundIds[innerIndex];
+                mImageButtonViewIds[index] = inner.mImageButtonViewIds[innerIndex];
+                if (index < mImageButtons.size()) {
+                    mImageButtons.get(index).setId(inner.mImageButtonViewIds[innerIndex]);
+                }
+                setSelectedViewId(inner.mImageButtonViewIds[innerIndex]);
+                return;
+            }
+        }
+
         if (imageButtonViewIdFromValue(value) != NO_ID) {
-            // The value is one of ours; nested selectors lose their selection.
+            // One of our own items: nested selectors lose their selection.
             resetSelectedViewIdInbyInnerModeSelectors(mInnerModeSelector);
             setSelectedViewIdWithValue(value);
-            updateSwitchButton();
-            return;
-        }
-
-        if (mInnerModeSelector == null) {
-            return;
-        }
-        for (int index = 0; index < mInnerModeSelector.length; index++) {
-            ModeSelector inner = mInnerModeSelector[index];
-            if (inner == null) {
-                continue;
-            }
-            int innerViewId = inner.imageButtonViewIdFromValue(value);
-            if (innerViewId == NO_ID) {
-                continue;
-            }
-            int innerIndex = inner.indexWithImageButtonViewIds(innerViewId);
-            inner.setSelectedViewId(innerViewId);
-
-            mValues[index] = inner.mValues[innerIndex];
-            mNormalDrawableResIDs[index] = inner.mNormalDrawableResIDs[innerIndex];
-            mSelectedDrawableResIDs[index] = inner.mSelectedDrawableResIDs[innerIndex];
-            mButtonBackgroundIds[index] = inner.mButtonBackgroundIds[innerIndex];
-            mImageButtonViewIds[index] = inner.mImageButtonViewIds[innerIndex];
-            if (index < mImageButtons.size()) {
-                mImageButtons.get(index).setId(inner.mImageButtonViewIds[innerIndex]);
-            }
-            setSelectedViewId(inner.mImageButtonViewIds[innerIndex]);
-            return;
         }
     }
 

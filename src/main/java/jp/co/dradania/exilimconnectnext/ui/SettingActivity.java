@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 import android.util.Log;
@@ -174,7 +175,7 @@ public class SettingActivity extends PreferenceActivity {
 
             Preference geoTagListPreference = findPreference("geo_tag_list");
             if (geoTagListPreference != null && !SHOW_GEO_TAG_LIST) {
-                getPreferenceScreen().removePreference(geoTagListPreference);
+                ((PreferenceGroup) findPreference("category_images")).removePreference(geoTagListPreference);
             }
 
             // The golf app does not listen for geotag changes, so it never starts the location
