@@ -1,5 +1,7 @@
 package jp.co.dradania.exilimconnectnext.util;
 
+import java.io.IOException;
+
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
@@ -58,7 +60,11 @@ public class MediaMetadataRetrieverUtil {
         retriever.setDataSource(path);
         String videoSizeWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String videoSizeHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // The sizes are already read; a failed release loses nothing.
+        }
         // A missing width or height key makes parseFloat throw, and that exception reaches the
         // caller.
         float videoWidth = Float.parseFloat(videoSizeWidth);
