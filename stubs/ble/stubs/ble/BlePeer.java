@@ -40,7 +40,6 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.BluetoothConnectionManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -527,12 +526,18 @@ public abstract class BlePeer {
         link.connected = false;
         link.enabled.clear();
         ReflectionHelpers.setField(link.shadow, "isConnected", false);
-        BluetoothConnectionManager.getInstance().unregisterGattClientConnection(mAddress);
+        unregisterConnection(link.shadow);
         Log.d(mTag, "link lost (" + status + ")");
         synchronized (link) {
             link.app.onConnectionStateChange(link.gatt, status, BluetoothProfile.STATE_DISCONNECTED);
         }
         onDisconnected();
+    }
+
+    /** Robolectric's record of connected GATT clients (BluetoothConnectionManager is package-private). */
+    private void unregisterConnection(ShadowBluetoothGatt shadow) {
+        ReflectionHelpers.callInstanceMethod(shadow.getBluetoothConnectionManager(), "unregisterGattClientConnection",
+                ReflectionHelpers.ClassParameter.from(String.class, mAddress));
     }
 
     /**
@@ -583,7 +588,7 @@ public abstract class BlePeer {
                 connected = false;
                 enabled.clear();
                 if (wasConnected) {
-                    BluetoothConnectionManager.getInstance().unregisterGattClientConnection(mAddress);
+                    unregisterConnection(shadow);
                 }
                 Log.d(mTag, "disconnected by the app");
                 app.onConnectionStateChange(g, status, newState);

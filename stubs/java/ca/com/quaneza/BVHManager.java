@@ -561,9 +561,15 @@ public class BVHManager {
         }
         int address = known[ADDRESS];
         if (address < 0) {
+            // Back from the top (where the turn stops too) through the backswing to where the
+            // hips were still. The backswing counts from a clear turn on, so 0.1 degree steps
+            // around the top do not pass for the address.
             address = 0;
+            boolean moving = false;
             for (int i = top; i >= 0; i--) {
-                if (Math.abs(speed[i]) < STILL_SPEED) {
+                if (Math.abs(speed[i]) >= 2.0d * STILL_SPEED) {
+                    moving = true;
+                } else if (moving && Math.abs(speed[i]) < STILL_SPEED) {
                     address = i;
                     break;
                 }
