@@ -814,6 +814,7 @@ public class BluetoothLeClient {
         BleDeviceContext deviceContext = findWithAddress(inAddress);
         if (deviceContext != null) {
             Intent intent = new Intent(ACTION_CONNECTION_REQUEST_BY_SERVER);
+            intent.putExtra(EXTRA_ADDRESS, inAddress);
             intent.putExtra(EXTRA_SSID, deviceContext.getSSID());
             intent.putExtra(EXTRA_PASSWORD, deviceContext.getPassword());
             sendLocalBroadcast(intent);

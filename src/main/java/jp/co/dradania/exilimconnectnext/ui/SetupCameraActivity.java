@@ -624,7 +624,8 @@ public class SetupCameraActivity extends PreferenceActivity {
 
         /**
          * A broadcast completion ends the poll at once, whether or not it succeeded. A cause that
-         * is not OK is shown as an error alert through the main looper.
+         * is not OK is shown as an error alert through the main looper; a finished reset reads the
+         * values back.
          */
         private void onTaskCompleted(CameraManager.Command command, Cause cause) {
             Log.i(TAG, "onTaskCompleted(" + command + ", " + cause + ")");
@@ -638,6 +639,35 @@ public class SetupCameraActivity extends PreferenceActivity {
                         AlertUtil.errorAlert(getActivity(), "Command=" + errCommand + ", Cause=" + errCause);
                     }
                 });
+            } else if (command == CameraManager.Command.STOP_PARAM_RESET) {
+                // The camera's report usually comes before a poll sees the end, so the reset
+                // values are read back here as well.
+                readBackAfterReset();
+            }
+        }
+
+        /**
+         * After a successful reset, the on-screen values are read back from the camera, since the
+         * reset may have changed them.
+         */
+        private void readBackAfterReset() {
+            getVolume();
+            if (mCameraManager != null) {
+                if (mCameraManager.hasCamVersionCommand()) {
+                    getCamVersion();
+                }
+                if (mCameraManager.hasVolumeCommand()) {
+                    getVolume();
+                }
+                if (mCameraManager.hasSleepCommand()) {
+                    getSleepTime();
+                }
+                if (mCameraManager.hasTransferSize()) {
+                    getTransferSize();
+                }
+                if (mCameraManager.hasLocationSetting()) {
+                    getLocationSetting();
+                }
             }
         }
 
@@ -688,29 +718,9 @@ public class SetupCameraActivity extends PreferenceActivity {
                                 try {
                                     if (HttpURLConnectionResponse.isOK(response)) {
                                         Resp resp = CameraServiceApi.getResp(jsonObject);
-                                        // After a successful reset, the on-screen values are read
-                                        // back from the camera, since the reset may have changed
-                                        // them.
                                         if (resp.isSuccess()) {
                                             cancelTimerAndDismissHud();
-                                            getVolume();
-                                            if (mCameraManager != null) {
-                                                if (mCameraManager.hasCamVersionCommand()) {
-                                                    getCamVersion();
-                                                }
-                                                if (mCameraManager.hasVolumeCommand()) {
-                                                    getVolume();
-                                                }
-                                                if (mCameraManager.hasSleepCommand()) {
-                                                    getSleepTime();
-                                                }
-                                                if (mCameraManager.hasTransferSize()) {
-                                                    getTransferSize();
-                                                }
-                                                if (mCameraManager.hasLocationSetting()) {
-                                                    getLocationSetting();
-                                                }
-                                            }
+                                            readBackAfterReset();
                                         }
                                         else if (resp != Resp.IN_PROGRESS) {
                                             Log.w(TAG, "getParamReset: unknown resp=" + resp);

@@ -58,6 +58,9 @@ public class GeoTagUtil {
                 else if (value instanceof Number[])
                     field = new TiffOutputField(tagInfo.tag, tagInfo, type, ((Number[]) value).length,
                             type.writeData(value, mOutputSet.byteOrder));
+                else if (value instanceof byte[])
+                    field = new TiffOutputField(tagInfo.tag, tagInfo, type, ((byte[]) value).length,
+                            (byte[]) value);
                 else if (value instanceof String) {
                     byte[] ascii = (value + "\0").getBytes(StandardCharsets.US_ASCII);
                     field = new TiffOutputField(tagInfo.tag, tagInfo, TiffFieldTypeConstants.FIELD_TYPE_ASCII,
@@ -201,7 +204,8 @@ public class GeoTagUtil {
             if (location.hasSpeed()) {
                 float speed = location.getSpeed();
                 dir.set(TiffConstants.GPS_TAG_GPS_SPEED_REF, "K"); // km/h
-                dir.set(TiffConstants.GPS_TAG_GPS_SPEED, new RationalNumber((int) speed,
+                // m/s to metres per hour over 1000, i.e. km/h, e.g. 12.5 m/s becomes 45000/1000.
+                dir.set(TiffConstants.GPS_TAG_GPS_SPEED, new RationalNumber((int) (speed * 3600),
                         1000));
             }
             // bearing

@@ -134,6 +134,12 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(getLayoutResID());
         Log.i(TAG, "onCreate savedInstanceState " + savedInstanceState);
+        // The back button of updateActionBar lives in this custom view.
+        final ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
+            actionBar.setCustomView(R.layout.actionbar_mt_measure);
+        }
 
         mMTGolfServiceReceiver = new MTGolfServiceReceiver();
         final byte switchMode = mSwitchMode;

@@ -1,0 +1,147 @@
+package jp.co.dradania.exilimconnectnext.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.camera.CameraManager;
+import stubs.ble.StubApp;
+import stubs.camera.CameraStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Connecting to the camera: the probe of the camera address, the connect sequence, the heartbeat
+ * and the loss of the camera, which returns to the top screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StubApp.class)
+public class CameraConnectJobTest {
+
+    private final AppRig rig = new AppRig();
+
+    @After
+    public void tearDown() {
+        rig.close();
+    }
+
+    @Test
+    public void liveViewConnectsAndCameraLossReturnsToTop() throws Exception {
+        final CameraStub camera = rig.startCamera(CameraStub.APP_MODE_REQUEST);
+        rig.host.joinWiFi(AppRig.CAMERA_NAME);
+        MainActivity main = rig.openMainScreen();
+
+        rig.tap(main.findViewById(R.id.button_remote));
+        assertTrue(rig.waitForTop(RemoteCaptureActivity.class, 20000));
+        final CameraManager manager = rig.app.firstCameraManager();
+        assertTrue(manager.isConnected());
+        assertEquals("live", camera.getSessionMode());
+        assertEquals(CameraManager.getDeviceName(), camera.getPhoneName());
+        assertTrue(rig.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return camera.getHeartbeatCount() >= 1;
+            }
+        }, 10000));
+
+        camera.powerOff();
+        assertTrue(rig.waitForTop(MainActivity.class, 50000));
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void joiningTheCameraWiFiOpensLiveViewByItself() throws Exception {
+        CameraStub camera = rig.startCamera(CameraStub.APP_MODE_LIVEVIEW);
+        rig.host.wifiOff();
+        rig.openMainScreen();
+        assertFalse(rig.app.isWiFiConnected());
+
+        rig.host.joinWiFi(AppRig.CAMERA_NAME);
+        assertTrue(rig.waitForTop(RemoteCaptureActivity.class, 20000));
+        assertEquals("live", camera.getSessionMode());
+    }
+
+    @Test
+    public void cameraOfAnotherKindIsRefused() throws Exception {
+        CameraStub camera = rig.startCamera(CameraStub.APP_MODE_LIVEVIEW);
+        camera.setIdentity("8.00", "EX", "EX-ZR1", 0);
+        rig.host.joinWiFi(AppRig.CAMERA_NAME);
+        final MainActivity main = rig.openMainScreen();
+
+        assertTrue(rig.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.findViewById(R.id.mesage_label).isShown();
+            }
+        }, 15000));
+        assertEquals(main.getString(R.string.can_t_support_this_camera),
+                ((TextView) main.findViewById(R.id.mesage_label)).getText().toString());
+        assertNull(camera.getPhoneName());
+
+        rig.tap(main.findViewById(R.id.button_remote));
+        assertEquals(main.getString(R.string.can_t_support_this_camera), AppRig.alertMessage());
+        assertTrue(rig.host.top() == main);
+    }
+
+    @Test
+    public void cameraHeldByAnotherPhoneShowsWhoUsesIt() throws Exception {
+        CameraStub camera = rig.startCamera(CameraStub.APP_MODE_LIVEVIEW);
+        connectAnotherPhone(camera.getPort(), "Other phone");
+        rig.host.joinWiFi(AppRig.CAMERA_NAME);
+        final MainActivity main = rig.openMainScreen();
+
+        final View label = main.findViewById(R.id.mesage_label);
+        assertTrue(rig.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return label.isShown();
+            }
+        }, 15000));
+        assertEquals(String.format(main.getString(R.string.xx_using_camera), "Other phone"),
+                ((TextView) label).getText().toString());
+        assertEquals("Other phone", camera.getPhoneName());
+        assertTrue(rig.host.top() == main);
+    }
+
+    @Test
+    public void leavingTheCameraWiFiEndsLiveView() throws Exception {
+        rig.startCamera(CameraStub.APP_MODE_LIVEVIEW);
+        rig.host.joinWiFi(AppRig.CAMERA_NAME);
+        rig.openMainScreen();
+        assertTrue(rig.waitForTop(RemoteCaptureActivity.class, 20000));
+
+        rig.host.wifiOff();
+        assertTrue(rig.waitForTop(MainActivity.class, 5000));
+        assertTrue(rig.app.isCameraListEmpty());
+        assertFalse(rig.app.isWiFiConnected());
+    }
+
+    /** Another phone takes the camera first (its connect request, as the app sends it). */
+    private static void connectAnotherPhone(int port, String name) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/camlink/connect")
+                .openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        OutputStream os = c.getOutputStream();
+        os.write(("{\"name\":\"" + name + "\",\"port\":8081}").getBytes(StandardCharsets.UTF_8));
+        os.close();
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+}
