@@ -1,13 +1,16 @@
 /*
- * Stand-in for the parts of Android's system server that Robolectric leaves to the test: the
- * activity manager (activities the app starts are created, the one below is paused and stopped,
- * a finished one is destroyed and its result handed back; FLAG_ACTIVITY_CLEAR_TOP and singleTop
- * as Android does them), started services (startService creates the service and runs
- * onStartCommand, stopService destroys it), the permission dialog (the user allows or denies), and
- * the screen of a SurfaceView (the surface gets a size, so the app can draw on it), and the
- * phone's Wi-Fi (joining an access point, switching Wi-Fi off, with the system's broadcast). Time passes
- * on the main looper together with real time, since the camera stand-in and the app's network
- * and timer threads run for real. Used by StartApp and by the tests.
+ * Stand-in for the parts of Android's system side that Robolectric leaves to the test:
+ * - the activity manager: activities the app starts are created, the one below is paused and
+ *   stopped, a finished one is destroyed and its result handed back (FLAG_ACTIVITY_CLEAR_TOP and
+ *   singleTop as Android does them); intents for other apps are kept, not run;
+ * - started services: startService creates the service and runs onStartCommand, stopService
+ *   destroys it;
+ * - the permission dialog (the user allows or denies) and the display (a SurfaceView gets a
+ *   surface the app can draw on);
+ * - the phone's Wi-Fi: joining an access point, switching Wi-Fi off or being on no access point,
+ *   with the system's broadcast.
+ * Time passes on the main looper together with real time, since the camera stand-in and the app's
+ * network and timer threads run for real. Used by StartApp and by the tests.
  */
 package stubs.start;
 
@@ -344,9 +347,21 @@ public class AndroidHost {
 
     /** The phone's Wi-Fi is switched off: no Wi-Fi network, no SSID; mobile data stays. */
     public void wifiOff() {
+        leaveWiFi(WifiManager.WIFI_STATE_DISABLED);
+    }
+
+    /** Wi-Fi is on but joined to no access point (the system reports "<unknown ssid>"); mobile data stays. */
+    public void wifiDisconnected() {
+        leaveWiFi(WifiManager.WIFI_STATE_ENABLED);
+    }
+
+    private void leaveWiFi(int wifiState) {
         WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
-        Shadows.shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLED);
-        Shadows.shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        Shadows.shadowOf(wifi).setWifiState(wifiState);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(info).setSSID(WifiManager.UNKNOWN_SSID);
+        Shadows.shadowOf(info).setSupplicantState(SupplicantState.DISCONNECTED);
+        Shadows.shadowOf(wifi).setConnectionInfo(info);
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo lost = networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", false);
         Shadows.shadowOf(cm).clearAllNetworks();

@@ -96,18 +96,17 @@ public class StartApp {
                 notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             }
             // The app asks for permissions a moment after the main screen appears.
-            String[] asked = null;
             for (int i = 0; i < 3; i++) {
                 host.runFor(2000);
                 String[] p = host.answerPermissionDialog(true);
                 if (p == null) {
                     break;
                 }
-                asked = p;
                 say("permission dialog: " + String.join(", ", p) + " -> Allow");
             }
             host.runFor(1500);
-            say("main screen:\n" + host.describeScreen());
+            say("main screen (the app sees Wi-Fi \"" + app.getConnectedSSID() + "\" connected: "
+                    + app.isWiFiConnected() + "):\n" + host.describeScreen());
 
             // The user taps "Live view".
             final MainActivity main = host.top(MainActivity.class);

@@ -154,7 +154,7 @@ public class ConnectionStatusMgr {
     private String connectedSSID() {
         String ssid = mApplicationContext.getConnectedSSID();
         // These placeholder values count as not connected and are reported as null.
-        if (ssid == null || ssid.equals("") || ssid.equals("0x") || ssid.equals("unknown ssid")) {
+        if (ssid == null || ssid.equals("") || ssid.equals("0x") || ssid.equals("<unknown ssid>")) {
             return null;
         }
         return ssid;

@@ -97,13 +97,14 @@ public class NetworkStateCheckerService extends Service {
 				return null;
 			}
 			// 全部のNetworkInfo(s)をみる（Mobileにも接続されている場合がある）
+			// The active non-Wi-Fi one is dropped; the first Wi-Fi entry takes its place, and its
+			// connected state is checked below.
+			networkInfo = null;
 			Network[] networks = connectivityManager.getAllNetworks();
 			if (networks != null) {
 				for (Network network : networks) {
 					NetworkInfo info = connectivityManager.getNetworkInfo(network);
 					Log.i(TAG, "NetworkInfo: " + info);
-					// The first Wi-Fi entry replaces the active non-Wi-Fi one, and its connected
-					// state is checked below.
 					if (info != null && info.getTypeName().equals(NetworkInfo_WIFI_TYPE)) {
 						networkInfo = info;
 						break;

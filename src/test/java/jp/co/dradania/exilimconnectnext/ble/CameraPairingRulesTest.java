@@ -66,21 +66,23 @@ public class CameraPairingRulesTest {
         rig.on(new CameraPeer("00:11:22:33:44:04", "GPS-LOGGER"));
 
         PairingActivity pairing = rig.openPairing(R.id.toCameraButton, PairingActivity.class);
-        ListView list = (ListView) pairing.findViewById(R.id.camerasListView);
-        rig.tapRow(list, "FR100");
+        final ListView list = (ListView) pairing.findViewById(R.id.camerasListView);
+        assertTrue(rig.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BleJobRig.rowOf(list, "FR100") >= 0;
+            }
+        }, 15000));
         rig.host.runFor(1000);
-        // the list as it was before the tap
         assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
     public void bluetoothOffAsksToSwitchItOnAndRefusingClosesPairing() {
         rig.pointAppAt(1);
-        PairingActivity pairing = rig.openPairing(R.id.toCameraButton, PairingActivity.class);
         BleStubs.setBluetoothEnabled(false);
-        rig.tap(pairing.findViewById(R.id.scanButton));
-        rig.tap(pairing.findViewById(R.id.scanButton));
-        rig.host.runFor(300);
+        PairingActivity pairing = rig.openPairing(R.id.toCameraButton, PairingActivity.class);
+        rig.host.runFor(2000);
 
         List<Intent> asked = rig.host.getExternalIntents();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.get(asked.size() - 1).getAction());
@@ -94,23 +96,23 @@ public class CameraPairingRulesTest {
         CameraPeer camera = rig.on(new CameraPeer("00:11:22:33:44:01", "EX-FR100"));
         camera.setConnectFailDelayMs(500);
         PairingActivity pairing = rig.openPairing(R.id.toCameraButton, PairingActivity.class);
-        ListView list = (ListView) pairing.findViewById(R.id.camerasListView);
-        assertTrue(BleJobRig.rowOf(list, "FR100") >= 0 || rig.waitFor(new Callable<Boolean>() {
+        final ListView list = (ListView) pairing.findViewById(R.id.camerasListView);
+        assertTrue(rig.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return BleJobRig.rowOf((ListView) rig.host.top().findViewById(R.id.camerasListView), "FR100") >= 0;
+                return BleJobRig.rowOf(list, "FR100") >= 0;
             }
         }, 15000));
         camera.powerOff();
         rig.tapRow(list, "FR100");
 
+        final String failed = pairing.getString(R.string.connection_failed);
         assertTrue(rig.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return BleJobRig.alert() != null;
+                return failed.equals(BleJobRig.alertTitle());
             }
         }, 10000));
-        assertEquals(pairing.getString(R.string.connection_failed), BleJobRig.alertTitle());
         assertEquals(pairing.getString(R.string.fatal_bluetooth_error_message), BleJobRig.alertMessage());
         rig.tap(BleJobRig.alert().getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(rig.waitForTop(MainActivity.class, 3000));

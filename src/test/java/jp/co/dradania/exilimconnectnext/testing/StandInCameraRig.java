@@ -40,11 +40,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper (camera jobs): the camera stand-in on 127.0.0.1 with a picture folder, the app pointed
- * at it through the camera_ip / camera_port settings, and a phone whose Wi-Fi is on and whose
- * storage is mounted (set on Robolectric's shadows). connect() makes the connection the way the app
- * does: App.startToConnectOrSaveAppMode, then CameraConnectActivity, which opens the next screen
- * when the connection sequence reports CONNECTION_OK.
+ * Test helper (camera jobs; tests run with StubApp): the camera stand-in on 127.0.0.1 with a picture
+ * folder, the app pointed at it through the camera_ip / camera_port settings, and a phone whose
+ * Wi-Fi is on, whose storage is mounted (set on Robolectric's shadows) and which has a media store
+ * (MediaStoreStandIn). connect() makes the connection the way the look-in button does:
+ * App.startToConnectOrSaveAppMode, then CameraConnectActivity, which opens the next screen when the
+ * connection sequence reports CONNECTION_OK. joinCameraWiFi() is the other way in: the phone joins
+ * the camera's access point and the app finds and connects the camera by itself.
  */
 public class StandInCameraRig {
 

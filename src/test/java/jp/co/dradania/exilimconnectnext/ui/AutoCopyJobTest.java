@@ -1,6 +1,7 @@
 package jp.co.dradania.exilimconnectnext.ui;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,6 +27,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.testing.MediaStoreStandIn;
 import stubs.ble.StubApp;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -47,14 +49,12 @@ public class AutoCopyJobTest {
     private static final String ALBUM = "EXILIM Connect for GOLF";
 
     private CameraLink mLink;
-    private PhoneMediaStore mMediaStore;
+    private MediaStoreStandIn mMediaStore;
 
     @Before
     public void setUp() throws Exception {
         mLink = new CameraLink().start();
-        mMediaStore = PhoneMediaStore.install();
-        // copy after shooting: auto (set on the camera)
-        mLink.cameraMenu("setParam", "{\"param_id\":7,\"param_val\":1}");
+        mMediaStore = MediaStoreStandIn.install();
     }
 
     @After
@@ -64,24 +64,18 @@ public class AutoCopyJobTest {
 
     @Test
     public void stillIsCopiedAfterTheShotAndPreviewed() throws Exception {
+        copyAutomaticallyOnTheCamera();
         mLink.camera.setShotOrientation(6);
         final RemoteCaptureActivity live = openLive();
         live.findViewById(R.id.shutterButton).performClick();
         mLink.awaitRequests("getImage", 1);
         assertTrue(mLink.camera.getRequestLog().contains("GET getImage?file=latest.jpg"));
-        CameraLink.waitUntil("the app tells the shot is saved", 10000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && live.getString(R.string.last_image_saved)
-                        .equals(shadowOf(dialog).getMessage().toString());
-            }
-        });
+        CameraLink.waitAlert(live.getString(R.string.last_image_saved));
         File copy = new File(new File(mLink.phoneDir, ALBUM), "latest.jpg");
         assertArrayEquals(Files.readAllBytes(mLink.camera.getLatestStill().toPath()), Files.readAllBytes(copy.toPath()));
-        PhoneMediaStore.Row row = mMediaStore.rows.get(0);
-        assertEquals(copy.getAbsolutePath(), row.values.get(MediaStore.MediaColumns.DATA));
-        assertEquals("image/jpeg", row.values.get(MediaStore.MediaColumns.MIME_TYPE));
+        ContentValues row = mMediaStore.rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).get(0);
+        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals("image/jpeg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
 
         RecentImageActivity preview = mLink.open(RecentImageActivity.class, previewIntent(copy));
         Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.previewImageView)).getDrawable()).getBitmap();
@@ -95,26 +89,14 @@ public class AutoCopyJobTest {
 
     @Test
     public void movieIsCopiedAfterRecordingAndPlayed() throws Exception {
+        copyAutomaticallyOnTheCamera();
         final RemoteCaptureActivity live = openLive();
-        live.findViewById(R.id.photoModeButton).performClick();
-        CameraLink.clickInPopup(R.id.icon_program_golf);
-        CameraLink.clickInPopup(R.id.golfBsOutdoorsFront);
-        mLink.awaitRequests("camMode", 1);
-        CameraLink.waitEnabled(live, R.id.shutterButton);
-        live.findViewById(R.id.shutterButton).performClick();
-        CameraLink.waitUntil("the camera records", 5000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mLink.camera.isRecording();
-            }
-        });
-        CameraLink.runFor(1000);
-        CameraLink.waitEnabled(live, R.id.shutterButton);
-        live.findViewById(R.id.shutterButton).performClick();
+        mLink.chooseGolfMode(live, R.id.golfBsOutdoorsFront);
+        mLink.recordMovie(live, 1000);
         mLink.awaitRequests("getImage", 1);
         assertTrue(mLink.camera.getRequestLog().contains("GET getImage?file=latest.mov"));
         final File copy = new File(new File(mLink.phoneDir, ALBUM), "latest.mov");
-        CameraLink.waitUntil("the movie is copied", 10000, new Callable<Boolean>() {
+        CameraLink.waitUntil("the movie is copied", CameraLink.WAIT_MS, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return copy.length() > 0 && copy.length() == mLink.camera.getLatestMovie().length();
@@ -134,6 +116,35 @@ public class AutoCopyJobTest {
         assertEquals(copy.getAbsolutePath(), shadowVideo.getVideoPath());
         shadowVideo.getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals(ShadowVideoView.START, shadowVideo.getCurrentVideoState());
+    }
+
+    @Test
+    public void withManualCopyTheRecentButtonCopiesTheShotAfterConfirmation() throws Exception {
+        final RemoteCaptureActivity live = openLive();
+        live.findViewById(R.id.shutterButton).performClick();
+        CameraLink.waitEnabled(live, R.id.getRecentButton);
+        assertEquals(0, mLink.camera.countRequests("getImage"));
+
+        live.findViewById(R.id.getRecentButton).performClick();
+        CameraLink.runFor(100);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(confirm.isShowing());
+        assertEquals(live.getString(R.string.save), confirm.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        mLink.awaitRequests("getImage", 1);
+        final File copy = new File(new File(mLink.phoneDir, ALBUM), "latest.jpg");
+        CameraLink.waitUntil("the still is copied", CameraLink.WAIT_MS, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return copy.length() == mLink.camera.getLatestStill().length();
+            }
+        });
+        assertArrayEquals(Files.readAllBytes(mLink.camera.getLatestStill().toPath()), Files.readAllBytes(copy.toPath()));
+    }
+
+    /** Copy after shooting: auto, set on the camera's own menu. */
+    private void copyAutomaticallyOnTheCamera() throws Exception {
+        mLink.cameraMenu("setParam", "{\"param_id\":7,\"param_val\":1}");
     }
 
     private RemoteCaptureActivity openLive() {

@@ -131,6 +131,17 @@ public class CameraConnectJobTest {
         assertFalse(rig.app.isWiFiConnected());
     }
 
+    @Test
+    public void mobileDataWithoutAnAccessPointDoesNotLookForTheCamera() throws Exception {
+        CameraStub camera = rig.startCamera(CameraStub.APP_MODE_LIVEVIEW);
+        rig.host.wifiDisconnected();
+        rig.openMainScreen();
+        rig.host.runFor(2000);
+
+        assertFalse(rig.app.isWiFiConnected());
+        assertEquals(0, camera.countRequests("getApiVersion"));
+    }
+
     /** Another phone takes the camera first (its connect request, as the app sends it). */
     private static void connectAnotherPhone(int port, String name) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/camlink/connect")

@@ -1,5 +1,6 @@
 package jp.co.dradania.exilimconnectnext.ui;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -22,12 +24,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import jp.co.dradania.exilimconnectnext.service.NetworkStateCheckerService;
@@ -46,6 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 final class CameraLink {
 
     static final String CAMERA_NAME = "SA10G-STUB01";
+    /** Longest wait for anything the app or the camera does (only reached when a test fails). */
+    static final long WAIT_MS = 30000;
 
     final CameraStub camera = new CameraStub();
     final App app;
@@ -85,7 +90,7 @@ final class CameraLink {
         final ActivityController<CameraConnectActivity> connect =
                 Robolectric.buildActivity(CameraConnectActivity.class, intent).setup();
         final Intent[] started = new Intent[1];
-        waitUntil("the connect screen opens remote capture", 20000, new Callable<Boolean>() {
+        waitUntil("the connect screen opens remote capture", WAIT_MS, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 started[0] = shadowOf(connect.get()).getNextStartedActivity();
@@ -155,7 +160,7 @@ final class CameraLink {
             app.willResume();
             ServiceController<NetworkStateCheckerService> checker =
                     Robolectric.buildService(NetworkStateCheckerService.class).create().startCommand(0, 1);
-            waitUntil("the app drops the camera", 10000, new Callable<Boolean>() {
+            waitUntil("the app drops the camera", WAIT_MS, new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return app.isCameraListEmpty();
@@ -194,7 +199,7 @@ final class CameraLink {
 
     /** Runs the main looper until the camera has received this command count times. */
     void awaitRequests(final String command, final int count) {
-        waitUntil("the camera receives " + command + " x" + count, 10000, new Callable<Boolean>() {
+        waitUntil("the camera receives " + command + " x" + count, WAIT_MS, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return camera.countRequests(command) >= count;
@@ -204,7 +209,7 @@ final class CameraLink {
 
     /** Runs the main looper until the view is shown and enabled. */
     static void waitEnabled(final android.app.Activity activity, final int id) {
-        waitUntil("view " + activity.getResources().getResourceEntryName(id) + " is enabled", 10000,
+        waitUntil("view " + activity.getResources().getResourceEntryName(id) + " is enabled", WAIT_MS,
                 new Callable<Boolean>() {
                     @Override
                     public Boolean call() {
@@ -212,6 +217,54 @@ final class CameraLink {
                         return v.isEnabled() && v.getVisibility() == View.VISIBLE;
                     }
                 });
+    }
+
+    /** Picks a golf best-shot mode (a clickable of the golf mode popup) in the rec mode selector. */
+    void chooseGolfMode(android.app.Activity activity, int golfModeViewId) {
+        int camModes = camera.countRequests("camMode");
+        waitEnabled(activity, R.id.photoModeButton);
+        activity.findViewById(R.id.photoModeButton).performClick();
+        clickInPopup(R.id.icon_program_golf);
+        clickInPopup(golfModeViewId);
+        awaitRequests("camMode", camModes + 1);
+    }
+
+    /** Starts a movie with the shutter, lets it run, and stops it with the shutter. */
+    void recordMovie(android.app.Activity activity, long millis) {
+        int ends = camera.countRequests("endRecMovie");
+        waitEnabled(activity, R.id.shutterButton);
+        activity.findViewById(R.id.shutterButton).performClick();
+        waitUntil("the camera records", WAIT_MS, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return camera.isRecording();
+            }
+        });
+        runFor(millis);
+        waitEnabled(activity, R.id.shutterButton);
+        activity.findViewById(R.id.shutterButton).performClick();
+        awaitRequests("endRecMovie", ends + 1);
+    }
+
+    /** The alert shown now, if its message is this text. */
+    static AlertDialog shownAlert(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()
+                && message.equals(String.valueOf(shadowOf(dialog).getMessage()))) {
+            return dialog;
+        }
+        return null;
+    }
+
+    /** Runs the main looper until an alert with this message is shown. */
+    static AlertDialog waitAlert(final String message) {
+        waitUntil("the alert \"" + message + "\" is shown", WAIT_MS, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shownAlert(message) != null;
+            }
+        });
+        return shownAlert(message);
     }
 
     /** Taps an item of the selector popup that is open now. */

@@ -1,11 +1,28 @@
 package jp.co.dradania.exilimconnectnext.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,10 +32,16 @@ import java.util.concurrent.Callable;
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.app.BluetoothLeClient;
+import jp.co.dradania.exilimconnectnext.app.PeripheralInfo;
 import jp.co.dradania.exilimconnectnext.app.PeripheralInfoForMT;
 import jp.co.dradania.exilimconnectnext.ble.mt.MTGattAttributes;
+import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
+import jp.co.dradania.exilimconnectnext.service.NetworkStateCheckerService;
+import jp.co.dradania.exilimconnectnext.testing.MediaStoreStandIn;
 import stubs.ble.BleStubs;
+import stubs.ble.CameraPeer;
 import stubs.ble.MtPeer;
+import stubs.camera.CameraStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -46,8 +69,30 @@ public class MTJobRig {
         }
     }
 
+    /** The camera: its access point, BLE address and advertised name. */
+    public static final String CAMERA_SSID = "SA10G-STUB01";
+    public static final String CAMERA_PASSWORD = "12345678";
+    public static final String CAMERA_BLE_ADDRESS = "00:11:22:33:44:01";
+    public static final String CAMERA_BLE_NAME = "EX-SA10G";
+
+    /** The app with the MT and the camera (BLE, with its Wi-Fi credentials) paired before it starts. */
+    public static class PairedMtAndCameraApp extends PairedMtApp {
+        @Override
+        public void onCreate() {
+            List<PeripheralInfo> cameras = new ArrayList<>();
+            cameras.add(new PeripheralInfo(CAMERA_BLE_ADDRESS, CAMERA_BLE_NAME, CAMERA_SSID, CAMERA_PASSWORD));
+            AppPreferences.setBleDeviceInfos(cameras, this);
+            super.onCreate();
+        }
+    }
+
     public final App app;
     public final MtPeer mt;
+    public CameraStub camera;
+    public CameraPeer cameraBle;
+    public File cardDir;
+    public File phoneDir;
+    private ServiceController<NetworkStateCheckerService> mNetworkChecker;
     private final List<ActivityController<?>> mScreens = new ArrayList<>();
     private final List<ActivityController<?>> mPaused = new ArrayList<>();
 
@@ -72,6 +117,137 @@ public class MTJobRig {
             }
         }, 30000));
         return this;
+    }
+
+    /**
+     * Switches the camera on: its BLE side (paired, connected by the app) and its Wi-Fi side (the
+     * HTTP stand-in on 127.0.0.1 with an empty card, the phone joined to its access point).
+     */
+    public MTJobRig startCamera() throws IOException {
+        cardDir = Files.createTempDirectory("card").toFile();
+        phoneDir = Files.createTempDirectory("phone").toFile();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(phoneDir.toPath());
+        MediaStoreStandIn.install();
+        awaitPhonePortFree();
+        camera = new CameraStub();
+        camera.setCameraName(CAMERA_SSID);
+        camera.start(0, cardDir);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("camera_ip", "127.0.0.1")
+                .putInt("camera_port", camera.getPort())
+                .commit();
+        setWifi(true);
+        cameraBle = new CameraPeer(CAMERA_BLE_ADDRESS, CAMERA_BLE_NAME);
+        cameraBle.setWifi(CAMERA_SSID, CAMERA_PASSWORD);
+        cameraBle.setPaired(true);
+        cameraBle.powerOn();
+        assertTrue("camera BLE not connected", BleStubs.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getConnectionState(CAMERA_BLE_ADDRESS) == BluetoothLeClient.ConnectionState.CONNECTED;
+            }
+        }, 30000));
+        return this;
+    }
+
+    /**
+     * The top's remote (LIVEVIEW) or look-in (WEBSERVER) button with camera and MT: the camera is
+     * connected in that mode through MTCameraConnectActivity, which opens the MT screen for it.
+     */
+    public <T extends Activity> T openWithCamera(AppMode mode, Class<T> screen) {
+        app.startToConnectOrSaveAppMode(mode);
+        Intent intent = new Intent(app, MTCameraConnectActivity.class);
+        intent.putExtra(MTCameraConnectActivity.EXTRA_APP_MODE, mode);
+        intent.putExtra(MTCameraConnectActivity.EXTRA_WIFI_MODE, MTCameraConnectActivity.WIFI_MODE_BY_WIFI);
+        MTCameraConnectActivity connect = open(MTCameraConnectActivity.class, intent);
+        joinCameraWifi();
+        return next(connect, screen, 20000);
+    }
+
+    /**
+     * The phone joins the camera's access point: the network checker (started by the app on every
+     * resume of a top screen) reports it, and the app connects the camera in the saved mode.
+     */
+    public void joinCameraWifi() {
+        setWifi(true);
+        app.willResume();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertNotNull("network checker not started", service);
+        mNetworkChecker = Robolectric.buildService(NetworkStateCheckerService.class, service).create().startCommand(0, 1);
+        assertTrue("Wi-Fi not reported", BleStubs.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.isWiFiConnected();
+            }
+        }, 10000));
+    }
+
+    /**
+     * Sets something on the camera from its own menu (not through the app): POSTs
+     * /camlink/command with the JSON body to the stand-in.
+     */
+    public void cameraMenu(String command, String json) throws IOException {
+        HttpURLConnection con = (HttpURLConnection) new URL("http", "127.0.0.1", camera.getPort(),
+                "/camlink/" + command).openConnection();
+        con.setRequestMethod("POST");
+        con.setDoOutput(true);
+        OutputStream os = con.getOutputStream();
+        os.write(json.getBytes(StandardCharsets.UTF_8));
+        os.close();
+        if (con.getResponseCode() != 200) {
+            throw new IOException(command + " -> " + con.getResponseCode());
+        }
+        con.getInputStream().close();
+        con.disconnect();
+    }
+
+    /** The phone's Wi-Fi as the system reports it (joined to the camera's network or off). */
+    public void setWifi(boolean on) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setWifiState(on ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(on ? "\"" + CAMERA_SSID + "\"" : "<unknown ssid>");
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** The app's server for the camera's calls has the fixed port 8081: wait while another test holds it. */
+    private static void awaitPhonePortFree() {
+        long end = System.currentTimeMillis() + 120000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                new ServerSocket(8081).close();
+                return;
+            } catch (IOException e) {
+                BleStubs.runFor(200);
+            }
+        }
+    }
+
+    /**
+     * The phone leaves the camera's Wi-Fi: the network checker reports it and the app drops the
+     * camera (freeing port 8081); then the camera stops.
+     */
+    private void closeCamera() {
+        try {
+            if (mNetworkChecker != null) {
+                mNetworkChecker.destroy();
+            }
+            setWifi(false);
+            app.willResume();
+            ServiceController<NetworkStateCheckerService> checker =
+                    Robolectric.buildService(NetworkStateCheckerService.class).create().startCommand(0, 1);
+            BleStubs.runUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return app.isCameraListEmpty();
+                }
+            }, 10000);
+            checker.destroy();
+        } finally {
+            camera.stop();
+            cameraBle.shutdown();
+        }
     }
 
     /** Opens a screen (created, started, resumed); close() ends it. */
@@ -172,6 +348,12 @@ public class MTJobRig {
         }
         mScreens.clear();
         mPaused.clear();
-        mt.shutdown();
+        try {
+            if (camera != null) {
+                closeCamera();
+            }
+        } finally {
+            mt.shutdown();
+        }
     }
 }

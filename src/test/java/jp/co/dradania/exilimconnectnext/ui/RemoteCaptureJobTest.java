@@ -26,9 +26,12 @@ import java.util.concurrent.Callable;
 
 import jp.co.dradania.exilimconnectnext.R;
 import stubs.ble.StubApp;
+import stubs.camera.CameraStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,16 +64,19 @@ public class RemoteCaptureJobTest {
                 .getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(surface);
         }
-        CameraLink.waitUntil("a live frame is on the screen", 10000, new Callable<Boolean>() {
+        CameraLink.waitUntil("a live frame is on the screen", CameraLink.WAIT_MS, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return surface.frames > 0;
             }
         });
-        assertNotEquals(Color.BLACK, surface.bitmap.getPixel(320, 240));
         assertTrue(mLink.camera.getLiveFramesSent() > 0);
+        assertNotEquals(Color.BLACK, surface.shownPixel(320, 240));
 
         CameraLink.waitEnabled(activity, R.id.shutterButton);
+        // a golf camera has no flash and no wide modes: their buttons are not shown
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.ledLightToggleButton).getVisibility());
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.wideButton).getVisibility());
         int before = mLink.camera.getImageNames().size();
         activity.findViewById(R.id.shutterButton).performClick();
         mLink.awaitRequests("shutter", 1);
@@ -82,28 +88,13 @@ public class RemoteCaptureJobTest {
     @Test
     public void golfModeMovieStartsAndStopsWithTheShutter() {
         final RemoteCaptureActivity activity = open(RemoteCaptureActivity.class, mLink.connectForRemoteCapture());
-        CameraLink.waitEnabled(activity, R.id.photoModeButton);
-        activity.findViewById(R.id.photoModeButton).performClick();
-        CameraLink.clickInPopup(R.id.icon_program_golf);
-        CameraLink.clickInPopup(R.id.golfBsIndoorBackward);
-        mLink.awaitRequests("camMode", 1);
+        mLink.chooseGolfMode(activity, R.id.golfBsIndoorBackward);
         assertTrue(mLink.camera.getRequestLog().contains("POST recMode {\"mode\":\"GOLF_IB\"}"));
         assertTrue(mLink.camera.getRequestLog().contains("POST camMode {\"mode\":1}"));
 
-        CameraLink.waitEnabled(activity, R.id.shutterButton);
-        activity.findViewById(R.id.shutterButton).performClick();
-        mLink.awaitRequests("startRecMovie", 1);
-        CameraLink.waitUntil("the camera records", 5000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mLink.camera.isRecording();
-            }
-        });
-        CameraLink.runFor(1000);
-        CameraLink.waitEnabled(activity, R.id.shutterButton);
-        activity.findViewById(R.id.shutterButton).performClick();
-        mLink.awaitRequests("endRecMovie", 1);
-        CameraLink.waitUntil("the movie is on the card", 10000, new Callable<Boolean>() {
+        mLink.recordMovie(activity, 1000);
+        assertEquals(1, mLink.camera.countRequests("startRecMovie"));
+        CameraLink.waitUntil("the movie is on the card", CameraLink.WAIT_MS, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return mLink.camera.getLatestMovie() != null && !mLink.camera.isRecording();
@@ -111,6 +102,31 @@ public class RemoteCaptureJobTest {
         });
         CameraLink.waitEnabled(activity, R.id.photoModeButton);
         assertTrue(activity.findViewById(R.id.shutterButton).isEnabled());
+    }
+
+    @Test
+    public void failedMovieTrimIsToldAndLocksTheShutterForAWhile() {
+        mLink.camera.failNextMovie(CameraStub.CAUSE_MOVIE_TRIM_FAILED);
+        final RemoteCaptureActivity activity = open(RemoteCaptureActivity.class, mLink.connectForRemoteCapture());
+        mLink.chooseGolfMode(activity, R.id.golfBsIndoorBackward);
+        mLink.recordMovie(activity, 500);
+        CameraLink.waitAlert(activity.getString(R.string.cannot_trim_movie));
+        assertFalse(activity.findViewById(R.id.shutterButton).isEnabled());
+        CameraLink.waitEnabled(activity, R.id.shutterButton);
+        assertNull(mLink.camera.getLatestMovie());
+    }
+
+    @Test
+    public void fullCardIsToldInsteadOfShooting() {
+        mLink.camera.setCardCapacity(1);
+        final RemoteCaptureActivity activity = open(RemoteCaptureActivity.class, mLink.connectForRemoteCapture());
+        mLink.awaitRequests("camStatus", 1);
+        CameraLink.runFor(300);
+        CameraLink.waitEnabled(activity, R.id.shutterButton);
+        activity.findViewById(R.id.shutterButton).performClick();
+        CameraLink.waitAlert(activity.getString(R.string.cant_take_a_picture_confirm_camera));
+        CameraLink.runFor(300);
+        assertEquals(0, mLink.camera.countRequests("shutter"));
     }
 
     @Test
@@ -126,7 +142,7 @@ public class RemoteCaptureJobTest {
         CameraLink.waitEnabled(activity, R.id.shutterButton);
         activity.findViewById(R.id.shutterButton).performClick();
         final TextView countdown = (TextView) activity.findViewById(R.id.onScreenTextView);
-        CameraLink.waitUntil("the countdown is shown", 5000, new Callable<Boolean>() {
+        CameraLink.waitUntil("the countdown is shown", CameraLink.WAIT_MS, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return countdown.getVisibility() == View.VISIBLE;
@@ -134,6 +150,7 @@ public class RemoteCaptureJobTest {
         });
         assertTrue(Integer.parseInt(countdown.getText().toString()) <= 5);
 
+        assertTrue(activity.findViewById(R.id.shutterButton).isEnabled());
         activity.findViewById(R.id.shutterButton).performClick();
         mLink.awaitRequests("shutter", 2);
         assertTrue(mLink.camera.getRequestLog().contains("POST shutter {\"action\":0}"));
@@ -199,14 +216,20 @@ public class RemoteCaptureJobTest {
         return last;
     }
 
-    /** The phone's live-view surface: frames are drawn into a bitmap. */
+    /** The phone's live-view surface: a posted frame is what the screen shows. */
     static final class BitmapSurface implements SurfaceHolder {
-        final Bitmap bitmap;
+        private final Bitmap mDrawing;
+        private final Bitmap mShown;
         volatile int frames;
 
         BitmapSurface(int w, int h) {
-            bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.BLACK);
+            mDrawing = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            mShown = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            mShown.eraseColor(Color.BLACK);
+        }
+
+        synchronized int shownPixel(int x, int y) {
+            return mShown.getPixel(x, y);
         }
 
         @Override public void addCallback(Callback callback) { }
@@ -217,10 +240,15 @@ public class RemoteCaptureJobTest {
         @Override public void setSizeFromLayout() { }
         @Override public void setFormat(int format) { }
         @Override public void setKeepScreenOn(boolean screenOn) { }
-        @Override public Canvas lockCanvas() { return new Canvas(bitmap); }
-        @Override public Canvas lockCanvas(Rect dirty) { return new Canvas(bitmap); }
-        @Override public void unlockCanvasAndPost(Canvas canvas) { frames++; }
-        @Override public Rect getSurfaceFrame() { return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()); }
+        @Override public Canvas lockCanvas() { return new Canvas(mDrawing); }
+        @Override public Canvas lockCanvas(Rect dirty) { return new Canvas(mDrawing); }
+        @Override public Rect getSurfaceFrame() { return new Rect(0, 0, mDrawing.getWidth(), mDrawing.getHeight()); }
         @Override public Surface getSurface() { return null; }
+
+        @Override
+        public synchronized void unlockCanvasAndPost(Canvas canvas) {
+            new Canvas(mShown).drawBitmap(mDrawing, 0, 0, null);
+            frames++;
+        }
     }
 }

@@ -83,6 +83,17 @@ public class SettingsJobTest {
     }
 
     @Test
+    public void trackerSettingsWaitForAConnectedTracker() {
+        rig.pointAppAt(1);
+        MainActivity main = rig.openMainScreen();
+        rig.tap(main.findViewById(R.id.button_setting));
+        rig.tapPreference("category_mt");
+
+        assertNotNull(rig.host.top(SetupCategoryMTActivity.class));
+        assertFalse(findEnabled("setup_mt"));
+    }
+
+    @Test
     public void geotagListEntryShowsTheStoredGeotags() {
         rig.pointAppAt(1);
         Location location = new Location(LocationManager.GPS_PROVIDER);

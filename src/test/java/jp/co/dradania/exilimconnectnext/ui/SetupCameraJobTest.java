@@ -1,16 +1,12 @@
 package jp.co.dradania.exilimconnectnext.ui;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.EditText;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -19,6 +15,7 @@ import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.camera.CameraManager;
 import jp.co.dradania.exilimconnectnext.testing.StandInCameraRig;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -120,38 +117,31 @@ public class SetupCameraJobTest {
     }
 
     @Test
-    public void dateAndTimeOfThePhoneAreSent() {
+    public void dateAndTimeOfThePhoneAreSent() throws Exception {
         StandInCameraRig.clickPreference(screen, "change_datetime");
         final SetupDateTimeActivity dateTime = Robolectric.buildActivity(SetupDateTimeActivity.class,
                 shadowOf(setup).getNextStartedActivity()).setup().get();
         final int before = rig.camera.countRequests("setDateTime");
-        final long phoneNow = System.currentTimeMillis();
+        long tapped = System.currentTimeMillis();
         dateTime.findViewById(R.id.setup_datetime_exec).performClick();
 
-        StandInCameraRig.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rig.camera.countRequests("setDateTime") > before;
-            }
-        }, 10000);
-        List<String> log = rig.camera.getRequestLog();
-        String sent = null;
-        for (String line : log) {
-            if (line.startsWith("POST setDateTime ")) {
-                sent = line;
-            }
-        }
-        SimpleDateFormat f = new SimpleDateFormat("yyyy:MM:dd HH:mm", Locale.ROOT);
-        int offset = TimeZone.getDefault().getRawOffset() / 1000;
-        assertTrue(sent, sent.contains("\"TimeStamp\":\"" + f.format(new Date(phoneNow)))
-                && sent.contains("\"TimeZone\":" + offset));
-        assertTrue(Math.abs(rig.camera.getCameraTimeMillis() - System.currentTimeMillis()) < 3000);
         assertTrue(StandInCameraRig.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return dateTime.isFinishing();
+                return rig.camera.countRequests("setDateTime") > before && dateTime.isFinishing();
             }
-        }, 5000));
+        }, 10000));
+        String sent = null;
+        for (String line : rig.camera.getRequestLog()) {
+            if (line.startsWith("POST setDateTime ")) {
+                sent = line.substring("POST setDateTime ".length());
+            }
+        }
+        JSONObject body = new JSONObject(sent);
+        SimpleDateFormat phoneClock = new SimpleDateFormat("yyyy:MM:dd kk:mm:ss", Locale.ROOT);
+        assertEquals(tapped, phoneClock.parse(body.getString("TimeStamp")).getTime(), 2000);
+        assertEquals(TimeZone.getDefault().getRawOffset() / 1000, body.getInt("TimeZone"));
+        assertEquals(tapped, rig.camera.getCameraTimeMillis(), 3000);
     }
 
     @Test
@@ -181,7 +171,7 @@ public class SetupCameraJobTest {
 
         assertTrue(awaitCamera("volume", 3));
         awaitSummary("camera_volume", "3");
-        assertTrue(rig.camera.countRequests("paramReset") == 1);
+        assertEquals(1, rig.camera.countRequests("paramReset"));
     }
 
     @Test

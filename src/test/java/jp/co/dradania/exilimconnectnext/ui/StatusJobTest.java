@@ -66,6 +66,17 @@ public class StatusJobTest {
     }
 
     @Test
+    public void wiFiWithoutAnAccessPointShowsNotConnected() {
+        rig.pointAppAt(1);
+        rig.host.wifiDisconnected();
+        StatusActivity status = rig.host.launch(StatusActivity.class);
+        rig.host.runFor(300);
+
+        assertEquals(status.getString(R.string.wi_fi) + " | " + status.getString(R.string.not_connectted),
+                AppRig.rows((ListView) status.findViewById(R.id.status_list)).get(1));
+    }
+
+    @Test
     public void historyNamesEachOperationAndItsImageCount() {
         OperationHistoryMgr history = rig.app.getOperationHistoryMgr();
         history.addOperationHistory(OperationHistoryMgr.Paring);

@@ -1,0 +1,127 @@
+package jp.co.dradania.exilimconnectnext.ui;
+
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
+import stubs.ble.BleStubs;
+import stubs.ble.MtPeer;
+import stubs.ble.SwingMotion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * MT one-shot with the camera: the app gives the tracker the camera's Wi-Fi, puts it into one-shot
+ * mode and starts the detection; the golfer swings, the tracker has the camera record the swing,
+ * the movie is copied to the phone and the swing data fetched from the tracker become BVH, sync
+ * and relation files beside the movie.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MTJobRig.PairedMtAndCameraApp.class)
+public class MTOneShotCameraJobTest {
+
+    private MTJobRig mRig;
+
+    @Before
+    public void setUp() throws Exception {
+        mRig = new MTJobRig();
+        mRig.startCamera();
+        mRig.connect();
+        // The camera copies each shot to the phone at once (set on the camera).
+        mRig.cameraMenu("setParam", "{\"param_id\":7,\"param_val\":1}");
+        // The tracker joins the camera's access point and has it record the swing.
+        mRig.mt.setWlanSync(new MtPeer.WlanSync() {
+            @Override
+            public boolean onSwingStart(MtPeer mt, String ssid, String password, SwingMotion swing) {
+                if (!MTJobRig.CAMERA_SSID.equals(ssid) || !MTJobRig.CAMERA_PASSWORD.equals(password)) {
+                    return false;
+                }
+                mRig.camera.startMTShutter(swing.getDurationMs());
+                return true;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        mRig.close();
+    }
+
+    @Test
+    public void swingGivesMovieAndSwingFilesOnThePhone() throws Exception {
+        ChooseMtModeActivity choose = mRig.openWithCamera(AppMode.LIVEVIEW, ChooseMtModeActivity.class);
+        choose.findViewById(R.id.oneShotModeButton).performClick();
+        MTRemoteCaptureActivity live = mRig.next(choose, MTRemoteCaptureActivity.class, 5000);
+
+        final TextView status = (TextView) live.findViewById(R.id.mtStatusMessageTextView);
+        final String address = live.getString(R.string.calibration_address);
+        assertTrue("detection not started: " + status.getText(), BleStubs.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mRig.mt.isDetecting() && address.equals(status.getText().toString()) && status.isShown();
+            }
+        }, 20000));
+        assertEquals(MtPeer.MODE_ONESHOT_WITH_CAMERA, mRig.mt.getMode());
+
+        mRig.mt.queueSwing();
+        final File[] rel = new File[1];
+        assertTrue("no swing files", BleStubs.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                rel[0] = find(mRig.phoneDir, "rel");
+                // the files are written, then the detection starts again for the next swing
+                return rel[0] != null && mRig.mt.isDetecting();
+            }
+        }, 60000));
+        File dir = rel[0].getParentFile();
+        File bvh = find(dir, "mtn");
+        File sync = find(dir, "swg");
+        assertNotNull(bvh);
+        assertNotNull(sync);
+        String relation = read(rel[0]);
+        assertTrue(relation, relation.contains("<bvh>" + bvh.getPath() + "</bvh>")
+                && relation.contains("<sync>" + sync.getPath() + "</sync>"));
+        File movie = new File(relation.substring(relation.indexOf("<media>") + 7, relation.indexOf("</media>")));
+        assertEquals(dir, movie.getParentFile());
+        assertEquals(mRig.camera.getLatestMovie().length(), movie.length());
+        assertTrue(read(bvh).startsWith("HIERARCHY"));
+        assertTrue(read(sync).contains(bvh.getName()));
+    }
+
+    static String read(File f) throws java.io.IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The first file under dir (recursively) whose name starts with prefix. */
+    static File find(File dir, String prefix) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return null;
+        }
+        for (File f : files) {
+            if (f.isDirectory()) {
+                File found = find(f, prefix);
+                if (found != null) {
+                    return found;
+                }
+            } else if (f.getName().startsWith(prefix)) {
+                return f;
+            }
+        }
+        return null;
+    }
+}
