@@ -243,7 +243,8 @@ public class MTRemoteCaptureActivity extends MTCommonActivity implements View.On
      */
     private boolean mCancelSwingDataFlg = false;
     /**
-     * Reset only by a successful start-oneshot response. Failed WLAN sync events increment it.
+     * Reset only by a swing analysed after a good WLAN sync (event 5, status 0). Failed WLAN sync
+     * events increment it.
      */
     private int startOneshotRetryCount;
     private View mWButton;
@@ -2670,9 +2671,7 @@ public class MTRemoteCaptureActivity extends MTCommonActivity implements View.On
                             if (responseValue == 1) {
                                 mIsStartOneshot = true;
                                 mIsStopOneshot = false;
-                                // A successful start clears the WLAN retry count and the busy
-                                // gate's waiting flag.
-                                startOneshotRetryCount = 0;
+                                // A successful start clears the busy gate's waiting flag.
                                 mIsWaitingForResponseForStartOneshot = false;
                                 mMtStatusMessageTextView.setVisibility(View.VISIBLE);
                                 mMtStatusMessageTextView.setText(R.string.calibration_address);
@@ -2763,6 +2762,7 @@ public class MTRemoteCaptureActivity extends MTCommonActivity implements View.On
                         case 5: {
                             if (eventStatus == 0) {
                                 Log.d(TAG, "mt golf event ワンショットモード解析完了");
+                                startOneshotRetryCount = 0;
                                 // Request waist angle point data
                                 mIsStartOneshot = false;
                                 // Swing analysis complete. The waist angle points are requested

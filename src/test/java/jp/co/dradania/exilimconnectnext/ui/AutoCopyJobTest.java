@@ -1,7 +1,6 @@
 package jp.co.dradania.exilimconnectnext.ui;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,7 +26,6 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import jp.co.dradania.exilimconnectnext.R;
-import jp.co.dradania.exilimconnectnext.testing.MediaStoreStandIn;
 import stubs.ble.StubApp;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -49,12 +47,12 @@ public class AutoCopyJobTest {
     private static final String ALBUM = "EXILIM Connect for GOLF";
 
     private CameraLink mLink;
-    private MediaStoreStandIn mMediaStore;
+    private PhoneMediaStore mMediaStore;
 
     @Before
     public void setUp() throws Exception {
         mLink = new CameraLink().start();
-        mMediaStore = MediaStoreStandIn.install();
+        mMediaStore = PhoneMediaStore.install();
     }
 
     @After
@@ -73,9 +71,9 @@ public class AutoCopyJobTest {
         CameraLink.waitAlert(live.getString(R.string.last_image_saved));
         File copy = new File(new File(mLink.phoneDir, ALBUM), "latest.jpg");
         assertArrayEquals(Files.readAllBytes(mLink.camera.getLatestStill().toPath()), Files.readAllBytes(copy.toPath()));
-        ContentValues row = mMediaStore.rows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).get(0);
-        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals("image/jpeg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        PhoneMediaStore.Row row = mMediaStore.rows.get(0);
+        assertEquals(copy.getAbsolutePath(), row.values.get(MediaStore.MediaColumns.DATA));
+        assertEquals("image/jpeg", row.values.get(MediaStore.MediaColumns.MIME_TYPE));
 
         RecentImageActivity preview = mLink.open(RecentImageActivity.class, previewIntent(copy));
         Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.previewImageView)).getDrawable()).getBitmap();

@@ -3,6 +3,7 @@ package jp.co.dradania.exilimconnectnext.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
@@ -11,11 +12,15 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.camera.LookInProvider;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import jp.co.dradania.exilimconnectnext.testing.StandInCameraRig;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Rules the browse / copy / delete / protect jobs rest on: an empty card, the camera refusing a
- * deletion, protection toggling, a second copy of the same picture, a deletion from the single view.
+ * deletion, protection toggling, a second copy of the same picture, a deletion from the single view, scrolling.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StubApp.class)
@@ -186,5 +191,60 @@ public class CameraImagesRulesTest {
                 return grid.getCount() == 1 && grid.getChildCount() == 1;
             }
         }));
+    }
+
+    @Test
+    public void scrollingDownFetchesTheFurtherPicturesInCardOrder() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            rig.camera.shootStill();
+        }
+        // a phone the user touches: no item is selected (as a keyboard would select one)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        multi = rig.connectAndOpen(AppMode.WEBSERVER, MultiViewActivity.class).get();
+        grid = (GridView) multi.findViewById(R.id.thumbnailsGridView);
+        assertTrue(await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getCount() == 40 && grid.getChildCount() > 0 && thumbnailsShown();
+            }
+        }));
+        assertTrue("the first screen already holds every picture", grid.getLastVisiblePosition() < 39);
+
+        for (String l : rig.camera.getRequestLog()) if (l.contains("getList")) System.out.println("SCROLL before " + l);
+        grid.smoothScrollToPosition(39);
+        boolean ok = await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                System.out.println("SCROLL t first=" + grid.getFirstVisiblePosition() + " last=" + grid.getLastVisiblePosition() + " count=" + grid.getCount() + " thumbs=" + rig.camera.countRequests("getThumbnail"));
+                return grid.getLastVisiblePosition() == 39 && thumbnailsShown();
+            }
+        });
+        System.out.println("SCROLL first=" + grid.getFirstVisiblePosition() + " last=" + grid.getLastVisiblePosition() + " children=" + grid.getChildCount() + " thumbs=" + thumbnailsShown());
+        for (String l : rig.camera.getRequestLog()) if (!l.contains("getThumbnail")) System.out.println("SCROLL " + l);
+        assertTrue(await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getLastVisiblePosition() == 39 && thumbnailsShown();
+            }
+        }));
+        Cursor rows = multi.getContentResolver().query(LookInProvider.LookInProviderColumns.CONTENT_URI,
+                new String[] {"ui_index", "name"}, "HasThumbnail=1", null, "ui_index ASC");
+        int shown = 0;
+        while (rows.moveToNext()) {
+            assertEquals(String.format(Locale.ROOT, "CIMG%04d.JPG", rows.getInt(0) + 1), rows.getString(1));
+            shown++;
+        }
+        rows.close();
+        assertTrue(shown > grid.getChildCount());
+    }
+
+    /** Every cell on screen shows its thumbnail. */
+    private boolean thumbnailsShown() {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (BrowseImagesJobTest.bitmapOf(grid.getChildAt(i), R.id.imageView) == null) {
+                return false;
+            }
+        }
+        return true;
     }
 }

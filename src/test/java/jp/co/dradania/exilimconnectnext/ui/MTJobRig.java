@@ -1,6 +1,7 @@
 package jp.co.dradania.exilimconnectnext.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -286,6 +288,17 @@ public class MTJobRig {
         return to;
     }
 
+    /** The screen of this class opened last (after a recreate, its new instance). */
+    public <T extends Activity> T current(Class<T> cls) {
+        for (int i = mScreens.size() - 1; i >= 0; i--) {
+            Activity a = mScreens.get(i).get();
+            if (cls.isInstance(a)) {
+                return cls.cast(a);
+            }
+        }
+        return null;
+    }
+
     /** Ends a screen opened with open() (pause, stop, destroy). */
     public void end(Activity activity) {
         for (int i = 0; i < mScreens.size(); i++) {
@@ -314,6 +327,24 @@ public class MTJobRig {
         }, timeoutMs);
         assertNotNull("no screen started from " + from.getClass().getSimpleName(), next[0]);
         return next[0];
+    }
+
+    /** Waits until an alert with this message is shown, and returns it. */
+    public static AlertDialog awaitAlert(final String message, long timeoutMs) {
+        final AlertDialog[] shown = new AlertDialog[1];
+        BleStubs.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                if (dialog != null && dialog.isShowing()
+                        && message.equals(String.valueOf(shadowOf(dialog).getMessage()))) {
+                    shown[0] = dialog;
+                }
+                return shown[0] != null;
+            }
+        }, timeoutMs);
+        assertNotNull("no alert \"" + message + "\"", shown[0]);
+        return shown[0];
     }
 
     /** The control point commands the MT received, as "1,5" strings. */

@@ -17,8 +17,10 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.Callable;
 
 import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import stubs.ble.BleStubs;
+import stubs.ble.MtPeer;
 import stubs.camera.CameraStub;
 
 import static org.junit.Assert.assertEquals;
@@ -79,5 +81,22 @@ public class MTMultiViewJobTest {
         Intent live = MTJobRig.awaitStarted(multi, 20000);
         assertEquals(MTRemoteCaptureActivity.class.getName(), live.getComponent().getClassName());
         assertEquals(2, live.getByteExtra(MTRemoteCaptureActivity.EXTRA_SWITCH_MODE, (byte) 0));
+    }
+
+    /**
+     * The one-shot button reads the tracker's calibration status: a tracker that is not
+     * calibrated (bit 0x08 clear) is calibrated first, whatever was stored before.
+     */
+    @Test
+    public void uncalibratedTrackerIsCalibratedBeforeOneShot() {
+        AppPreferences.setCalibrationStatus(MtPeer.CALIBRATION_ALL, mRig.app);
+        mRig.mt.setCalibrationStatus(0);
+        mRig.camera.setCameraAppMode(CameraStub.APP_MODE_REQUEST);
+        MTMultiViewActivity multi = mRig.openWithCamera(AppMode.WEBSERVER, MTMultiViewActivity.class);
+        multi.findViewById(R.id.buttonOneShot).performClick();
+        Intent next = MTJobRig.awaitStarted(multi, 20000);
+        assertEquals(CalibrationInfomationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getByteExtra("SWITCH_MODE", (byte) 0));
+        assertEquals(0, AppPreferences.getCalibrationStatus(mRig.app));
     }
 }

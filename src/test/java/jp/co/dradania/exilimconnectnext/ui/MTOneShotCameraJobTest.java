@@ -1,5 +1,6 @@
 package jp.co.dradania.exilimconnectnext.ui;
 
+import android.app.AlertDialog;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -12,6 +13,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import jp.co.dradania.exilimconnectnext.R;
@@ -63,18 +65,7 @@ public class MTOneShotCameraJobTest {
 
     @Test
     public void swingGivesMovieAndSwingFilesOnThePhone() throws Exception {
-        ChooseMtModeActivity choose = mRig.openWithCamera(AppMode.LIVEVIEW, ChooseMtModeActivity.class);
-        choose.findViewById(R.id.oneShotModeButton).performClick();
-        MTRemoteCaptureActivity live = mRig.next(choose, MTRemoteCaptureActivity.class, 5000);
-
-        final TextView status = (TextView) live.findViewById(R.id.mtStatusMessageTextView);
-        final String address = live.getString(R.string.calibration_address);
-        assertTrue("detection not started: " + status.getText(), BleStubs.runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mRig.mt.isDetecting() && address.equals(status.getText().toString()) && status.isShown();
-            }
-        }, 20000));
+        openOneShot();
         assertEquals(MtPeer.MODE_ONESHOT_WITH_CAMERA, mRig.mt.getMode());
 
         mRig.mt.queueSwing();
@@ -100,6 +91,62 @@ public class MTOneShotCameraJobTest {
         assertEquals(mRig.camera.getLatestMovie().length(), movie.length());
         assertTrue(read(bvh).startsWith("HIERARCHY"));
         assertTrue(read(sync).contains(bvh.getName()));
+    }
+
+    /**
+     * A WLAN sync between tracker and camera that fails is retried three times (the detection is
+     * started again); the fourth failure is reported.
+     */
+    @Test
+    public void failedWlanSyncIsRetriedThreeTimesThenReported() {
+        final MTRemoteCaptureActivity live = openOneShot();
+        mRig.mt.setWlanSync(new MtPeer.WlanSync() {
+            @Override
+            public boolean onSwingStart(MtPeer mt, String ssid, String password, SwingMotion swing) {
+                return false;
+            }
+        });
+        mRig.mt.setAutoSwing(true);
+        MTJobRig.awaitAlert(live.getString(R.string.failed_to_communication_of_camera_and_mt), 30000);
+        assertEquals(4, Collections.frequency(mRig.commands(), "2"));
+    }
+
+    /** A swing the tracker did not detect is reported; OK starts the detection again. */
+    @Test
+    public void undetectedSwingIsReportedAndDetectionRestarts() {
+        MTRemoteCaptureActivity live = openOneShot();
+        mRig.mt.queueSwingResult(MtPeer.STATUS_SWING_NOT_DETECTED);
+        AlertDialog alert = MTJobRig.awaitAlert(live.getString(R.string.failed_swing_detection), 20000);
+        assertTrue(BleStubs.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !mRig.mt.isDetecting();
+            }
+        }, 2000));
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(BleStubs.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mRig.mt.isDetecting();
+            }
+        }, 5000));
+        assertEquals(0, mRig.mt.getSwingCount());
+    }
+
+    /** Camera and MT connected, mode choice → one-shot → live view with the detection started. */
+    private MTRemoteCaptureActivity openOneShot() {
+        ChooseMtModeActivity choose = mRig.openWithCamera(AppMode.LIVEVIEW, ChooseMtModeActivity.class);
+        choose.findViewById(R.id.oneShotModeButton).performClick();
+        MTRemoteCaptureActivity live = mRig.next(choose, MTRemoteCaptureActivity.class, 5000);
+        final TextView status = (TextView) live.findViewById(R.id.mtStatusMessageTextView);
+        final String address = live.getString(R.string.calibration_address);
+        assertTrue("detection not started: " + status.getText(), BleStubs.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mRig.mt.isDetecting() && address.equals(status.getText().toString()) && status.isShown();
+            }
+        }, 20000));
+        return live;
     }
 
     static String read(File f) throws java.io.IOException {

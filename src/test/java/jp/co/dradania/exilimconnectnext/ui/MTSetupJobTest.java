@@ -134,6 +134,18 @@ public class MTSetupJobTest {
         assertEquals("5 min", String.valueOf(apo.getSummary()));
     }
 
+    /** The tracker is lost while the screen is open: an alert tells so and OK goes to the top. */
+    @Test
+    public void lostTrackerIsReportedAndLeadsToTheTop() {
+        PreferenceFragment setup = openSetupScreen();
+        mRig.mt.powerOff();
+        AlertDialog alert = MTJobRig.awaitAlert(setup.getString(R.string.network_error_message), 10000);
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent top = MTJobRig.awaitStarted(setup.getActivity(), 2000);
+        assertEquals(MainActivity.class.getName(), top.getComponent().getClassName());
+        assertTrue(setup.getActivity().isFinishing());
+    }
+
     /** Settings → MT category → "setup_mt" (enabled once the MT is connected) → MTSetupActivity. */
     private PreferenceFragment openSetupScreen() {
         SetupCategoryMTActivity category = mRig.open(SetupCategoryMTActivity.class,

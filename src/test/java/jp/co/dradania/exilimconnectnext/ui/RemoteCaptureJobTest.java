@@ -12,6 +12,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,10 +68,9 @@ public class RemoteCaptureJobTest {
         CameraLink.waitUntil("a live frame is on the screen", CameraLink.WAIT_MS, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return surface.frames > 0;
+                return mLink.camera.getLiveFramesSent() > 0 && surface.frames > 0;
             }
         });
-        assertTrue(mLink.camera.getLiveFramesSent() > 0);
         assertNotEquals(Color.BLACK, surface.shownPixel(320, 240));
 
         CameraLink.waitEnabled(activity, R.id.shutterButton);
@@ -102,6 +102,43 @@ public class RemoteCaptureJobTest {
         });
         CameraLink.waitEnabled(activity, R.id.photoModeButton);
         assertTrue(activity.findViewById(R.id.shutterButton).isEnabled());
+    }
+
+    @Test
+    public void stillMovieSwitchTurnsPremiumAutoProToMovie() {
+        final RemoteCaptureActivity activity = open(RemoteCaptureActivity.class, mLink.connectForRemoteCapture());
+        CameraLink.waitEnabled(activity, R.id.photoModeButton);
+        activity.findViewById(R.id.photoModeButton).performClick();
+        CameraLink.clickInPopup(R.id.icon_premium_auto_pro);
+        mLink.awaitRequests("recMode", 1);
+        assertTrue(mLink.camera.getRequestLog().contains("POST recMode {\"mode\":\"PAP\"}"));
+
+        CameraLink.waitEnabled(activity, R.id.stillMovieSwitch);
+        ToggleButton stillMovie = (ToggleButton) activity.findViewById(R.id.stillMovieSwitch);
+        assertFalse(stillMovie.isChecked());
+        stillMovie.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        stillMovie.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        mLink.awaitRequests("camMode", 1);
+        assertTrue(mLink.camera.getRequestLog().contains("POST camMode {\"mode\":1}"));
+        assertEquals(1, mLink.camera.getSettings().get("cam_mode"));
+        CameraLink.waitEnabled(activity, R.id.stillMovieSwitch);
+        assertTrue(stillMovie.isChecked());
+    }
+
+    @Test
+    public void movieCanBeStoppedWhenTheCameraWasAlreadyInGolfMode() throws Exception {
+        mLink.cameraMenu("recMode", "{\"mode\":\"GOLF_IB\"}");
+        mLink.cameraMenu("camMode", "{\"mode\":1}");
+        final RemoteCaptureActivity activity = open(RemoteCaptureActivity.class, mLink.connectForRemoteCapture());
+        mLink.awaitRequests("camStatus", 1);
+        CameraLink.runFor(300);
+        mLink.recordMovie(activity, 1000);
+        CameraLink.waitUntil("the movie is on the card", CameraLink.WAIT_MS, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mLink.camera.getLatestMovie() != null;
+            }
+        });
     }
 
     @Test

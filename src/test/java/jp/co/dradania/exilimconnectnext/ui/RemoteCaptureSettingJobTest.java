@@ -68,6 +68,22 @@ public class RemoteCaptureSettingJobTest {
         assertEquals("10 sec", fragment.findPreference("MOVIE_REC_TIME").getSummary().toString());
     }
 
+    @Test
+    public void golfSwitchesGoToTheCameraInGolfModes() throws Exception {
+        mLink.cameraMenu("recMode", "{\"mode\":\"GOLF_IB\"}");
+        mLink.cameraMenu("camMode", "{\"mode\":1}");
+        RemoteCaptureSettingActivity settings = openSettings();
+        tap(settings, "GOLF_LEFTY");
+        tap(settings, "MOTION_SHUTTER");
+        int golfParams = mLink.camera.countRequests("golfParam");
+
+        settings.onBackPressed();
+        mLink.awaitRequests("golfParam", golfParams + 1);
+        mLink.awaitRequests("setParam", 1);
+        assertEquals(1, mLink.camera.getSettings().get("lefty"));
+        assertTrue(mLink.camera.getRequestLog().contains("POST setParam {\"param_id\":8,\"param_val\":1}"));
+    }
+
     /** Connects, opens remote capture and its settings from the menu. */
     private RemoteCaptureSettingActivity openSettings() {
         RemoteCaptureActivity live = mLink.open(RemoteCaptureActivity.class, mLink.connectForRemoteCapture());
@@ -87,8 +103,8 @@ public class RemoteCaptureSettingJobTest {
         return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    /** Taps the preference in the settings list, then the entry in its dialog. */
-    private static void choose(RemoteCaptureSettingActivity settings, String key, String entry) {
+    /** Taps the preference in the settings list. */
+    private static void tap(RemoteCaptureSettingActivity settings, String key) {
         PreferenceFragment fragment = fragmentOf(settings);
         Preference preference = fragment.findPreference(key);
         ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
@@ -100,7 +116,14 @@ public class RemoteCaptureSettingJobTest {
             }
         }
         assertTrue(key + " is listed", position >= 0);
+        assertTrue(key + " is enabled", preference.isEnabled());
         list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
+        CameraLink.runFor(100);
+    }
+
+    /** Taps the list preference in the settings list, then the entry in its dialog. */
+    private static void choose(RemoteCaptureSettingActivity settings, String key, String entry) {
+        tap(settings, key);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         ListView items = dialog.getListView();
