@@ -169,16 +169,30 @@ class BleJobRig {
         }, 30000);
     }
 
+    /**
+     * Ends the test's BLE work before the next test's app starts (the app's timers and scans run on
+     * real threads and would reach it): the saved devices are dropped, so nothing reconnects, the
+     * peers go off and pending timers run out.
+     */
     void close() {
+        if (app.getBleAddressList() != null) {
+            for (String address : app.getBleAddressList()) {
+                app.stopConnectToPeripheral(address, true);
+            }
+            for (String address : app.getMTBleAddressList()) {
+                app.stopConnectToPeripheralForMT(address, true);
+            }
+        }
+        for (BlePeer peer : mPeers) {
+            peer.shutdown();
+        }
+        host.runFor(1000);
         host.close();
         CameraManager m;
         for (int i = 0; i < 10 && (m = app.firstCameraManager()) != null; i++) {
             m.cleanup();
             app.removeCameraManager(m);
             host.runFor(200);
-        }
-        for (BlePeer peer : mPeers) {
-            peer.shutdown();
         }
         app.onTerminate();
         if (mCamera != null) {

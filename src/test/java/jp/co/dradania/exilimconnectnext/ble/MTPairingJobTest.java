@@ -1,6 +1,7 @@
 package jp.co.dradania.exilimconnectnext.ble;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,12 +59,9 @@ public class MTPairingJobTest {
         rig.tapRow((ListView) pairing.findViewById(R.id.camerasListView), "CMT01");
         assertNotNull(rig.host.top(ConnectToMTViaBleActivity.class));
 
-        assertTrue(rig.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rig.host.top() instanceof MainActivity;
-            }
-        }, 20000));
+        assertTrue(rig.waitForTop(MainActivity.class, 20000));
+        assertTrue(main.findViewById(R.id.icon_pairing_layout_2a).isShown());
+        assertEquals("CMT01", ((TextView) main.findViewById(R.id.text_ssid_2b_mt)).getText().toString());
         List<PeripheralInfoForMT> saved = AppPreferences.getMTBleDeviceInfos(rig.app);
         assertEquals(1, saved.size());
         assertEquals(ADDRESS, saved.get(0).getDeviceAddress());

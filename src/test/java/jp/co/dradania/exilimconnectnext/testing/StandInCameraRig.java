@@ -12,6 +12,8 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -42,8 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Test helper (camera jobs; tests run with StubApp): the camera stand-in on 127.0.0.1 with a picture
  * folder, the app pointed at it through the camera_ip / camera_port settings, and a phone whose
- * Wi-Fi is on, whose storage is mounted (set on Robolectric's shadows) and which has a media store
- * (MediaStoreStandIn). connect() makes the connection the way the look-in button does:
+ * Wi-Fi is on, whose storage is mounted, whose screen is in touch mode (set on Robolectric's
+ * shadows and instrumentation) and which has a media store (MediaStoreStandIn). connect() makes the connection the way the look-in button does:
  * App.startToConnectOrSaveAppMode, then CameraConnectActivity, which opens the next screen when the
  * connection sequence reports CONNECTION_OK. joinCameraWiFi() is the other way in: the phone joins
  * the camera's access point and the app finds and connects the camera by itself.
@@ -72,6 +74,8 @@ public class StandInCameraRig {
                 .commit();
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiState(WifiManager.WIFI_STATE_ENABLED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a touch screen: lists keep no selected item (a keyboard would select one)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         MediaStoreStandIn.install();
         awaitPhonePortFree();
     }
@@ -221,5 +225,6 @@ public class StandInCameraRig {
             settle(300);
         }
         camera.stop();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
     }
 }

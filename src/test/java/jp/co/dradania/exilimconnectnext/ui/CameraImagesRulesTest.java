@@ -20,8 +20,6 @@ import jp.co.dradania.exilimconnectnext.camera.LookInProvider;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import jp.co.dradania.exilimconnectnext.testing.StandInCameraRig;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -198,8 +196,6 @@ public class CameraImagesRulesTest {
         for (int i = 0; i < 40; i++) {
             rig.camera.shootStill();
         }
-        // a phone the user touches: no item is selected (as a keyboard would select one)
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         multi = rig.connectAndOpen(AppMode.WEBSERVER, MultiViewActivity.class).get();
         grid = (GridView) multi.findViewById(R.id.thumbnailsGridView);
         assertTrue(await(new Callable<Boolean>() {
@@ -210,17 +206,7 @@ public class CameraImagesRulesTest {
         }));
         assertTrue("the first screen already holds every picture", grid.getLastVisiblePosition() < 39);
 
-        for (String l : rig.camera.getRequestLog()) if (l.contains("getList")) System.out.println("SCROLL before " + l);
         grid.smoothScrollToPosition(39);
-        boolean ok = await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                System.out.println("SCROLL t first=" + grid.getFirstVisiblePosition() + " last=" + grid.getLastVisiblePosition() + " count=" + grid.getCount() + " thumbs=" + rig.camera.countRequests("getThumbnail"));
-                return grid.getLastVisiblePosition() == 39 && thumbnailsShown();
-            }
-        });
-        System.out.println("SCROLL first=" + grid.getFirstVisiblePosition() + " last=" + grid.getLastVisiblePosition() + " children=" + grid.getChildCount() + " thumbs=" + thumbnailsShown());
-        for (String l : rig.camera.getRequestLog()) if (!l.contains("getThumbnail")) System.out.println("SCROLL " + l);
         assertTrue(await(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -123,7 +123,8 @@ public class MTJobRig {
 
     /**
      * Switches the camera on: its BLE side (paired, connected by the app) and its Wi-Fi side (the
-     * HTTP stand-in on 127.0.0.1 with an empty card, the phone joined to its access point).
+     * HTTP stand-in on 127.0.0.1 with an empty card, the phone's Wi-Fi on); joinCameraWifi joins
+     * its access point.
      */
     public MTJobRig startCamera() throws IOException {
         cardDir = Files.createTempDirectory("card").toFile();

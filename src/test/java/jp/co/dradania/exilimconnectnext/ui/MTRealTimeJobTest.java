@@ -2,6 +2,7 @@ package jp.co.dradania.exilimconnectnext.ui;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -14,12 +15,15 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.Callable;
 
 import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.app.AppPreferences;
+import jp.co.dradania.exilimconnectnext.mt.params.RTMode;
 import stubs.ble.BleStubs;
 import stubs.ble.MtPeer;
 import stubs.ble.SwingMotion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * MT real-time view: with a calibrated tracker the user chooses real time; the live screen puts
@@ -67,6 +71,36 @@ public class MTRealTimeJobTest {
         awaitAngles(full);
         assertEquals(MtPeer.MODE_REALTIME, mRig.mt.getMode());
         assertEquals(View.VISIBLE, full.findViewById(R.id.box3DView).getVisibility());
+    }
+
+    /** The view direction the user picks is stored, and the next real-time view starts with it. */
+    @Test
+    public void chosenViewDirectionIsKeptForTheNextTime() {
+        MTRemoteCaptureActivity live = openRealTime();
+        live.findViewById(R.id.photoModeButton).performClick();
+        PopupWindow popup = shadowOf(mRig.app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.icon_realtime_backward).performClick();
+        BleStubs.runFor(200);
+        assertEquals(RTMode.GOLF_RT_B, AppPreferences.getRTMode(mRig.app));
+        mRig.end(live);
+
+        MTRemoteCaptureActivity again = openRealTime();
+        assertEquals(R.drawable.btn_remote_realtime_backward,
+                shadowOf(again.findViewById(R.id.photoModeButton).getBackground()).getCreatedFromResId());
+        again.findViewById(R.id.photoModeButton).performClick();
+        PopupWindow next = shadowOf(mRig.app).getLatestPopupWindow();
+        assertEquals(R.drawable.ico_remote_realtime_backward_select, shadowOf(
+                next.getContentView().findViewById(R.id.icon_realtime_backward).getBackground()).getCreatedFromResId());
+    }
+
+    /** Real-time view without a camera, as the mode choice opens it. */
+    private MTRemoteCaptureActivity openRealTime() {
+        Intent intent = new Intent(mRig.app, MTRemoteCaptureActivity.class);
+        intent.putExtra(MTRemoteCaptureActivity.EXTRA_SWITCH_MODE, (byte) 1);
+        MTRemoteCaptureActivity live = mRig.open(MTRemoteCaptureActivity.class, intent);
+        awaitAngles(live);
+        return live;
     }
 
     private static void awaitAngles(final MTRemoteCaptureActivity screen) {

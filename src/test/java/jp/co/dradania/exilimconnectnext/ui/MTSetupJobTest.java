@@ -93,6 +93,16 @@ public class MTSetupJobTest {
             }
         }, 5000));
         assertFalse(apo.isEnabled());
+
+        // Switching it on again writes 15 minutes.
+        StandInCameraRig.clickPreference(setup, "mt_switch_apo");
+        assertTrue(BleStubs.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mRig.mt.getAutoPowerOff() == 15;
+            }
+        }, 5000));
+        assertTrue(apo.isEnabled());
     }
 
     /**
@@ -144,6 +154,9 @@ public class MTSetupJobTest {
         Intent top = MTJobRig.awaitStarted(setup.getActivity(), 2000);
         assertEquals(MainActivity.class.getName(), top.getComponent().getClassName());
         assertTrue(setup.getActivity().isFinishing());
+
+        // The tracker comes back and the app connects it again (no reconnect left pending).
+        mRig.connect();
     }
 
     /** Settings → MT category → "setup_mt" (enabled once the MT is connected) → MTSetupActivity. */

@@ -49,6 +49,7 @@ public class RemoteCaptureJobTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         mLink = new CameraLink().start();
     }
 
