@@ -567,6 +567,8 @@ public class CameraConnectionManager
 		else
 		{
 			broadcastConnectionOk(inCameraAddressInfo, inMode, inTransferType);
+
+			delayedStop();
 		}
 	}
 

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -95,6 +96,7 @@ public class MTJobRig {
     public File cardDir;
     public File phoneDir;
     private ServiceController<NetworkStateCheckerService> mNetworkChecker;
+    private ServerSocket mPhonePort;
     private final List<ActivityController<?>> mScreens = new ArrayList<>();
     private final List<ActivityController<?>> mPaused = new ArrayList<>();
 
@@ -132,7 +134,7 @@ public class MTJobRig {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(phoneDir.toPath());
         MediaStoreStandIn.install();
-        awaitPhonePortFree();
+        holdPhonePort();
         camera = new CameraStub();
         camera.setCameraName(CAMERA_SSID);
         camera.start(0, cardDir);
@@ -173,6 +175,7 @@ public class MTJobRig {
      * resume of a top screen) reports it, and the app connects the camera in the saved mode.
      */
     public void joinCameraWifi() {
+        releasePhonePort();
         setWifi(true);
         app.willResume();
         Intent service = shadowOf(app).getNextStartedService();
@@ -214,16 +217,42 @@ public class MTJobRig {
         shadowOf(wifi).setConnectionInfo(info);
     }
 
-    /** The app's server for the camera's calls has the fixed port 8081: wait while another test holds it. */
-    private static void awaitPhonePortFree() {
+    /**
+     * The app's server for the camera's calls has the fixed port 8081, which other test runs on
+     * this machine use too: wait until it is free and hold it until the app takes it
+     * (joinCameraWifi).
+     */
+    private void holdPhonePort() {
         long end = System.currentTimeMillis() + 120000;
         while (System.currentTimeMillis() < end) {
+            ServerSocket socket = null;
             try {
-                new ServerSocket(8081).close();
+                socket = new ServerSocket();
+                socket.setReuseAddress(true);
+                socket.bind(new InetSocketAddress(8081));
+                mPhonePort = socket;
                 return;
             } catch (IOException e) {
+                try {
+                    if (socket != null) {
+                        socket.close();
+                    }
+                } catch (IOException e2) {
+                    // not bound
+                }
                 BleStubs.runFor(200);
             }
+        }
+    }
+
+    private void releasePhonePort() {
+        if (mPhonePort != null) {
+            try {
+                mPhonePort.close();
+            } catch (IOException e) {
+                // closed anyway
+            }
+            mPhonePort = null;
         }
     }
 
@@ -232,6 +261,7 @@ public class MTJobRig {
      * camera (freeing port 8081); then the camera stops.
      */
     private void closeCamera() {
+        releasePhonePort();
         try {
             if (mNetworkChecker != null) {
                 mNetworkChecker.destroy();
