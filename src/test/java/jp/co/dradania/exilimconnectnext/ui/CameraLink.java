@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -68,6 +70,7 @@ final class CameraLink {
 
     /** Starts the camera (its HTTP port is chosen by the system) and points the app at it. */
     CameraLink start() throws IOException {
+        awaitPhonePortsFree();
         camera.setCameraName(CAMERA_NAME);
         camera.start(0, cardDir);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -76,6 +79,25 @@ final class CameraLink {
                 .commit();
         setWifi(true);
         return this;
+    }
+
+    /**
+     * The phone's fixed ports (8081 for the camera's calls, UDP 54321 for live view) are shared by
+     * every test run on this machine: waits (a while) until no other run holds them.
+     */
+    private static void awaitPhonePortsFree() {
+        long end = System.currentTimeMillis() + 5 * 60 * 1000;
+        while (System.currentTimeMillis() < end) {
+            try (ServerSocket http = new ServerSocket(8081); DatagramSocket live = new DatagramSocket(54321)) {
+                return;
+            } catch (IOException e) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ie) {
+                    throw new AssertionError(ie);
+                }
+            }
+        }
     }
 
     /**

@@ -49,7 +49,6 @@ public class RemoteCaptureJobTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mLink = new CameraLink().start();
     }
 
