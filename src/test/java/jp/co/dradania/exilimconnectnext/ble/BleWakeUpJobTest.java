@@ -63,6 +63,7 @@ public class BleWakeUpJobTest {
         LocationManager lm = (LocationManager) rig.app.getSystemService(Context.LOCATION_SERVICE);
         ShadowLocationManager shadowLm = Shadows.shadowOf(lm);
         shadowLm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // Location updates running (the golf screens never start them; the other flavours do).
         rig.app.getLocationUpdater().start();
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(35.5);
