@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -82,13 +81,13 @@ final class CameraLink {
     }
 
     /**
-     * The phone's fixed ports (8081 for the camera's calls, UDP 54321 for live view) are shared by
-     * every test run on this machine: waits (a while) until no other run holds them.
+     * The phone's fixed port 8081 (the camera's calls) is shared by every test run on this
+     * machine: waits (a while) until no other run holds it.
      */
     private static void awaitPhonePortsFree() {
         long end = System.currentTimeMillis() + 5 * 60 * 1000;
         while (System.currentTimeMillis() < end) {
-            try (ServerSocket http = new ServerSocket(8081); DatagramSocket live = new DatagramSocket(54321)) {
+            try (ServerSocket http = new ServerSocket(8081)) {
                 return;
             } catch (IOException e) {
                 try {

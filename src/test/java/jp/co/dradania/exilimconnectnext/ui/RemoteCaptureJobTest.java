@@ -119,10 +119,10 @@ public class RemoteCaptureJobTest {
         stillMovie.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
         stillMovie.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
         mLink.awaitRequests("camMode", 1);
-        assertTrue(mLink.camera.getRequestLog().contains("POST camMode {\"mode\":1}"));
-        assertEquals(1, mLink.camera.getSettings().get("cam_mode"));
         CameraLink.waitEnabled(activity, R.id.stillMovieSwitch);
         assertTrue(stillMovie.isChecked());
+        assertTrue(mLink.camera.getRequestLog().contains("POST camMode {\"mode\":1}"));
+        assertEquals(1, mLink.camera.getSettings().get("cam_mode"));
     }
 
     @Test

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.Callable;
+
 import jp.co.dradania.exilimconnectnext.R;
 import stubs.ble.StubApp;
 import stubs.camera.CameraStub;
@@ -53,9 +55,13 @@ public class RemoteCaptureSettingJobTest {
                 .getString("AUTO_COPY_AFTER_SHOOTING", null));
 
         settings.onBackPressed();
-        mLink.awaitRequests("setParam", 1);
+        CameraLink.waitUntil("the camera copies automatically", CameraLink.WAIT_MS, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mLink.camera.getParamValue(CameraStub.PARAM_AUTO_COPY_AFTER_SHOOTING) == 1;
+            }
+        });
         assertTrue(mLink.camera.getRequestLog().contains("POST setParam {\"param_id\":7,\"param_val\":1}"));
-        assertEquals(1, mLink.camera.getParamValue(CameraStub.PARAM_AUTO_COPY_AFTER_SHOOTING));
     }
 
     @Test
@@ -89,6 +95,7 @@ public class RemoteCaptureSettingJobTest {
         RemoteCaptureActivity live = mLink.open(RemoteCaptureActivity.class, mLink.connectForRemoteCapture());
         CameraLink.waitEnabled(live, R.id.shutterButton);
         mLink.awaitRequests("camStatus", 1);
+        mLink.awaitRequests("startLive", 1);
         CameraLink.runFor(300);
         assertTrue(shadowOf(live).clickMenuItem(R.id.setting));
         Intent intent = shadowOf(live).getNextStartedActivity();
