@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.app.App;
 import stubs.ble.StubApp;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -44,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = StubApp.class)
 public class AutoCopyJobTest {
 
-    private static final String ALBUM = "EXILIM Connect for GOLF";
+    private static final String ALBUM = App.ALBUM_NAME_FOR_GOLF;
 
     private CameraLink mLink;
     private PhoneMediaStore mMediaStore;

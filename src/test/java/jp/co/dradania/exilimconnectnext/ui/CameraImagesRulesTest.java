@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.camera.LookInProvider;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import jp.co.dradania.exilimconnectnext.testing.StandInCameraRig;
@@ -141,7 +142,7 @@ public class CameraImagesRulesTest {
     public void secondCopyOfAPictureIsKeptBesideTheFirst() throws Exception {
         rig.camera.shootStill();
         openGrid(1);
-        final File album = new File(Environment.getExternalStorageDirectory(), "EXILIM Connect for GOLF");
+        final File album = new File(Environment.getExternalStorageDirectory(), App.ALBUM_NAME_FOR_GOLF);
         for (int i = 0; i < 2; i++) {
             selectInSelectMode(0);
             multi.findViewById(R.id.copyImageFromPhone).performClick();

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import jp.co.dradania.exilimconnectnext.testing.StandInCameraRig;
 
@@ -71,7 +72,7 @@ public class CopyDeleteProtectJobTest {
         select(0);
         multi.findViewById(R.id.copyImageFromPhone).performClick();
 
-        final File copy = new File(Environment.getExternalStorageDirectory(), "EXILIM Connect for GOLF/CIMG0001.JPG");
+        final File copy = new File(Environment.getExternalStorageDirectory(), App.ALBUM_NAME_FOR_GOLF + "/CIMG0001.JPG");
         assertTrue("no completion alert", StandInCameraRig.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.service.MovTranscodeService;
 import stubs.media.MovMaker;
 
@@ -67,7 +68,7 @@ public class MediaBrowserJobTest {
     @Test
     public void convertsMovToMp4FromTheGrid() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File dir = new File(Environment.getExternalStorageDirectory(), "EXILIM Connect for GOLF/100CASIO");
+        File dir = new File(Environment.getExternalStorageDirectory(), App.ALBUM_NAME_FOR_GOLF + "/100MOVIE");
         MovMaker maker = new MovMaker();
         final File mov = maker.write(new File(dir, "CIMG0001.MOV"));
         long durationMs = (long) maker.getAudioFramesWritten() * 1000 / 44100;
@@ -152,7 +153,7 @@ public class MediaBrowserJobTest {
     @Test
     public void playsTheMovAsItIs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File dir = new File(Environment.getExternalStorageDirectory(), "EXILIM Connect for GOLF/100CASIO");
+        File dir = new File(Environment.getExternalStorageDirectory(), App.ALBUM_NAME_FOR_GOLF + "/100MOVIE");
         File mov = new MovMaker().write(new File(dir, "CIMG0002.MOV"));
         Intent intent = new Intent(app, MediaBrowserActivity.class).putExtra(MediaBrowserActivity.INTENTKEY_PATH, dir.getPath());
         mController = Robolectric.buildActivity(MediaBrowserActivity.class, intent).setup();

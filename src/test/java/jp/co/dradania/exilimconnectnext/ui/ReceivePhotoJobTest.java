@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.camera.CameraManager;
 import jp.co.dradania.exilimconnectnext.camera.params.ConnectedCameraAppMode;
 import jp.co.dradania.exilimconnectnext.testing.StandInCameraRig;
@@ -67,7 +68,7 @@ public class ReceivePhotoJobTest {
             }
         }, 20000));
 
-        File album = new File(Environment.getExternalStorageDirectory(), "EXILIM Connect for GOLF");
+        File album = new File(Environment.getExternalStorageDirectory(), App.ALBUM_NAME_FOR_GOLF);
         for (String name : new String[] {"CIMG0001.JPG", "CIMG0002.JPG"}) {
             assertArrayEquals(name, Files.readAllBytes(new File(rig.pictures, name).toPath()),
                     Files.readAllBytes(new File(album, name).toPath()));

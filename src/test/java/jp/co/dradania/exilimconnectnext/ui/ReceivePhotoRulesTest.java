@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.camera.CameraManager;
 import jp.co.dradania.exilimconnectnext.testing.StandInCameraRig;
 
@@ -69,7 +70,7 @@ public class ReceivePhotoRulesTest {
         Notification done = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Auto transfer", done.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("2 image(s) copied.", done.extras.getString(Notification.EXTRA_TEXT));
-        File album = new File(Environment.getExternalStorageDirectory(), "EXILIM Connect for GOLF");
+        File album = new File(Environment.getExternalStorageDirectory(), App.ALBUM_NAME_FOR_GOLF);
         assertTrue(new File(album, "CIMG0001.JPG").isFile() && new File(album, "CIMG0002.JPG").isFile());
         assertEquals(0, rig.camera.countRequests("getThumbnail"));
     }

@@ -90,7 +90,7 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
      * Formats the time shown in text_view_date_time with the device locale.
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
-            "yyyy.MM.dd hh:mm", Locale.getDefault());
+            "yyyy.MM.dd HH:mm", Locale.getDefault());
     private boolean mIsEnabledSettingButton;
     private boolean mIsVisibleSettingButton;
     private boolean mIsAddressDetected;

@@ -116,7 +116,7 @@ public class MTMeasureJobTest {
         assertTrue(angles.toString(), angles.containsAll(Arrays.asList("30.0°", "-2.0°", "28.0°", "-50.0°")));
 
         // Files kept, and detection started again for the next swing.
-        File dir = new File(Environment.getExternalStorageDirectory(), "EXILIM Connect for GOLF");
+        File dir = new File(Environment.getExternalStorageDirectory(), App.ALBUM_NAME_FOR_GOLF);
         String[] names = dir.list();
         Arrays.sort(names);
         assertEquals(Arrays.toString(names), 3, names.length);
