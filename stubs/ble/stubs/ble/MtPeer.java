@@ -14,7 +14,8 @@
  *   (3,0) and the status bits, or (3,1) and the step again; 7 one-shot); modes 1, 2 and 7 need
  *   the body calibration (0x01), else 8. [2] starts detection: when a swing is queued (or
  *   autoSwing is on) the golfer addresses (event 1,0) and swings; after the finish the MT has the
- *   data (event 5,0; in mode 2 first the WLAN sync with the camera, else 5,3). [3] stops it
+ *   data (event 5,0; in mode 2 first the WLAN sync: the running CameraStub of the SSID written
+ *   records the swing, and with none the sync fails, 5,3). [3] stops it
  *   (event 5,4). [4,0] sends the five point packets, [4,1] the swing blob in notifications of
  *   MTU - 3 bytes (the first carries the total length). [5,1] cancels a transfer.
  * - The swing data are computed from the SwingMotion it is given (key poses interpolated into
@@ -36,6 +37,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.dradania.exilimconnectnext.ble.mt.MTGattAttributes;
+import stubs.camera.CameraStub;
 
 public class MtPeer extends BlePeer {
 
@@ -101,15 +103,6 @@ public class MtPeer extends BlePeer {
     private static final long ANALYSIS_MS = 300L;
     private static final long POINT_PACKET_INTERVAL_MS = 10L;
 
-    /**
-     * In mode 2 the MT joins the camera's access point with the credentials the app wrote and has
-     * the camera record the swing.
-     */
-    public interface WlanSync {
-        /** @return false when the sync fails (the swing then ends with event 5, status 3) */
-        boolean onSwingStart(MtPeer mt, String ssid, String password, SwingMotion swing);
-    }
-
     private final String mName;
     private volatile boolean mPaired;
 
@@ -127,7 +120,6 @@ public class MtPeer extends BlePeer {
     // Behaviour
     private volatile SwingMotion mSwing = SwingMotion.standard();
     private volatile boolean mAutoSwing;
-    private volatile WlanSync mWlanSync;
     private volatile long mAddressDelayMs = 800L;
     private volatile long mCalibrationMeasureMs = 2000L;
     private volatile long mCalibrationResultMs = 800L;
@@ -348,10 +340,6 @@ public class MtPeer extends BlePeer {
                 startNextSwingIfWaiting();
             }
         });
-    }
-
-    public void setWlanSync(WlanSync sync) {
-        mWlanSync = sync;
     }
 
     /** The next n calibration steps fail (event 3, status 1) and are measured again. */
@@ -702,11 +690,12 @@ public class MtPeer extends BlePeer {
                 event(EVENT_ADDRESS, STATUS_OK);
                 boolean synced = true;
                 if (mode == MODE_ONESHOT_WITH_CAMERA) {
-                    WlanSync sync = mWlanSync;
-                    if (sync != null) {
-                        synced = sync.onSwingStart(MtPeer.this, ssid, password, swing);
-                    } else {
-                        synced = ssid != null && !ssid.isEmpty() && password != null && !password.isEmpty();
+                    // the MT joins the camera's access point with the credentials the app wrote and
+                    // has the camera record the swing; no camera of that SSID on: the sync fails
+                    CameraStub camera = CameraStub.joinAccessPoint(ssid, password);
+                    synced = camera != null;
+                    if (synced) {
+                        camera.startMTShutter(swing.getDurationMs());
                     }
                 }
                 final boolean syncOk = synced;

@@ -75,6 +75,10 @@ public class CameraPairingJobTest {
                 return connect.getString(R.string.bluetooth_connection_successful).equals(title.getText().toString());
             }
         }, 20000));
+        String message = ((TextView) connect.findViewById(R.id.paringMessageTextView)).getText().toString();
+        String joining = connect.getString(R.string.connecting_to_wi_fi_message);
+        assertEquals(message.indexOf(joining), message.lastIndexOf(joining));
+        assertTrue(message, message.startsWith("Connected to " + SSID + ".") && message.endsWith("\n" + joining));
         List<PeripheralInfo> saved = AppPreferences.getBleDeviceInfos(rig.app);
         assertEquals(1, saved.size());
         assertEquals("00:11:22:33:44:01", saved.get(0).getDeviceAddress());

@@ -20,10 +20,10 @@ import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import stubs.ble.BleStubs;
 import stubs.ble.MtPeer;
-import stubs.ble.SwingMotion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -45,17 +45,6 @@ public class MTOneShotCameraJobTest {
         mRig.connect();
         // The camera copies each shot to the phone at once (set on the camera).
         mRig.cameraMenu("setParam", "{\"param_id\":7,\"param_val\":1}");
-        // The tracker joins the camera's access point and has it record the swing.
-        mRig.mt.setWlanSync(new MtPeer.WlanSync() {
-            @Override
-            public boolean onSwingStart(MtPeer mt, String ssid, String password, SwingMotion swing) {
-                if (!MTJobRig.CAMERA_SSID.equals(ssid) || !MTJobRig.CAMERA_PASSWORD.equals(password)) {
-                    return false;
-                }
-                mRig.camera.startMTShutter(swing.getDurationMs());
-                return true;
-            }
-        });
     }
 
     @After
@@ -94,21 +83,18 @@ public class MTOneShotCameraJobTest {
     }
 
     /**
-     * A WLAN sync between tracker and camera that fails is retried three times (the detection is
-     * started again); the fourth failure is reported.
+     * A WLAN sync between tracker and camera that fails (no camera of the SSID the tracker was
+     * given is on the air) is retried three times (the detection is started again); the fourth
+     * failure is reported.
      */
     @Test
     public void failedWlanSyncIsRetriedThreeTimesThenReported() {
         final MTRemoteCaptureActivity live = openOneShot();
-        mRig.mt.setWlanSync(new MtPeer.WlanSync() {
-            @Override
-            public boolean onSwingStart(MtPeer mt, String ssid, String password, SwingMotion swing) {
-                return false;
-            }
-        });
+        mRig.camera.setCameraName(MTJobRig.CAMERA_SSID + "-OTHER");
         mRig.mt.setAutoSwing(true);
         MTJobRig.awaitAlert(live.getString(R.string.failed_to_communication_of_camera_and_mt), 30000);
         assertEquals(4, Collections.frequency(mRig.commands(), "2"));
+        assertNull(mRig.camera.getLatestMovie());
     }
 
     /** A swing the tracker did not detect is reported; OK starts the detection again. */

@@ -123,6 +123,27 @@ public class RemoteCaptureJobTest {
         assertTrue(stillMovie.isChecked());
         assertTrue(mLink.camera.getRequestLog().contains("POST camMode {\"mode\":1}"));
         assertEquals(1, mLink.camera.getSettings().get("cam_mode"));
+
+        // the shutter is usable after each switch and shoots what the switch chose
+        CameraLink.waitEnabled(activity, R.id.shutterButton);
+        mLink.recordMovie(activity, 500);
+        assertEquals(1, mLink.camera.countRequests("startRecMovie"));
+        CameraLink.waitEnabled(activity, R.id.stillMovieSwitch);
+        stillMovie.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        stillMovie.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        mLink.awaitRequests("camMode", 2);
+        assertEquals(0, mLink.camera.getSettings().get("cam_mode"));
+        CameraLink.waitEnabled(activity, R.id.shutterButton);
+        int before = mLink.camera.getImageNames().size();
+        activity.findViewById(R.id.shutterButton).performClick();
+        mLink.awaitRequests("shutter", 1);
+        CameraLink.waitUntil("the still is on the card", CameraLink.WAIT_MS, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mLink.camera.getImageNames().size() == before + 1;
+            }
+        });
+        assertEquals(1, mLink.camera.countRequests("startRecMovie"));
     }
 
     @Test

@@ -23,11 +23,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -72,9 +77,13 @@ public class MTMeasureJobTest {
 
     private MtPeer mMt;
     private ActivityController<MTMeasureActivity> mController;
+    private TimeZone mClockZone;
 
     @After
     public void tearDown() {
+        if (mClockZone != null) {
+            ReflectionHelpers.<SimpleDateFormat>getStaticField(MTMeasureActivity.class, "DATE_FORMAT").setTimeZone(mClockZone);
+        }
         if (mController != null) {
             mController.pause().stop().destroy();
         }
@@ -86,6 +95,12 @@ public class MTMeasureJobTest {
     @Test
     public void swingShowsResultTabsAndKeepsFiles() throws Exception {
         final MTMeasureActivity activity = startMeasuring();
+        // The phone's clock reads about 14:30 (its time zone so set on the screen's clock).
+        SimpleDateFormat clock = ReflectionHelpers.getStaticField(MTMeasureActivity.class, "DATE_FORMAT");
+        mClockZone = clock.getTimeZone();
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int utcMinutes = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE);
+        clock.setTimeZone(new SimpleTimeZone((14 * 60 + 30 - utcMinutes) * 60000, "afternoon"));
 
         // The golfer swings (address 0.6 s, top 1.6 s, impact 1.85 s, finish 2.6 s).
         mMt.queueSwing();
@@ -99,6 +114,8 @@ public class MTMeasureJobTest {
                 return !texts(activity, pager).isEmpty() && !texts(activity, pager).contains(noData);
             }
         }, 30000));
+        String shownTime = ((TextView) activity.findViewById(R.id.text_view_date_time)).getText().toString();
+        assertTrue(shownTime, shownTime.matches("\\d{4}\\.\\d{2}\\.\\d{2} 14:3\\d"));
 
         // The rhythm tab: the phase times of the swing.
         tabs.getTabAt(4).select();
