@@ -451,9 +451,9 @@ public final class MovMaker {
         return out.toByteArray();
     }
 
-    // ---- box writing ----
+    // ---- box writing (the muxer stand-in writes its MP4 with these too) ----
 
-    private static byte[] box(String type, byte[]... payloads) throws IOException {
+    static byte[] box(String type, byte[]... payloads) throws IOException {
         int size = 8;
         for (byte[] p : payloads) {
             size += p.length;
@@ -466,7 +466,7 @@ public final class MovMaker {
     }
 
     /** Big-endian byte builder. */
-    private static final class Buf {
+    static final class Buf {
         private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
 
         Buf u16(int v) {

@@ -2,7 +2,6 @@ package jp.co.dradania.exilimconnectnext.media;
 
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import org.junit.Rule;
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -163,8 +161,6 @@ public class MovTranscodeRulesTest {
         for (int[] movie : movies) {
             File mov = new MovMaker().setVideo(movie[0], movie[1], movie[2], movie[3], 1).setJpegFrames(frames)
                     .write(new File(mFolder.getRoot(), "CIMG" + movie[0] + ".MOV"));
-            ShadowMediaMetadataRetriever.addMetadata(mov.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(movie[0]));
-            ShadowMediaMetadataRetriever.addMetadata(mov.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(movie[1]));
 
             Intent intent = new Intent(app, MovTranscodeService.class)
                     .putExtra(MovTranscodeService.EXTRA_PATH, mov.getPath())

@@ -1,14 +1,11 @@
 package jp.co.dradania.exilimconnectnext.ui;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -26,19 +23,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.media.atom.Atom;
+import jp.co.dradania.exilimconnectnext.media.atom.AtomParser;
+import jp.co.dradania.exilimconnectnext.media.atom.AtomWithCreationAndModificationTime;
+import jp.co.dradania.exilimconnectnext.media.atom.ContainerAtom;
+import jp.co.dradania.exilimconnectnext.media.atom.MdhdAtom;
 import jp.co.dradania.exilimconnectnext.service.MovTranscodeService;
 import stubs.media.MovMaker;
 
@@ -49,9 +52,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Media browser job: the user opens an album folder holding a camera MOV, sees it in the grid with
- * its first frame as thumbnail, taps it, chooses "convert to mp4" and, once the service is done,
- * reads the result in the dialog and finds the mp4 in place of the MOV.
+ * Media browser job: the user opens an album folder holding camera MOVs, sees them in the grid with
+ * their first frames as thumbnails, taps one, chooses "convert to mp4" and, once the service is
+ * done, reads the result in the dialog and finds the mp4 in place of the MOV; then the next one.
+ * The platform's media side (metadata, extractor, codecs, muxer) is the stubs/media stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaBrowserJobTest {
@@ -66,64 +70,35 @@ public class MediaBrowserJobTest {
     }
 
     @Test
-    public void convertsMovToMp4FromTheGrid() throws Exception {
+    public void convertsMovsToMp4FromTheGrid() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File dir = new File(Environment.getExternalStorageDirectory(), App.ALBUM_NAME_FOR_GOLF + "/100MOVIE");
-        MovMaker maker = new MovMaker();
+        MovMaker maker = new MovMaker().setVideo(320, 240, 30000, 1001, 12);
         final File mov = maker.write(new File(dir, "CIMG0001.MOV"));
         long durationMs = (long) maker.getAudioFramesWritten() * 1000 / 44100;
         PhoneMediaStore mediaStore = PhoneMediaStore.install();
         File m4a = new File(dir, "CIMG0001.m4a");
         final File mp4 = new File(dir, "CIMG0001.mp4");
-
-        // What the platform would read from the files: size of the MOV, the encoders, the m4a track.
-        ShadowMediaMetadataRetriever.addMetadata(mov.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-        ShadowMediaMetadataRetriever.addMetadata(mov.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-        ShadowMediaCodec.CodecConfig.Codec firstBytes = new ShadowMediaCodec.CodecConfig.Codec() {
-            @Override
-            public void process(ByteBuffer in, ByteBuffer out) {
-                while (in.hasRemaining() && out.hasRemaining() && out.position() < 64) {
-                    out.put(in.get());
-                }
-            }
-        };
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(16384, 1024, firstBytes));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(320 * 240 * 3 / 2, 1024, firstBytes));
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(m4a.getPath()),
-                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), new byte[256]);
+        File silentMov = new MovMaker().setVideo(320, 240, 30000, 1001, 5).setNoAudio().write(new File(dir, "CIMG0002.MOV"));
+        long[] movVideo = videoTrack(mov);
+        long[] silentMovVideo = videoTrack(silentMov);
 
         Intent intent = new Intent(app, MediaBrowserActivity.class).putExtra(MediaBrowserActivity.INTENTKEY_PATH, dir.getPath());
         mController = Robolectric.buildActivity(MediaBrowserActivity.class, intent).setup();
         final MediaBrowserActivity activity = mController.get();
         final GridView grid = (GridView) activity.findViewById(R.id.thumbnailsGridView);
 
-        // The grid lists the movie and shows its first frame.
+        // The grid lists the movies and shows their first frames.
         assertTrue(runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return grid.getChildCount() == 1
-                        && thumbnail(grid.getChildAt(0)) != null;
+                return grid.getChildCount() == 2
+                        && thumbnail(grid.getChildAt(0)) != null && thumbnail(grid.getChildAt(1)) != null;
             }
         }, 10000));
         assertEquals("CIMG0001.MOV", ((TextView) grid.getChildAt(0).findViewById(R.id.file_name)).getText().toString());
 
-        // Tap the movie, choose "mp4へ変換".
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        runFor(100);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString().contains("mp4"));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        runFor(100);
-
-        // The app asked for the conversion service: run it as the system would.
-        Intent service = shadowOf(app).getNextStartedService();
-        assertNotNull(service);
-        assertEquals(MovTranscodeService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(MovTranscodeService.class, service).create().startCommand(0, 1);
-
-        DialogFragment videoView = (DialogFragment) activity.getFragmentManager()
-                .findFragmentByTag(MediaBrowserActivity.VideoViewFragment.class.getSimpleName());
-        Dialog dialog = videoView.getDialog();
-        final TextView message = (TextView) dialog.findViewById(R.id.message);
+        final TextView message = convert(activity, grid, 0);
         assertTrue(runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -141,13 +116,109 @@ public class MediaBrowserJobTest {
         assertTrue(mp4.isFile());
         assertFalse(mov.exists());
         assertFalse(m4a.exists());
+        assertConvertedMp4(mp4, movVideo);
         assertTrue(runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return grid.getChildCount() == 1 && "CIMG0001.mp4".equals(
+                return grid.getChildCount() == 2 && "CIMG0001.mp4".equals(
                         ((TextView) grid.getChildAt(0).findViewById(R.id.file_name)).getText().toString());
             }
         }, 10000));
+
+        // Close the result, convert the movie without sound the same way.
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag(
+                MediaBrowserActivity.VideoViewFragment.class.getSimpleName())).dismiss();
+        runFor(100);
+        final TextView silentMessage = convert(activity, grid, 1);
+        assertTrue(runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return silentMessage.getText().toString().startsWith("CIMG0002.mp4");
+            }
+        }, 30000));
+        assertTrue(silentMessage.getText().toString(), silentMessage.getText().toString().contains("動画の長さ: " + silentMovVideo[2] + "msec"));
+        assertFalse(silentMov.exists());
+        assertConvertedMp4(new File(dir, "CIMG0002.mp4"), silentMovVideo);
+        assertTrue(runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getChildCount() == 2 && "CIMG0002.mp4".equals(
+                        ((TextView) grid.getChildAt(1).findViewById(R.id.file_name)).getText().toString());
+            }
+        }, 10000));
+        assertEquals("CIMG0001.mp4", ((TextView) grid.getChildAt(0).findViewById(R.id.file_name)).getText().toString());
+    }
+
+    /**
+     * Taps the grid's cell, chooses "mp4へ変換" and runs the conversion service the app asked for,
+     * as the system would.
+     *
+     * @return the message of the conversion dialog
+     */
+    private static TextView convert(MediaBrowserActivity activity, GridView grid, int position) throws Exception {
+        grid.performItemClick(grid.getChildAt(position), position, 0);
+        runFor(100);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString().contains("mp4"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        runFor(100);
+
+        Intent service = shadowOf(activity.getApplication()).getNextStartedService();
+        assertNotNull(service);
+        assertEquals(MovTranscodeService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(MovTranscodeService.class, service).create().startCommand(0, 1);
+
+        DialogFragment videoView = (DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag(MediaBrowserActivity.VideoViewFragment.class.getSimpleName());
+        return (TextView) videoView.getDialog().findViewById(R.id.message);
+    }
+
+    /**
+     * The mp4 holds the MOV's frames and length in a moov that Mp4MetaDataEditor rewrote: moved
+     * before the media data and dated with the MOV's shooting time (the fallback keeps the
+     * muxer's moov after mdat, dated at muxing).
+     */
+    private static void assertConvertedMp4(File mp4, long[] movVideo) throws IOException {
+        byte[] head = new byte[8];
+        FileInputStream in = new FileInputStream(mp4);
+        try {
+            assertEquals(8, in.read(head));
+        } finally {
+            in.close();
+        }
+        assertEquals("ftyp", new String(head, 4, 4, "US-ASCII"));
+        List<String> order = new ArrayList<>();
+        ContainerAtom root = new AtomParser(mp4.getPath()).parse();
+        for (Atom atom : root.getChildren()) {
+            order.add(atom.getTypeName());
+        }
+        assertEquals(Arrays.asList("ftyp", "moov", "free", "mdat"), order);
+        ContainerAtom moov = (ContainerAtom) root.findByType(Atom.TYPE_moov);
+        assertEquals(1420167845000L, ((AtomWithCreationAndModificationTime) moov.findByType(Atom.TYPE_mvhd)).getCreationTime().getTime());
+
+        long[] video = videoTrack(mp4);
+        assertEquals("video samples", movVideo[0], video[0]);
+        assertEquals("video duration (ms)", movVideo[1], video[1]);
+        // The sound (AAC frames timed by the app) may end up to one frame later than the MOV's.
+        assertTrue("movie duration " + video[2] + " ms, MOV " + movVideo[2] + " ms",
+                video[2] >= movVideo[2] && video[2] <= movVideo[2] + 50);
+    }
+
+    /** @return the movie's video sample count, video duration (ms) and movie duration (ms), from its atoms. */
+    private static long[] videoTrack(File movie) throws IOException {
+        ContainerAtom moov = (ContainerAtom) new AtomParser(movie.getPath()).parse().findByType(Atom.TYPE_moov);
+        ByteBuffer mvhd = ByteBuffer.wrap(moov.findByType(Atom.TYPE_mvhd).getRemainingData());
+        long movieMs = (mvhd.getInt(4) & 0xFFFFFFFFL) * 1000 / mvhd.getInt(0);
+        for (Atom trak : moov.findAllByType(Atom.TYPE_trak)) {
+            ContainerAtom mdia = (ContainerAtom) ((ContainerAtom) trak).findByType(Atom.TYPE_mdia);
+            ContainerAtom minf = (ContainerAtom) mdia.findByType(Atom.TYPE_minf);
+            if (minf.findByType(Atom.TYPE_vmhd) != null) {
+                MdhdAtom mdhd = (MdhdAtom) mdia.findByType(Atom.TYPE_mdhd);
+                ContainerAtom stbl = (ContainerAtom) minf.findByType(Atom.TYPE_stbl);
+                int samples = ByteBuffer.wrap(stbl.findByType(Atom.TYPE_stsz).getRemainingData()).getInt(8);
+                return new long[]{samples, mdhd.getDuration() * 1000 / mdhd.getTimeScale(), movieMs};
+            }
+        }
+        throw new AssertionError("no video track in " + movie);
     }
 
     @Test
