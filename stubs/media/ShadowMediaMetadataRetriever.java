@@ -29,7 +29,7 @@ public class ShadowMediaMetadataRetriever {
     protected void setDataSource(String path) {
         try {
             mMovie = MovieFile.read(path);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             throw new IllegalArgumentException("cannot read " + path + ": " + e, e);
         }
     }
