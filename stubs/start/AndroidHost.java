@@ -1,14 +1,19 @@
 /*
  * Stand-in for the parts of Android's system side that Robolectric leaves to the test:
- * - the activity manager: activities the app starts are created, the one below is paused and
- *   stopped, a finished one is destroyed and its result handed back (FLAG_ACTIVITY_CLEAR_TOP and
- *   singleTop as Android does them); intents for other apps are kept, not run;
+ * - the phone's storage and media (preparePhone, which StubApp calls before the app starts):
+ *   external storage mounted, the media store (MediaStoreProvider) under the "media" authority,
+ *   and the media info MediaPlayer reads from a sound (SoundInfo);
+ * - the activity manager: activities the app starts are created, the one in front is paused
+ *   first (finishing or not) and stopped, a finished one is paused, destroyed and its result
+ *   handed back; what an onPause posts runs before the next activity resumes; recreate() makes a
+ *   new instance in the same place (FLAG_ACTIVITY_CLEAR_TOP and singleTop as Android does them);
+ *   intents for other apps are kept, not run;
  * - started services: startService creates the service and runs onStartCommand, stopService
  *   destroys it;
  * - the permission dialog (the user allows or denies) and the display (a SurfaceView gets a
  *   surface the app can draw on);
  * - the phone's Wi-Fi: joining an access point, switching Wi-Fi off or being on no access point,
- *   with the system's broadcast.
+ *   with the system's broadcasts (network state; supplicant state on leaving).
  * Time passes on the main looper together with real time, since the camera stand-in and the app's
  * network and timer threads run for real. Used by StartApp and by the tests.
  */
@@ -22,6 +27,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,7 +38,10 @@ import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -49,7 +58,10 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -70,16 +82,28 @@ public class AndroidHost {
     /** One activity of the task, bottom first. */
     private static class Record {
         final ActivityController<? extends Activity> controller;
-        final Activity activity;
         /** Who started it for a result, and with which request code (-1: no result wanted). */
         final Record caller;
         final int requestCode;
+        /** Resumed and not paused since. */
+        boolean resumed;
 
         Record(ActivityController<? extends Activity> controller, Record caller, int requestCode) {
             this.controller = controller;
-            this.activity = controller.get();
             this.caller = caller;
             this.requestCode = requestCode;
+        }
+
+        /** Its instance: after recreate() the new one, which the controller made. */
+        Activity activity() {
+            return controller.get();
+        }
+
+        void pause() {
+            if (resumed) {
+                resumed = false;
+                controller.pause();
+            }
         }
     }
 
@@ -97,6 +121,23 @@ public class AndroidHost {
         mApp = app;
     }
 
+    // === the phone ===
+
+    /**
+     * The phone's side the app finds when it starts (called from Application.onCreate, before the
+     * app's own): external storage mounted (Robolectric's default is "removed"), the media store
+     * under the "media" authority, and the sounds' media info for MediaPlayer.
+     */
+    public static void preparePhone(Application app) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        MediaStoreProvider mediaStore = new MediaStoreProvider();
+        mediaStore.attachInfo(app, info);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
+        ShadowMediaPlayer.setMediaInfoProvider(new SoundInfo(app));
+    }
+
     // === activities ===
 
     /** Starts the app's launcher activity (or any of its activities) as the home screen does. */
@@ -105,15 +146,16 @@ public class AndroidHost {
         intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Record r = new Record(Robolectric.buildActivity(activityClass, intent), null, -1);
         mTask.add(r);
-        mAnyActivity = r.activity;
+        mAnyActivity = r.activity();
         r.controller.setup();
+        r.resumed = true;
         step();
-        return activityClass.cast(r.activity);
+        return activityClass.cast(r.activity());
     }
 
     /** The activity in front, or null when the task is empty. */
     public Activity top() {
-        return mTask.isEmpty() ? null : mTask.get(mTask.size() - 1).activity;
+        return mTask.isEmpty() ? null : mTask.get(mTask.size() - 1).activity();
     }
 
     /** The activity in front when it is of this class, else null. */
@@ -131,11 +173,12 @@ public class AndroidHost {
     public void close() {
         while (!mTask.isEmpty()) {
             Record r = mTask.remove(mTask.size() - 1);
-            if (!r.activity.isDestroyed()) {
+            if (!r.activity().isDestroyed()) {
                 try {
-                    r.controller.pause().stop().destroy();
+                    r.pause();
+                    r.controller.stop().destroy();
                 } catch (RuntimeException e) {
-                    System.out.println("[host] " + name(r.activity) + " failed to close: " + e);
+                    System.out.println("[host] " + name(r.activity()) + " failed to close: " + e);
                 }
             }
         }
@@ -202,15 +245,17 @@ public class AndroidHost {
                 // The activities above it go; a singleTop one gets the intent, another is made anew.
                 while (mTask.size() > index + 1) {
                     Record above = mTask.remove(mTask.size() - 1);
-                    if (!above.activity.isDestroyed()) {
-                        above.controller.pause().stop().destroy();
+                    if (!above.activity().isDestroyed()) {
+                        above.pause();
+                        above.controller.stop().destroy();
                     }
                 }
                 Record target = mTask.get(index);
                 if (isSingleTop(cls, intent)) {
                     target.controller.newIntent(intent);
-                    if (!target.activity.isFinishing()) {
+                    if (!target.activity().isFinishing()) {
                         target.controller.restart().resume().postResume();
+                        target.resumed = true;
                     }
                     return;
                 }
@@ -219,15 +264,19 @@ public class AndroidHost {
                 caller = mTask.isEmpty() ? null : mTask.get(mTask.size() - 1);
             }
         }
-        if (caller != null && !caller.activity.isFinishing()) {
-            caller.controller.pause();
+        // The one in front pauses first, finishing or not, and what its onPause posted runs
+        // before the next one starts.
+        if (caller != null) {
+            caller.pause();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
         Record r = new Record(Robolectric.buildActivity(cls, intent), requestCode >= 0 ? caller : null, requestCode);
         mTask.add(r);
-        mAnyActivity = r.activity;
+        mAnyActivity = r.activity();
         System.out.println("[host] start " + cls.getSimpleName() + (requestCode >= 0 ? " for result " + requestCode : ""));
         r.controller.setup();
-        if (caller != null && !caller.activity.isFinishing()) {
+        r.resumed = true;
+        if (caller != null && !caller.activity().isFinishing()) {
             caller.controller.stop();
         }
     }
@@ -246,7 +295,7 @@ public class AndroidHost {
 
     private int indexOf(Class<? extends Activity> cls) {
         for (int i = mTask.size() - 1; i >= 0; i--) {
-            if (mTask.get(i).activity.getClass() == cls) {
+            if (mTask.get(i).activity().getClass() == cls) {
                 return i;
             }
         }
@@ -256,25 +305,28 @@ public class AndroidHost {
     private void handleFinishedActivities() {
         for (int i = mTask.size() - 1; i >= 0; i--) {
             Record r = mTask.get(i);
-            if (!r.activity.isFinishing() && !r.activity.isDestroyed()) {
+            if (!r.activity().isFinishing() && !r.activity().isDestroyed()) {
                 continue;
             }
             boolean wasTop = (i == mTask.size() - 1);
             mTask.remove(i);
-            System.out.println("[host] " + name(r.activity) + " finished");
-            if (!r.activity.isDestroyed()) {
-                r.controller.pause();
+            System.out.println("[host] " + name(r.activity()) + " finished");
+            if (!r.activity().isDestroyed()) {
+                r.pause();
+                // what its onPause posted runs before the one below resumes
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
             }
             Record below = mTask.isEmpty() ? null : mTask.get(mTask.size() - 1);
             if (r.caller != null && mTask.contains(r.caller)) {
-                ShadowActivity s = Shadows.shadowOf(r.activity);
-                Shadows.shadowOf(r.caller.activity).callOnActivityResult(r.requestCode, s.getResultCode(),
+                ShadowActivity s = Shadows.shadowOf(r.activity());
+                Shadows.shadowOf(r.caller.activity()).callOnActivityResult(r.requestCode, s.getResultCode(),
                         s.getResultIntent());
             }
-            if (wasTop && below != null && !below.activity.isFinishing()) {
+            if (wasTop && below != null && !below.activity().isFinishing()) {
                 below.controller.restart().resume().postResume();
+                below.resumed = true;
             }
-            if (!r.activity.isDestroyed()) {
+            if (!r.activity().isDestroyed()) {
                 r.controller.stop().destroy();
             }
             i = mTask.size();
@@ -368,6 +420,8 @@ public class AndroidHost {
         NetworkInfo mobile = networkInfo(ConnectivityManager.TYPE_MOBILE, "MOBILE", true);
         Shadows.shadowOf(cm).setActiveNetworkInfo(mobile);
         Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, lost);
+        mApp.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.DISCONNECTED));
         mApp.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, lost));
         step();

@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -18,6 +16,7 @@ import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.BluetoothLeClient;
 import jp.co.dradania.exilimconnectnext.ble.mt.MTGattAttributes;
 import jp.co.dradania.exilimconnectnext.golf.view.activity.MTMeasureActivity;
+import jp.co.dradania.exilimconnectnext.ui.ChooseMtModeActivity;
 import jp.co.dradania.exilimconnectnext.ui.MainActivity;
 import stubs.ble.MtPeer;
 
@@ -74,14 +73,21 @@ public class MTAlertJobTest {
     }
 
     @Test
+    public void overheatOfTheTrackerIsShownOnTheModeChoice() {
+        rig.pointAppAt(1);
+        MtPeer mt = linkedMt();
+        MainActivity main = rig.openMainScreen();
+        // no camera: the remote button leads through the MT connect screen to the mode choice
+        rig.tap(main.findViewById(R.id.button_remote));
+        assertTrue(rig.waitForTop(ChooseMtModeActivity.class, 5000));
+
+        mt.sendStatus(MtPeer.MT_STATUS_OVERHEAT);
+        assertTrue(waitAlert(main.getString(R.string.mt_over_heat_message)));
+        assertNotNull(rig.host.top(ChooseMtModeActivity.class));
+    }
+
+    @Test
     public void errorEventDuringMeasurementReturnsToTheMainScreen() {
-        // The start and end sounds (res/raw) play as on a device.
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(300, 0);
-            }
-        });
         rig.pointAppAt(1);
         final MtPeer mt = linkedMt();
         MainActivity main = rig.openMainScreen();

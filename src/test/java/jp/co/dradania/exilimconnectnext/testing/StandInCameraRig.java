@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.camera.CameraStub;
@@ -44,8 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Test helper (camera jobs; tests run with StubApp): the camera stand-in on 127.0.0.1 with a picture
  * folder, the app pointed at it through the camera_ip / camera_port settings, and a phone whose
- * Wi-Fi is on, whose storage is mounted, whose screen is in touch mode (set on Robolectric's
- * shadows and instrumentation) and which has a media store (MediaStoreStandIn). connect() makes the connection the way the look-in button does:
+ * Wi-Fi is on and whose screen is in touch mode (set on Robolectric's shadows and
+ * instrumentation); its storage and media store are the host's (StubApp). connect() makes the
+ * connection the way the look-in button does:
  * App.startToConnectOrSaveAppMode, then CameraConnectActivity, which opens the next screen when the
  * connection sequence reports CONNECTION_OK. joinCameraWiFi() is the other way in: the phone joins
  * the camera's access point and the app finds and connects the camera by itself.
@@ -73,10 +72,8 @@ public class StandInCameraRig {
                 .putInt("camera_port", camera.getPort())
                 .commit();
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiState(WifiManager.WIFI_STATE_ENABLED);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // a touch screen: lists keep no selected item (a keyboard would select one)
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        MediaStoreStandIn.install();
         awaitPhonePortFree();
     }
 

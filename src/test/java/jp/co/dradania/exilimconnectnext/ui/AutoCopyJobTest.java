@@ -2,6 +2,7 @@ package jp.co.dradania.exilimconnectnext.ui;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -48,12 +49,10 @@ public class AutoCopyJobTest {
     private static final String ALBUM = App.ALBUM_NAME_FOR_GOLF;
 
     private CameraLink mLink;
-    private PhoneMediaStore mMediaStore;
 
     @Before
     public void setUp() throws Exception {
         mLink = new CameraLink().start();
-        mMediaStore = PhoneMediaStore.install();
     }
 
     @After
@@ -72,9 +71,12 @@ public class AutoCopyJobTest {
         CameraLink.waitAlert(live.getString(R.string.last_image_saved));
         File copy = new File(new File(mLink.phoneDir, ALBUM), "latest.jpg");
         assertArrayEquals(Files.readAllBytes(mLink.camera.getLatestStill().toPath()), Files.readAllBytes(copy.toPath()));
-        PhoneMediaStore.Row row = mMediaStore.rows.get(0);
-        assertEquals(copy.getAbsolutePath(), row.values.get(MediaStore.MediaColumns.DATA));
-        assertEquals("image/jpeg", row.values.get(MediaStore.MediaColumns.MIME_TYPE));
+        Cursor row = mLink.app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.MIME_TYPE}, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(copy.getAbsolutePath(), row.getString(0));
+        assertEquals("image/jpeg", row.getString(1));
+        row.close();
 
         RecentImageActivity preview = mLink.open(RecentImageActivity.class, previewIntent(copy));
         Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.previewImageView)).getDrawable()).getBitmap();

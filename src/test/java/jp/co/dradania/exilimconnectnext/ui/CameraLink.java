@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -56,15 +55,14 @@ final class CameraLink {
     final CameraStub camera = new CameraStub();
     final App app;
     final File cardDir;
+    /** The phone's storage (the host's, mounted when the app starts). */
     final File phoneDir;
     private final List<ActivityController<?>> mScreens = new ArrayList<>();
 
     CameraLink() throws IOException {
         app = (App) RuntimeEnvironment.getApplication();
         cardDir = Files.createTempDirectory("card").toFile();
-        phoneDir = Files.createTempDirectory("phone").toFile();
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(phoneDir.toPath());
+        phoneDir = android.os.Environment.getExternalStorageDirectory();
     }
 
     /** Starts the camera (its HTTP port is chosen by the system) and points the app at it. */

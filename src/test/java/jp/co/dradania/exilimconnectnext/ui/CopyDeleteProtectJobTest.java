@@ -58,21 +58,23 @@ public class CopyDeleteProtectJobTest {
         rig.close();
     }
 
-    /** Select mode from the menu, then a tap on the cell. */
-    private void select(int position) {
+    /** Select mode from the menu, then a tap on each cell. */
+    private void select(int... positions) {
         if (!shadowOf(multi).clickMenuItem(R.id.select)) {
             throw new AssertionError("no select menu");
         }
-        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
-        assertEquals(1, grid.getCheckedItemCount());
+        for (int position : positions) {
+            grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+        }
+        assertEquals(positions.length, grid.getCheckedItemCount());
     }
 
     @Test
     public void copyLandsInTheAppFolder() throws Exception {
-        select(0);
+        select(0, 1);
         multi.findViewById(R.id.copyImageFromPhone).performClick();
 
-        final File copy = new File(Environment.getExternalStorageDirectory(), App.ALBUM_NAME_FOR_GOLF + "/CIMG0001.JPG");
+        File album = new File(Environment.getExternalStorageDirectory(), App.ALBUM_NAME_FOR_GOLF);
         assertTrue("no completion alert", StandInCameraRig.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -80,9 +82,12 @@ public class CopyDeleteProtectJobTest {
                 return d != null && d.isShowing();
             }
         }, 20000));
-        assertEquals("1 image(s) copied.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertArrayEquals(Files.readAllBytes(new File(rig.pictures, "CIMG0001.JPG").toPath()), Files.readAllBytes(copy.toPath()));
-        assertTrue(rig.camera.getRequestLog().contains("GET getImage?file=CIMG0001.JPG"));
+        assertEquals("2 image(s) copied.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        for (String name : new String[] {"CIMG0001.JPG", "CIMG0002.JPG"}) {
+            assertArrayEquals(name, Files.readAllBytes(new File(rig.pictures, name).toPath()),
+                    Files.readAllBytes(new File(album, name).toPath()));
+            assertTrue(rig.camera.getRequestLog().contains("GET getImage?file=" + name));
+        }
     }
 
     @Test

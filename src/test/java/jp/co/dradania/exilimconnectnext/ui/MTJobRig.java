@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -40,7 +39,6 @@ import jp.co.dradania.exilimconnectnext.app.PeripheralInfoForMT;
 import jp.co.dradania.exilimconnectnext.ble.mt.MTGattAttributes;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import jp.co.dradania.exilimconnectnext.service.NetworkStateCheckerService;
-import jp.co.dradania.exilimconnectnext.testing.MediaStoreStandIn;
 import stubs.ble.BleStubs;
 import stubs.ble.CameraPeer;
 import stubs.ble.MtPeer;
@@ -94,6 +92,7 @@ public class MTJobRig {
     public CameraStub camera;
     public CameraPeer cameraBle;
     public File cardDir;
+    /** The phone's storage (the host's, mounted when the app starts). */
     public File phoneDir;
     private ServiceController<NetworkStateCheckerService> mNetworkChecker;
     private ServerSocket mPhonePort;
@@ -130,10 +129,7 @@ public class MTJobRig {
      */
     public MTJobRig startCamera() throws IOException {
         cardDir = Files.createTempDirectory("card").toFile();
-        phoneDir = Files.createTempDirectory("phone").toFile();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(phoneDir.toPath());
-        MediaStoreStandIn.install();
+        phoneDir = Environment.getExternalStorageDirectory();
         holdPhonePort();
         camera = new CameraStub();
         camera.setCameraName(CAMERA_SSID);

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -40,6 +42,7 @@ import java.util.concurrent.Callable;
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.service.MovTranscodeService;
+import stubs.ble.StubApp;
 import stubs.media.MovMaker;
 
 import static org.junit.Assert.assertEquals;
@@ -54,6 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
  * reads the result in the dialog and finds the mp4 in place of the MOV.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = StubApp.class)
 public class MediaBrowserJobTest {
 
     private ActivityController<MediaBrowserActivity> mController;
@@ -72,7 +76,6 @@ public class MediaBrowserJobTest {
         MovMaker maker = new MovMaker();
         final File mov = maker.write(new File(dir, "CIMG0001.MOV"));
         long durationMs = (long) maker.getAudioFramesWritten() * 1000 / 44100;
-        PhoneMediaStore mediaStore = PhoneMediaStore.install();
         File m4a = new File(dir, "CIMG0001.m4a");
         final File mp4 = new File(dir, "CIMG0001.mp4");
 
@@ -133,9 +136,13 @@ public class MediaBrowserJobTest {
         // The length is the MOV's (its sound, the longer track).
         assertTrue(message.getText().toString(), message.getText().toString().contains("動画の長さ: " + durationMs + "msec"));
         // The gallery got the mp4, dated with the MOV's shooting time.
-        assertEquals(1, mediaStore.rows.size());
-        assertEquals(mp4.getAbsolutePath(), mediaStore.rows.get(0).values.get(MediaStore.MediaColumns.DATA));
-        assertEquals(1420167845000L, mediaStore.rows.get(0).values.get(MediaStore.Video.VideoColumns.DATE_TAKEN));
+        Cursor rows = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns.DATA, MediaStore.Video.VideoColumns.DATE_TAKEN}, null, null, null);
+        assertEquals(1, rows.getCount());
+        rows.moveToFirst();
+        assertEquals(mp4.getAbsolutePath(), rows.getString(0));
+        assertEquals(1420167845000L, rows.getLong(1));
+        rows.close();
 
         // The mp4 took the MOV's place, on disk and in the grid.
         assertTrue(mp4.isFile());

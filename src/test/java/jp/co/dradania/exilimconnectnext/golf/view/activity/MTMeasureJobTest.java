@@ -21,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -166,13 +164,6 @@ public class MTMeasureJobTest {
     /** Connects the paired MT, opens the measure screen in mode 7 and waits for the address prompt. */
     private MTMeasureActivity startMeasuring() throws Exception {
         final App app = (App) RuntimeEnvironment.getApplication();
-        // The start and end sounds (res/raw) play as on a device.
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(300, 0);
-            }
-        });
         mMt = new MtPeer(MT_ADDRESS, "CMT01");
         mMt.setPaired(true);
         mMt.powerOn();

@@ -1,4 +1,12 @@
-package jp.co.dradania.exilimconnectnext.testing;
+/*
+ * Stand-in for the phone's media store (the "media" authority, MediaStore.AUTHORITY) as the app
+ * knows it at target SDK 29 with legacy storage: the file-path media store. A row keeps the values
+ * the app inserts, _data (the file's path) included, which Robolectric's own provider refuses;
+ * writing through a row's Uri writes the file at its _data path. Rows are kept per table (the
+ * Uri's path without the row id) and read back by row or by table. AndroidHost.preparePhone
+ * registers it when the app starts.
+ */
+package stubs.start;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -6,8 +14,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
-import java.io.File;
+import org.robolectric.Shadows;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -17,32 +27,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
-
-/**
- * Test helper: the phone's media store ("media" authority), which Robolectric does not provide.
- * Like the legacy (file-path) media store, a row keeps the _data path the app gives it and writing
- * through the row's Uri writes that file. Rows are kept per table (the Uri path without the id).
- */
-public class MediaStoreStandIn extends ContentProvider {
+public class MediaStoreProvider extends ContentProvider {
 
     private final Map<String, Map<Long, ContentValues>> mTables = new LinkedHashMap<String, Map<Long, ContentValues>>();
     private long mNextId = 1;
 
-    public static MediaStoreStandIn install() {
-        return Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-    }
-
     @Override
     public boolean onCreate() {
         return true;
-    }
-
-    /** Rows of a table, e.g. MediaStore.Images.Media.EXTERNAL_CONTENT_URI. */
-    public synchronized List<ContentValues> rows(Uri table) {
-        Map<Long, ContentValues> t = mTables.get(table.getPath());
-        return t == null ? new ArrayList<ContentValues>() : new ArrayList<ContentValues>(t.values());
     }
 
     private static String tableOf(Uri uri) {
@@ -59,7 +51,8 @@ public class MediaStoreStandIn extends ContentProvider {
         return last != null && last.matches("\\d+") ? Long.parseLong(last) : -1;
     }
 
-    private synchronized List<Map.Entry<Long, ContentValues>> select(Uri uri) {
+    /** The rows the Uri names: one row, or all rows of a table. */
+    private List<Map.Entry<Long, ContentValues>> select(Uri uri) {
         List<Map.Entry<Long, ContentValues>> result = new ArrayList<Map.Entry<Long, ContentValues>>();
         Map<Long, ContentValues> t = mTables.get(tableOf(uri));
         if (t == null) {
@@ -80,7 +73,7 @@ public class MediaStoreStandIn extends ContentProvider {
         String[] columns = projection;
         if (columns == null) {
             List<String> all = new ArrayList<String>();
-            all.add("_id");
+            all.add(MediaStore.MediaColumns._ID);
             for (Map.Entry<Long, ContentValues> e : rows) {
                 for (String k : e.getValue().keySet()) {
                     if (!all.contains(k)) {
@@ -94,7 +87,7 @@ public class MediaStoreStandIn extends ContentProvider {
         for (Map.Entry<Long, ContentValues> e : rows) {
             Object[] row = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
-                row[i] = "_id".equals(columns[i]) ? e.getKey() : e.getValue().get(columns[i]);
+                row[i] = MediaStore.MediaColumns._ID.equals(columns[i]) ? e.getKey() : e.getValue().get(columns[i]);
             }
             cursor.addRow(row);
         }
@@ -103,6 +96,7 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
+        // no thumbnails are made, so typed opens fail as for an unreadable file
         return null;
     }
 
@@ -118,20 +112,22 @@ public class MediaStoreStandIn extends ContentProvider {
         final ContentValues row = new ContentValues(values);
         t.put(id, row);
         Uri rowUri = ContentUris.withAppendedId(uri.buildUpon().path(table).build(), id);
-        // Writing through the row's Uri writes its _data file. (Robolectric's ContentResolver takes
-        // a registered stream first; a ParcelFileDescriptor from openFile cannot be closed without
-        // opening java.io to Robolectric.)
-        Shadows.shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(rowUri,
-                new Supplier<OutputStream>() {
-                    @Override
-                    public OutputStream get() {
-                        try {
-                            return new FileOutputStream(row.getAsString("_data"));
-                        } catch (IOException e) {
-                            return null;
+        if (row.getAsString(MediaStore.MediaColumns.DATA) != null) {
+            // Writing through the row's Uri writes its _data file. (Robolectric's ContentResolver
+            // takes a registered stream first; a ParcelFileDescriptor from openFile cannot be
+            // closed without opening java.io to Robolectric.)
+            Shadows.shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(rowUri,
+                    new Supplier<OutputStream>() {
+                        @Override
+                        public OutputStream get() {
+                            try {
+                                return new FileOutputStream(row.getAsString(MediaStore.MediaColumns.DATA));
+                            } catch (IOException e) {
+                                return null;
+                            }
                         }
-                    }
-                });
+                    });
+        }
         return rowUri;
     }
 
