@@ -1,6 +1,6 @@
 /*
  * Stand-in for the parts of Android's system side that Robolectric leaves to the test:
- * - the phone's storage and media (preparePhone, which StubApp calls before the app starts):
+ * - the phone's storage and media (preparePhone, which PhoneApp calls before the app starts):
  *   external storage mounted, the media store (MediaStoreProvider) under the "media" authority,
  *   and the media info MediaPlayer reads from a sound (SoundInfo);
  * - the activity manager: activities the app starts are created, the one in front is paused

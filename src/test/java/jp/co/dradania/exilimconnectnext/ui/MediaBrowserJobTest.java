@@ -42,8 +42,8 @@ import java.util.concurrent.Callable;
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.service.MovTranscodeService;
-import stubs.ble.StubApp;
 import stubs.media.MovMaker;
+import stubs.start.PhoneApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
  * reads the result in the dialog and finds the mp4 in place of the MOV.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StubApp.class)
+@Config(application = PhoneApp.class)
 public class MediaBrowserJobTest {
 
     private ActivityController<MediaBrowserActivity> mController;
