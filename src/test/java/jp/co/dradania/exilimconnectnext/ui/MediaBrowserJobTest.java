@@ -3,6 +3,7 @@ package jp.co.dradania.exilimconnectnext.ui;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -44,6 +46,7 @@ import jp.co.dradania.exilimconnectnext.media.atom.ContainerAtom;
 import jp.co.dradania.exilimconnectnext.media.atom.MdhdAtom;
 import jp.co.dradania.exilimconnectnext.service.MovTranscodeService;
 import stubs.media.MovMaker;
+import stubs.start.PhoneApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,6 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The platform's media side (metadata, extractor, codecs, muxer) is the stubs/media stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PhoneApp.class)
 public class MediaBrowserJobTest {
 
     private ActivityController<MediaBrowserActivity> mController;
@@ -76,7 +80,6 @@ public class MediaBrowserJobTest {
         MovMaker maker = new MovMaker().setVideo(320, 240, 30000, 1001, 12);
         final File mov = maker.write(new File(dir, "CIMG0001.MOV"));
         long durationMs = (long) maker.getAudioFramesWritten() * 1000 / 44100;
-        PhoneMediaStore mediaStore = PhoneMediaStore.install();
         File m4a = new File(dir, "CIMG0001.m4a");
         final File mp4 = new File(dir, "CIMG0001.mp4");
         File silentMov = new MovMaker().setVideo(320, 240, 30000, 1001, 5).setNoAudio().write(new File(dir, "CIMG0002.MOV"));
@@ -108,9 +111,13 @@ public class MediaBrowserJobTest {
         // The length is the MOV's (its sound, the longer track).
         assertTrue(message.getText().toString(), message.getText().toString().contains("動画の長さ: " + durationMs + "msec"));
         // The gallery got the mp4, dated with the MOV's shooting time.
-        assertEquals(1, mediaStore.rows.size());
-        assertEquals(mp4.getAbsolutePath(), mediaStore.rows.get(0).values.get(MediaStore.MediaColumns.DATA));
-        assertEquals(1420167845000L, mediaStore.rows.get(0).values.get(MediaStore.Video.VideoColumns.DATE_TAKEN));
+        Cursor rows = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns.DATA, MediaStore.Video.VideoColumns.DATE_TAKEN}, null, null, null);
+        assertEquals(1, rows.getCount());
+        rows.moveToFirst();
+        assertEquals(mp4.getAbsolutePath(), rows.getString(0));
+        assertEquals(1420167845000L, rows.getLong(1));
+        rows.close();
 
         // The mp4 took the MOV's place, on disk and in the grid.
         assertTrue(mp4.isFile());
