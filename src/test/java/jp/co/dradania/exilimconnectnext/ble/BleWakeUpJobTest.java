@@ -1,9 +1,11 @@
 package jp.co.dradania.exilimconnectnext.ble;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,11 +51,15 @@ public class BleWakeUpJobTest {
         camera.dropLink(BlePeer.STATUS_CONNECTION_TIMEOUT);
         assertTrue(rig.waitLinked(camera, CONNECTION_REQUEST_BY_SERVER, 2));
 
+        // The phone was on the camera's access point and has left it: the wake-up asks to join it again.
+        rig.host.joinWiFi(PairedCameraApp.SSID);
+        rig.host.wifiDisconnected();
         assertTrue(camera.requestConnection());
         assertTrue(rig.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return camera.getWakeUpCount() == 1;
+                return camera.getWakeUpCount() == 1
+                        && Shadows.shadowOf(rig.app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             }
         }, 5000));
     }
