@@ -1,8 +1,6 @@
 package jp.co.dradania.exilimconnectnext.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -31,24 +29,6 @@ public class FullScreenRemoteCaptureActivity extends RemoteCaptureActivity {
     @Override
     protected boolean isFullScreenMode() {
         return true;
-    }
-
-    @Override
-    protected void onClickFullScreenButton(View view) {
-        final Intent intent = new Intent(this, RemoteCaptureActivity.class);
-        // Keep the connection for the normal screen, which replaces this one.
-        mNeedDisconnect = false;
-        intent.putExtra(RemoteCaptureActivity.EXTRA_ADDRESS, mCameraManager.getCameraAddressInfo());
-        intent.putExtra("IS_MOVIE", mRemoteCaptureManager.isMovieSelected());
-        intent.putExtra(EXTRA_REC_MODE, mRecModeForIntent);
-        if (mPrevShutterState != null) {
-            intent.putExtra(RemoteCaptureActivity.EXTRA_SHUTTER, mPrevShutterState);
-        }
-        if (mPrevRecentState != null) {
-            intent.putExtra(RemoteCaptureActivity.EXTRA_RECENT, mPrevRecentState);
-        }
-        startActivity(intent);
-        finish();
     }
 
     /**

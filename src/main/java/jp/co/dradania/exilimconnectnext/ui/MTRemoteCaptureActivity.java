@@ -880,9 +880,10 @@ public class MTRemoteCaptureActivity extends MTCommonActivity implements View.On
     }
 
     protected void onClickFullScreenButton(View v) {
-        Intent intent = new Intent(this, MTFullScreenRemoteCaptureActivity.class);
-        // The full screen activity replaces this one (finish below). It gets every swing transfer
-        // flag so a transfer in progress continues there.
+        // The full-screen button toggles: the normal screen opens the full-screen one and back.
+        Intent intent = new Intent(this, isFullScreenMode() ? MTRemoteCaptureActivity.class : MTFullScreenRemoteCaptureActivity.class);
+        // The other screen replaces this one (finish below). It gets every swing transfer flag so
+        // a transfer in progress continues there.
         mNeedDisconnect = false;
         intent.putExtra(EXTRA_SWITCH_MODE, mSwitchMode);
         if (mCameraManager != null) {

@@ -546,10 +546,11 @@ public class RemoteCaptureActivity extends Activity implements View.OnClickListe
 
 	protected void onClickFullScreenButton(View view) {
 
-		final Intent intent = new Intent(this, FullScreenRemoteCaptureActivity.class);
-		// Set before finish() so the onPause that follows keeps the connection for the full-screen
-		// activity. The shutter and recent states are passed so that screen starts from the same
-		// button state.
+		// The full-screen button toggles: the normal screen opens the full-screen one and back.
+		final Intent intent = new Intent(this, isFullScreenMode() ? RemoteCaptureActivity.class : FullScreenRemoteCaptureActivity.class);
+		// Set before finish() so the onPause that follows keeps the connection for the screen that
+		// replaces this one. The shutter and recent states are passed so that screen starts from
+		// the same button state.
 		mNeedDisconnect = false;
 		intent.putExtra(RemoteCaptureActivity.EXTRA_ADDRESS, mCameraManager.getCameraAddressInfo());
 		intent.putExtra("IS_MOVIE", mRemoteCaptureManager.isMovieSelected());
