@@ -58,13 +58,14 @@ public class GeoTagRulesTest {
     }
 
     @Test
-    public void logKeepsOneLocationPerCaptureTimeAndDropsTheOldestBeyondItsSize() {
+    public void logKeepsOneLocationPerCaptureTimeAndDropsTheOldestBeyondItsSize() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         GeoTagMgr log = new GeoTagMgr(app, 2);
         log.insert(100, fix(1, 1));
         log.insert(100, fix(2, 2));
         assertEquals(1, rows(app));
         assertEquals(2, log.getLocationWithImageCaptureTime(100).getLatitude(), 0);
+        Thread.sleep(5); // rows are trimmed by receive time in milliseconds
 
         log.insert(200, fix(3, 3));
         log.insert(300, fix(4, 4));

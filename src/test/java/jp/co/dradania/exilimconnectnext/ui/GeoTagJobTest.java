@@ -113,9 +113,10 @@ public class GeoTagJobTest {
     }
 
     @Test
-    public void geotagListFromSettingsShowsAndDeletesTheLog() {
+    public void geotagListFromSettingsShowsAndDeletesTheLog() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         app.getGeoTagMgr().insert(1797506544L, fix(35.5, 139.25));
+        Thread.sleep(5); // the list is ordered by receive time in milliseconds
         app.getGeoTagMgr().insert(1797506600L, fix(-33.75, 151.5));
 
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
