@@ -140,21 +140,6 @@ public final class Json {
         return def;
     }
 
-    public static long getLong(Map<String, Object> obj, String key, long def) {
-        Object v = obj.get(key);
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        if (v instanceof String) {
-            try {
-                return (long) Double.parseDouble(((String) v).trim());
-            } catch (NumberFormatException e) {
-                return def;
-            }
-        }
-        return def;
-    }
-
     public static String getString(Map<String, Object> obj, String key, String def) {
         Object v = obj.get(key);
         return v == null ? def : v.toString();

@@ -229,15 +229,6 @@ public abstract class BlePeer {
         return link != null && link.connected && link.enabled.contains(characteristic);
     }
 
-    public void setRssi(int rssi) {
-        mRssi = rssi;
-    }
-
-    /** Time between connectGatt/connect and the CONNECTED callback. */
-    public void setConnectDelayMs(long ms) {
-        mConnectDelayMs = ms;
-    }
-
     /** Time after which a connect to the switched-off peripheral fails with status 133. */
     public void setConnectFailDelayMs(long ms) {
         mConnectFailDelayMs = ms;

@@ -45,21 +45,14 @@ public class CameraPeer extends BlePeer {
     private static final UUID ALBUM_URL = UUID.fromString(CameraGattAttributes.ONE_TIME_SHARE_ALBUM_URL);
     private static final UUID IMAGE_CAPTURE_TIME = UUID.fromString(CameraGattAttributes.NOTIFY_GET_LOCATION_IMAGE_CAPTURE_TIME);
 
-    /** Called when the phone writes the wake-up request. */
-    public interface OnWakeUpListener {
-        void onWakeUp(CameraPeer camera);
-    }
-
     private final String mName;
     private volatile boolean mPaired;
     private volatile String mSsid;
     private volatile String mPassword;
     private volatile Callable<String> mPasswordSource;
-    private volatile OnWakeUpListener mOnWakeUpListener;
 
     private final Object mLock = new Object();
     private int mWakeUpCount;
-    private int mCredentialReadCount;
     private int mAlbumUrlSize = -1;
     private final ByteArrayOutputStream mAlbumUrlBytes = new ByteArrayOutputStream();
     private String mAlbumUrl;
@@ -95,10 +88,6 @@ public class CameraPeer extends BlePeer {
      */
     public void setPasswordSource(Callable<String> source) {
         mPasswordSource = source;
-    }
-
-    public String getSsid() {
-        return mSsid;
     }
 
     public String getPassword() {
@@ -142,20 +131,9 @@ public class CameraPeer extends BlePeer {
         setPaired(false);
     }
 
-    public void setOnWakeUpListener(OnWakeUpListener listener) {
-        mOnWakeUpListener = listener;
-    }
-
     public int getWakeUpCount() {
         synchronized (mLock) {
             return mWakeUpCount;
-        }
-    }
-
-    /** Reads of SSID and password so far. */
-    public int getCredentialReadCount() {
-        synchronized (mLock) {
-            return mCredentialReadCount;
         }
     }
 
@@ -252,14 +230,8 @@ public class CameraPeer extends BlePeer {
         if (DEVICE_NAME.equals(uuid)) {
             return getAdvertisedName().getBytes(UTF8);
         } else if (WIFI_SSID.equals(uuid)) {
-            synchronized (mLock) {
-                mCredentialReadCount++;
-            }
             return (mSsid == null) ? new byte[0] : mSsid.getBytes(UTF8);
         } else if (WIFI_PASSWORD.equals(uuid)) {
-            synchronized (mLock) {
-                mCredentialReadCount++;
-            }
             String password = getPassword();
             if (!mPaired) {
                 // The phone has both credentials now: the camera keeps it as its paired phone.
@@ -280,10 +252,6 @@ public class CameraPeer extends BlePeer {
                     mWakeUpCount++;
                 }
                 Log.i(tag(), "wake-up request");
-                OnWakeUpListener listener = mOnWakeUpListener;
-                if (listener != null) {
-                    listener.onWakeUp(this);
-                }
             }
         } else if (ALBUM_URL_SIZE.equals(uuid)) {
             synchronized (mLock) {

@@ -92,7 +92,6 @@ public class MtPeer extends BlePeer {
     private static final UUID CALIBRATION_STATUS = UUID.fromString(MTGattAttributes.CALIBRATION_STATUS);
     private static final UUID VOLUME_LEVEL = UUID.fromString(MTGattAttributes.VOLUME_LEVEL);
     private static final UUID AUTO_POWER_OFF_TIME = UUID.fromString(MTGattAttributes.AUTO_POWER_OFF_TIME);
-    private static final UUID MT_TIME = UUID.fromString(MTGattAttributes.MT_TIME);
     private static final UUID MT_STATUS = UUID.fromString(MTGattAttributes.MT_STATUS);
     private static final UUID BATTERY_LEVEL = UUID.fromString(MTGattAttributes.MT_BATTERY_LEVEL);
     private static final UUID WLAN_SSID = UUID.fromString(MTGattAttributes.WLAN_SSID);
@@ -115,7 +114,6 @@ public class MtPeer extends BlePeer {
     private volatile boolean mLeftHanded;
     private volatile String mWlanSsid;
     private volatile String mWlanPassword;
-    private volatile byte[] mTime;
 
     // Behaviour
     private volatile SwingMotion mSwing = SwingMotion.standard();
@@ -141,7 +139,6 @@ public class MtPeer extends BlePeer {
 
     // Inspection
     private final List<byte[]> mCommands = new ArrayList<>();
-    private final AtomicInteger mSwingPacketCount = new AtomicInteger();
     private final AtomicInteger mSwingCount = new AtomicInteger();
 
     /**
@@ -187,10 +184,6 @@ public class MtPeer extends BlePeer {
         mBatteryLevel = percent;
     }
 
-    public int getBatteryLevel() {
-        return mBatteryLevel;
-    }
-
     public void setFirmwareRevision(String revision) {
         mFirmwareRevision = revision;
     }
@@ -222,27 +215,8 @@ public class MtPeer extends BlePeer {
         return mCalibrationStatus;
     }
 
-    /** Handedness from MT_GOLF_CONFIGURATION (or set here). */
-    public void setLeftHanded(boolean leftHanded) {
-        mLeftHanded = leftHanded;
-    }
-
     public boolean isLeftHanded() {
         return mLeftHanded;
-    }
-
-    public String getWlanSsid() {
-        return mWlanSsid;
-    }
-
-    public String getWlanPassword() {
-        return mWlanPassword;
-    }
-
-    /** The last MT_TIME write, or null. */
-    public byte[] getTimeWritten() {
-        byte[] time = mTime;
-        return (time == null) ? null : time.clone();
     }
 
     public int getMode() {
@@ -253,28 +227,9 @@ public class MtPeer extends BlePeer {
         return mDetecting;
     }
 
-    public boolean isTransferring() {
-        return mTransferring;
-    }
-
-    /** The swing blob of the last recorded swing, or null. */
-    public byte[] getSwingData() {
-        byte[] data = mSwingData;
-        return (data == null) ? null : data.clone();
-    }
-
-    public SwingMotion getRecordedSwing() {
-        return mRecordedSwing;
-    }
-
     /** Swings recorded so far. */
     public int getSwingCount() {
         return mSwingCount.get();
-    }
-
-    /** SWING_DATA notifications sent so far. */
-    public int getSwingPacketCount() {
-        return mSwingPacketCount.get();
     }
 
     /** Every control point write so far. */
@@ -295,10 +250,6 @@ public class MtPeer extends BlePeer {
     /** The swing used by autoSwing, queueSwing() and the realtime stream. */
     public void setSwing(SwingMotion swing) {
         mSwing = swing;
-    }
-
-    public SwingMotion getSwing() {
-        return mSwing;
     }
 
     /** True: every detection start is followed by a swing (the default is false: queue them). */
@@ -351,16 +302,6 @@ public class MtPeer extends BlePeer {
     public void setCalibrationTimes(long measureMs, long resultMs) {
         mCalibrationMeasureMs = measureMs;
         mCalibrationResultMs = resultMs;
-    }
-
-    /** Time from the detection start to the address event. */
-    public void setAddressDelayMs(long ms) {
-        mAddressDelayMs = ms;
-    }
-
-    /** Pause between two SWING_DATA notifications. */
-    public void setPacketIntervalMs(long ms) {
-        mPacketIntervalMs = Math.max(1L, ms);
     }
 
     /** Notifies MT_STATUS (MT_STATUS_LOW_BATTERY, MT_STATUS_OVERHEAT). */
@@ -436,8 +377,6 @@ public class MtPeer extends BlePeer {
             if (value.length > 0) {
                 mLeftHanded = value[0] == 1;
             }
-        } else if (MT_TIME.equals(uuid)) {
-            mTime = value;
         } else if (WLAN_SSID.equals(uuid)) {
             mWlanSsid = new String(value, UTF8);
         } else if (WLAN_PASSWORD.equals(uuid)) {
@@ -792,9 +731,7 @@ public class MtPeer extends BlePeer {
                 }
                 byte[] packet = packets.get(next[0]++);
                 if (isSwingData) {
-                    if (notifyCharacteristic(SWING_DATA, packet)) {
-                        mSwingPacketCount.incrementAndGet();
-                    }
+                    notifyCharacteristic(SWING_DATA, packet);
                 } else {
                     notifyCharacteristic(WAIST_ANGLE, packet);
                 }

@@ -209,10 +209,6 @@ public class SwingMotion {
         return mCount;
     }
 
-    public List<Pose> getPoses() {
-        return mPoses;
-    }
-
     /** Duration from the first to the last pose. */
     public long getDurationMs() {
         return (mCount - 1) * 1000L / mSampleRate;

@@ -45,8 +45,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 public class SceneAlbumProvider extends ContentProvider {
@@ -146,26 +144,6 @@ public class SceneAlbumProvider extends ContentProvider {
         values.put(COLUMN_IS_SHARED, shared ? 1 : 0);
         Uri uri = insert(ALBUMS_URI, values);
         return (uri == null) ? -1L : ContentUris.parseId(uri);
-    }
-
-    /** Names of the photos in an album, in the order they were added. */
-    public synchronized List<String> getPhotoNames(long albumId) {
-        List<String> names = new ArrayList<>();
-        Cursor c = mDb.query(TABLE_PHOTOS, new String[]{COLUMN_DISPLAY_NAME}, COLUMN_ALBUM_ID + "=?",
-                new String[]{String.valueOf(albumId)}, null, null, COLUMN_ID + " ASC");
-        try {
-            while (c.moveToNext()) {
-                names.add(c.getString(0));
-            }
-        } finally {
-            c.close();
-        }
-        return names;
-    }
-
-    /** The stored bytes of a photo (the file written through openFile). */
-    public File getPhotoFile(long albumId, long photoId) {
-        return photoFile(albumId, photoId);
     }
 
     // =============================================================================================

@@ -310,25 +310,7 @@ public class SetupCameraActivity extends PreferenceActivity {
                             });
                 }
 
-                // Each value is read only if the camera supports the matching command, so layouts
-                // without a row are not queried.
-                if (mCameraManager != null) {
-                    if (mCameraManager.hasCamVersionCommand()) {
-                        getCamVersion();
-                    }
-                    if (mCameraManager.hasVolumeCommand()) {
-                        getVolume();
-                    }
-                    if (mCameraManager.hasSleepCommand()) {
-                        getSleepTime();
-                    }
-                    if (mCameraManager.hasTransferSize()) {
-                        getTransferSize();
-                    }
-                    if (mCameraManager.hasLocationSetting()) {
-                        getLocationSetting();
-                    }
-                }
+                readSupportedValues();
 
             }
 
@@ -652,6 +634,14 @@ public class SetupCameraActivity extends PreferenceActivity {
          */
         private void readBackAfterReset() {
             getVolume();
+            readSupportedValues();
+        }
+
+        /**
+         * Each value is read only if the camera supports the matching command, so layouts without
+         * a row are not queried.
+         */
+        private void readSupportedValues() {
             if (mCameraManager != null) {
                 if (mCameraManager.hasCamVersionCommand()) {
                     getCamVersion();

@@ -84,14 +84,19 @@ class BleJobRig {
         host.step();
     }
 
-    /** Taps the row of the list that shows text. */
-    void tapRow(final ListView list, final String text) {
-        assertTrue("a row \"" + text + "\"", waitFor(new Callable<Boolean>() {
+    /** Waits until the list shows a row with text. */
+    boolean waitForRow(final ListView list, final String text) {
+        return waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return rowOf(list, text) >= 0;
             }
-        }, 15000));
+        }, 15000);
+    }
+
+    /** Taps the row of the list that shows text. */
+    void tapRow(final ListView list, final String text) {
+        assertTrue("a row \"" + text + "\"", waitForRow(list, text));
         int position = rowOf(list, text);
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, list.getAdapter().getItemId(position));

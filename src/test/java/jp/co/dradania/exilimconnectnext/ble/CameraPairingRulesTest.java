@@ -67,12 +67,7 @@ public class CameraPairingRulesTest {
 
         PairingActivity pairing = rig.openPairing(R.id.toCameraButton, PairingActivity.class);
         final ListView list = (ListView) pairing.findViewById(R.id.camerasListView);
-        assertTrue(rig.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return BleJobRig.rowOf(list, "FR100") >= 0;
-            }
-        }, 15000));
+        assertTrue(rig.waitForRow(list, "FR100"));
         rig.host.runFor(1000);
         assertEquals(1, list.getAdapter().getCount());
     }
@@ -97,12 +92,7 @@ public class CameraPairingRulesTest {
         camera.setConnectFailDelayMs(500);
         PairingActivity pairing = rig.openPairing(R.id.toCameraButton, PairingActivity.class);
         final ListView list = (ListView) pairing.findViewById(R.id.camerasListView);
-        assertTrue(rig.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return BleJobRig.rowOf(list, "FR100") >= 0;
-            }
-        }, 15000));
+        assertTrue(rig.waitForRow(list, "FR100"));
         camera.powerOff();
         rig.tapRow(list, "FR100");
 

@@ -126,6 +126,10 @@ final class CameraLink {
      * /camlink/command with the JSON body to the stand-in.
      */
     void cameraMenu(String command, String json) throws IOException {
+        cameraMenu(camera, command, json);
+    }
+
+    static void cameraMenu(CameraStub camera, String command, String json) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL("http", "127.0.0.1", camera.getPort(),
                 "/camlink/" + command).openConnection();
         con.setRequestMethod("POST");

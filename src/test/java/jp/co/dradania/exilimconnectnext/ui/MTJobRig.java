@@ -18,12 +18,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import java.util.ArrayList;
@@ -183,25 +179,6 @@ public class MTJobRig {
                 return app.isWiFiConnected();
             }
         }, 10000));
-    }
-
-    /**
-     * Sets something on the camera from its own menu (not through the app): POSTs
-     * /camlink/command with the JSON body to the stand-in.
-     */
-    public void cameraMenu(String command, String json) throws IOException {
-        HttpURLConnection con = (HttpURLConnection) new URL("http", "127.0.0.1", camera.getPort(),
-                "/camlink/" + command).openConnection();
-        con.setRequestMethod("POST");
-        con.setDoOutput(true);
-        OutputStream os = con.getOutputStream();
-        os.write(json.getBytes(StandardCharsets.UTF_8));
-        os.close();
-        if (con.getResponseCode() != 200) {
-            throw new IOException(command + " -> " + con.getResponseCode());
-        }
-        con.getInputStream().close();
-        con.disconnect();
     }
 
     /** The phone's Wi-Fi as the system reports it (joined to the camera's network or off). */

@@ -44,7 +44,7 @@ public class MTOneShotCameraJobTest {
         mRig.startCamera();
         mRig.connect();
         // The camera copies each shot to the phone at once (set on the camera).
-        mRig.cameraMenu("setParam", "{\"param_id\":7,\"param_val\":1}");
+        CameraLink.cameraMenu(mRig.camera, "setParam", "{\"param_id\":7,\"param_val\":1}");
     }
 
     @After
