@@ -4,7 +4,8 @@
  * place of Robolectric's own shadow.
  *
  * Every encoder or decoder the app asks for passes each input buffer through as its output, with
- * its time and flags (end of stream included); the output format, reported once before the first
+ * its time and flags (end of stream included); an encoder also marks each output a key frame, as
+ * every frame it passes through stands alone. The output format, reported once before the first
  * output, is the configured one. Buffers hold the configured max input size, or a 4:2:0 picture
  * for a video format, and come as ByteBuffers only (no Image). Input buffer i comes back as output
  * buffer i and is free again once that output is released.
@@ -36,10 +37,12 @@ public class ShadowMediaCodec {
     private final ArrayDeque<Integer> mFreeInputs = new ArrayDeque<>();
     private final ArrayDeque<Integer> mOutputs = new ArrayDeque<>();
     private boolean mFormatReported;
+    private boolean mEncoder;
 
     @Implementation
     protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
         // any type: the codec passes its input through
+        mEncoder = encoder;
     }
 
     @Implementation
@@ -120,7 +123,7 @@ public class ShadowMediaCodec {
         ByteBuffer out = mOutputBuffers[index];
         out.clear();
         out.put(in);
-        mInfos[index].set(0, size, presentationTimeUs, flags);
+        mInfos[index].set(0, size, presentationTimeUs, mEncoder ? flags | MediaCodec.BUFFER_FLAG_KEY_FRAME : flags);
         mOutputs.add(index);
     }
 

@@ -1851,7 +1851,10 @@ public class RemoteCaptureActivity extends Activity implements View.OnClickListe
 		//strValue（選択できる種類）がある場合のみ更新する。
 		if (!TextUtils.isEmpty(strValue)) {
 			// strValue is parsed as a decimal int and throws on anything else. Item indices 0 to 4
-			// are checked against off, 10 s, 2 s, triple and 5 s in that order.
+			// are checked against off, 10 s, 2 s, triple and 5 s in that order. An index is the
+			// item's place in the ids of setupSelfTimerSelector, and one past the last item does
+			// nothing: the golf and biz apps' 5 s item is index 2 and follows the 2 s bit, which
+			// the masks of RemoteCaptureManager always set or clear together with the 5 s bit.
 			final int availability = Integer.parseInt(strValue);
 			mSelfTimerSelector.setEnabledWithItemIndex(0, enabled && CamSetting.SelfTimerAvailability.isEnableOff(availability));
 			mSelfTimerSelector.setEnabledWithItemIndex(1, enabled && CamSetting.SelfTimerAvailability.isEnable10Sec(availability));

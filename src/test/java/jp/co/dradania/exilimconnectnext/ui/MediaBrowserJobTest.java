@@ -208,6 +208,21 @@ public class MediaBrowserJobTest {
         // The sound (AAC frames timed by the app) may end up to one frame later than the MOV's.
         assertTrue("movie duration " + video[2] + " ms, MOV " + movVideo[2] + " ms",
                 video[2] >= movVideo[2] && video[2] <= movVideo[2] + 50);
+
+        // Every sample of every track is a sync sample: no stss, or one that lists them all.
+        for (Atom trak : moov.findAllByType(Atom.TYPE_trak)) {
+            ContainerAtom stbl = (ContainerAtom) ((ContainerAtom) ((ContainerAtom) ((ContainerAtom) trak)
+                    .findByType(Atom.TYPE_mdia)).findByType(Atom.TYPE_minf)).findByType(Atom.TYPE_stbl);
+            Atom stss = stbl.findByType(Atom.TYPE_stss);
+            if (stss != null) {
+                int samples = ByteBuffer.wrap(stbl.findByType(Atom.TYPE_stsz).getRemainingData()).getInt(8);
+                ByteBuffer entries = ByteBuffer.wrap(stss.getRemainingData());
+                assertEquals("stss entries", samples, entries.getInt(4));
+                for (int k = 0; k < samples; k++) {
+                    assertEquals(k + 1, entries.getInt(8 + 4 * k));
+                }
+            }
+        }
     }
 
     /** @return the movie's video sample count, video duration (ms) and movie duration (ms), from its atoms. */

@@ -11,6 +11,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -19,9 +20,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -192,6 +196,9 @@ public class RemoteCaptureJobTest {
         final RemoteCaptureActivity activity = open(RemoteCaptureActivity.class, mLink.connectForRemoteCapture());
         CameraLink.waitEnabled(activity, R.id.selfTimerSwitchButton);
         activity.findViewById(R.id.selfTimerSwitchButton).performClick();
+        // the golf app offers off, 10 s and 5 s, all of which a still camera allows
+        assertEquals(Arrays.asList(R.id.buttonSelftimerOff, R.id.buttonSelftimer10s, R.id.buttonSelftimer5s),
+                enabledPopupItems());
         CameraLink.clickInPopup(R.id.buttonSelftimer5s);
         mLink.awaitRequests("timer", 1);
         assertTrue(mLink.camera.getRequestLog().contains("POST timer {\"delay\":4}"));
@@ -257,6 +264,19 @@ public class RemoteCaptureJobTest {
 
     private <T extends RemoteCaptureActivity> T open(Class<T> cls, Intent intent) {
         return mLink.open(cls, intent);
+    }
+
+    /** The ids of the items shown and enabled in the open popup, in their order. */
+    private static List<Integer> enabledPopupItems() {
+        ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View item = items.getChildAt(i);
+            if (item.getVisibility() == View.VISIBLE && item.isEnabled()) {
+                ids.add(item.getId());
+            }
+        }
+        return ids;
     }
 
     private static MotionEvent touch(int action) {
