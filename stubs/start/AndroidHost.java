@@ -13,7 +13,10 @@
  * - the permission dialog (the user allows or denies) and the display (a SurfaceView gets a
  *   surface the app can draw on);
  * - the phone's Wi-Fi: joining an access point, switching Wi-Fi off or being on no access point,
- *   with the system's broadcasts (network state; supplicant state on leaving).
+ *   with the system's broadcasts (network state; supplicant state on leaving); the scan and the
+ *   app's network requests are answered by ShadowPhoneWifiManager and
+ *   ShadowPhoneConnectivityManager, and the Wi-Fi settings screen (WifiSettingsActivity) is
+ *   registered for Settings.ACTION_WIFI_SETTINGS (preparePhone) and run when the app opens it.
  * Time passes on the main looper together with real time, since the camera stand-in and the app's
  * network and timer threads run for real. Used by StartApp and by the tests.
  */
@@ -25,6 +28,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -39,9 +43,11 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -78,6 +84,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AndroidHost {
 
     private static final long STEP_MS = 10L;
+    /** The phone's Wi-Fi settings screen (its stand-in). */
+    private static final ComponentName WIFI_SETTINGS =
+            new ComponentName("com.android.settings", WifiSettingsActivity.class.getName());
 
     /** One activity of the task, bottom first. */
     private static class Record {
@@ -126,7 +135,8 @@ public class AndroidHost {
     /**
      * The phone's side the app finds when it starts (called from Application.onCreate, before the
      * app's own): external storage mounted (Robolectric's default is "removed"), the media store
-     * under the "media" authority, and the sounds' media info for MediaPlayer.
+     * under the "media" authority, the sounds' media info for MediaPlayer, and the Wi-Fi settings
+     * screen.
      */
     public static void preparePhone(Application app) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -136,6 +146,10 @@ public class AndroidHost {
         mediaStore.attachInfo(app, info);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
         ShadowMediaPlayer.setMediaInfoProvider(new SoundInfo(app));
+        IntentFilter wifiSettings = new IntentFilter(Settings.ACTION_WIFI_SETTINGS);
+        wifiSettings.addCategory(Intent.CATEGORY_DEFAULT);
+        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(WIFI_SETTINGS);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(WIFI_SETTINGS, wifiSettings);
     }
 
     // === activities ===
@@ -220,7 +234,8 @@ public class AndroidHost {
             component = intent.resolveActivity(mApp.getPackageManager());
         }
         Class<? extends Activity> cls = null;
-        if (component != null && component.getPackageName().equals(mApp.getPackageName())) {
+        if (component != null && (component.getPackageName().equals(mApp.getPackageName()) || component.equals(WIFI_SETTINGS))) {
+            intent.setComponent(component);
             try {
                 cls = (Class<? extends Activity>) Class.forName(component.getClassName(), true,
                         getClass().getClassLoader());
@@ -382,19 +397,40 @@ public class AndroidHost {
      * SSID in the connection info, and the system's NETWORK_STATE_CHANGED broadcast.
      */
     public void joinWiFi(String ssid) {
-        WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        join(mApp, ssid);
+        step();
+    }
+
+    /**
+     * The system joins the access point ssid (from any thread, as the phone's Wi-Fi does it): the
+     * connection state as joinWiFi describes it, and the broadcast posted to the main looper.
+     */
+    static void join(final Context app, String ssid) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         Shadows.shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
         WifiInfo info = ShadowWifiInfo.newInstance();
         Shadows.shadowOf(info).setSSID("\"" + ssid + "\"");
         Shadows.shadowOf(info).setBSSID("02:00:00:00:01:00");
         Shadows.shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         Shadows.shadowOf(wifi).setConnectionInfo(info);
-        NetworkInfo network = networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", true);
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo network = networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", true);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(network);
-        mApp.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
-        step();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                        .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+            }
+        });
+    }
+
+    /** The SSID the phone is joined to, or null when it is on no access point. */
+    static String joinedSsid(Context app) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        String ssid = wifi.getConnectionInfo() == null ? null : wifi.getConnectionInfo().getSSID();
+        ssid = (ssid == null) ? null : ssid.replace("\"", "");
+        return WifiManager.UNKNOWN_SSID.equals(ssid) ? null : ssid;
     }
 
     /** The phone's Wi-Fi is switched off: no Wi-Fi network, no SSID; mobile data stays. */

@@ -40,7 +40,7 @@ class BleJobRig {
     final App app = (App) RuntimeEnvironment.getApplication();
     final AndroidHost host = new AndroidHost(app);
     private final List<BlePeer> mPeers = new ArrayList<BlePeer>();
-    private CameraStub mCamera;
+    private final List<CameraStub> mCameras = new ArrayList<CameraStub>();
 
     <T extends BlePeer> T on(T peer) {
         mPeers.add(peer);
@@ -49,7 +49,7 @@ class BleJobRig {
     }
 
     void keep(CameraStub camera) {
-        mCamera = camera;
+        mCameras.add(camera);
     }
 
     /** The camera address setting; port 1 when nothing should answer. */
@@ -200,8 +200,8 @@ class BleJobRig {
             host.runFor(200);
         }
         app.onTerminate();
-        if (mCamera != null) {
-            mCamera.stop();
+        for (CameraStub camera : mCameras) {
+            camera.stop();
         }
     }
 }

@@ -1,11 +1,9 @@
 package jp.co.dradania.exilimconnectnext.ble;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.wifi.WifiManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,19 +13,25 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.GeoTagProvider;
+import jp.co.dradania.exilimconnectnext.ui.MainActivity;
+import jp.co.dradania.exilimconnectnext.ui.RemoteCaptureActivity;
 import stubs.ble.BlePeer;
 import stubs.ble.CameraPeer;
+import stubs.camera.CameraStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A paired camera: the app links up with it by itself and again after the link is lost, joins
- * its Wi-Fi when the camera asks (wake-up), and logs the location at the camera's capture times.
+ * A paired camera: the app links up with it by itself and again after the link is lost, wakes it
+ * for remote shooting and joins its Wi-Fi when the camera asks, and logs the location at the
+ * camera's capture times.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PairedCameraApp.class)
@@ -44,24 +48,34 @@ public class BleWakeUpJobTest {
     }
 
     @Test
-    public void cameraReconnectsAfterLinkLossAndIsWokenOnItsRequest() {
+    public void cameraReconnectsAfterLinkLossAndRemoteShootingWakesItIntoLiveView() throws Exception {
+        CameraStub http = new CameraStub();
+        http.setCameraName(PairedCameraApp.SSID);
+        http.setCameraAppMode(CameraStub.APP_MODE_REQUEST);
+        http.start(0, Files.createTempDirectory("card").toFile());
+        rig.keep(http);
+        rig.pointAppAt(http.getPort());
+        // The phone has left the camera's access point.
+        rig.host.wifiDisconnected();
         final CameraPeer camera = PairedCameraApp.camera(rig);
+        MainActivity main = rig.openMainScreen();
         assertTrue(rig.waitLinked(camera, CONNECTION_REQUEST_BY_SERVER, 1));
 
         camera.dropLink(BlePeer.STATUS_CONNECTION_TIMEOUT);
         assertTrue(rig.waitLinked(camera, CONNECTION_REQUEST_BY_SERVER, 2));
 
-        // The phone was on the camera's access point and has left it: the wake-up asks to join it again.
-        rig.host.joinWiFi(PairedCameraApp.SSID);
-        rig.host.wifiDisconnected();
-        assertTrue(camera.requestConnection());
+        // "Remote shooting" wakes the camera, which asks the phone to join its access point.
+        rig.tap(main.findViewById(R.id.button_remote));
         assertTrue(rig.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return camera.getWakeUpCount() == 1
-                        && Shadows.shadowOf(rig.app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                return camera.getWakeUpCount() == 1;
             }
         }, 5000));
+        assertTrue(camera.requestConnection());
+        assertTrue(rig.waitForTop(RemoteCaptureActivity.class, 20000));
+        assertEquals(PairedCameraApp.SSID, rig.app.getConnectedSSID());
+        assertEquals("live", http.getSessionMode());
     }
 
     @Test

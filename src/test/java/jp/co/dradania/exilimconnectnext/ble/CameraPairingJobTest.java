@@ -1,7 +1,7 @@
 package jp.co.dradania.exilimconnectnext.ble;
 
+import android.content.DialogInterface;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,14 +30,15 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Camera pairing: main screen "pairing" → device choice → the camera found by the BLE scan → its
- * Wi-Fi credentials read over BLE and saved → the phone joins the camera's Wi-Fi → "pairing
- * completed" and the pairing count.
+ * Wi-Fi credentials read over BLE and saved → the app has the phone join the camera's Wi-Fi →
+ * "pairing completed" and the pairing count.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StubApp.class)
 public class CameraPairingJobTest {
 
-    static final String SSID = "FR100-334401";
+    /** The Wi-Fi password of the camera stand-in's access point. */
+    static final String PASSWORD = "12345678";
 
     private final BleJobRig rig = new BleJobRig();
 
@@ -47,57 +48,53 @@ public class CameraPairingJobTest {
     }
 
     @Test
-    public void pairingSavesTheCameraWiFiAndCountsThePairing() throws Exception {
+    public void pairingTwoCamerasInTurnJoinsEachCameraWiFiAndCountsThePairings() throws Exception {
+        rig.openMainScreen();
+        pair("00:11:22:33:44:01", "EX-FR100", "FR100-334401", 1);
+        pair("00:11:22:33:44:05", "EX-FR200", "FR200-334405", 2);
+    }
+
+    /** Pairs a camera switched on with its access point, from the main screen back to it. */
+    private void pair(String address, String name, final String ssid, int count) throws Exception {
         CameraStub http = new CameraStub();
-        http.setCameraName(SSID);
+        http.setCameraName(ssid);
         http.setCameraAppMode(CameraStub.APP_MODE_REQUEST);
         http.start(0, Files.createTempDirectory("card").toFile());
         rig.keep(http);
-        rig.pointAppAt(1);
-        CameraPeer camera = rig.on(new CameraPeer("00:11:22:33:44:01", "EX-FR100"));
-        camera.setWifi(SSID, "pass1234");
+        rig.pointAppAt(http.getPort());
+        CameraPeer camera = rig.on(new CameraPeer(address, name));
+        camera.setWifi(ssid, PASSWORD);
 
-        MainActivity main = rig.openMainScreen();
-        rig.tap(main.findViewById(R.id.button_pairing));
+        rig.tap(rig.host.top(MainActivity.class).findViewById(R.id.button_pairing));
         SelectToDeviceActivity select = rig.host.top(SelectToDeviceActivity.class);
         assertNotNull(select);
         rig.tap(select.findViewById(R.id.toCameraButton));
         PairingActivity pairing = rig.host.top(PairingActivity.class);
         assertNotNull(pairing);
 
-        rig.tapRow((ListView) pairing.findViewById(R.id.camerasListView), "FR100");
+        rig.tapRow((ListView) pairing.findViewById(R.id.camerasListView), name.substring(3));
         final ConnectToCameraViaBleActivity connect = rig.host.top(ConnectToCameraViaBleActivity.class);
         assertNotNull(connect);
-        final TextView title = (TextView) connect.findViewById(R.id.paringTitleTextView);
         assertTrue(rig.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return connect.getString(R.string.bluetooth_connection_successful).equals(title.getText().toString());
+                return connect.getString(R.string.pairing_completed).equals(BleJobRig.alertTitle());
             }
         }, 20000));
-        String message = ((TextView) connect.findViewById(R.id.paringMessageTextView)).getText().toString();
+        String message = BleJobRig.texts(connect.findViewById(R.id.paringMessageTextView));
         String joining = connect.getString(R.string.connecting_to_wi_fi_message);
-        assertEquals(message.indexOf(joining), message.lastIndexOf(joining));
-        assertTrue(message, message.startsWith("Connected to " + SSID + ".") && message.endsWith("\n" + joining));
-        List<PeripheralInfo> saved = AppPreferences.getBleDeviceInfos(rig.app);
-        assertEquals(1, saved.size());
-        assertEquals("00:11:22:33:44:01", saved.get(0).getDeviceAddress());
-        assertEquals("EX-FR100", saved.get(0).getName());
-        assertEquals(SSID, saved.get(0).getSSID());
-        assertEquals("pass1234", saved.get(0).getPassword());
-
-        // The phone joins the camera's access point, where the camera answers.
-        rig.pointAppAt(http.getPort());
-        rig.host.joinWiFi(SSID);
-        assertTrue(rig.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return BleJobRig.alert() != null;
-            }
-        }, 20000));
-        assertEquals(connect.getString(R.string.pairing_completed), BleJobRig.alertTitle());
-        assertEquals(String.format(connect.getString(R.string.fmt_succeed_to_connect_via_wi_fi), SSID),
+        assertEquals(message, "Connected to " + ssid + ".\n" + joining, message);
+        assertEquals(String.format(connect.getString(R.string.fmt_succeed_to_connect_via_wi_fi), ssid),
                 BleJobRig.alertMessage());
-        assertEquals(1, AppPreferences.getParingCount(rig.app));
+        assertEquals(ssid, rig.app.getConnectedSSID());
+        assertEquals(count, AppPreferences.getParingCount(rig.app));
+        List<PeripheralInfo> saved = AppPreferences.getBleDeviceInfos(rig.app);
+        assertEquals(address, saved.get(saved.size() - 1).getDeviceAddress());
+        assertEquals(ssid, saved.get(saved.size() - 1).getSSID());
+        assertEquals(PASSWORD, saved.get(saved.size() - 1).getPassword());
+
+        rig.tap(BleJobRig.alert().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(rig.waitForTop(MainActivity.class, 5000));
+        rig.host.runFor(1700);
     }
 }

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -26,8 +27,10 @@ import stubs.ble.BleStubs;
 import stubs.ble.CameraPeer;
 import stubs.ble.MtPeer;
 import stubs.ble.StubApp;
+import stubs.camera.CameraStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -43,16 +46,6 @@ public class CameraPairingRulesTest {
     @After
     public void tearDown() {
         rig.close();
-    }
-
-    private boolean waitCredentialsRead(final ConnectToCameraViaBleActivity connect) {
-        return rig.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return connect.getString(R.string.bluetooth_connection_successful).equals(BleJobRig.texts(
-                        connect.findViewById(R.id.paringTitleTextView)));
-            }
-        }, 20000);
     }
 
     @Test
@@ -110,6 +103,31 @@ public class CameraPairingRulesTest {
     }
 
     @Test
+    public void passwordTheAccessPointRefusesLeavesThePhoneOffItsWiFi() throws Exception {
+        CameraStub http = new CameraStub();
+        http.setCameraName("FR100-334401");
+        http.setCameraAppMode(CameraStub.APP_MODE_REQUEST);
+        http.start(0, Files.createTempDirectory("card").toFile());
+        rig.keep(http);
+        rig.pointAppAt(http.getPort());
+        CameraPeer camera = rig.on(new CameraPeer("00:11:22:33:44:01", "EX-FR100"));
+        camera.setWifi("FR100-334401", "not-its-password");
+
+        PairingActivity pairing = rig.openPairing(R.id.toCameraButton, PairingActivity.class);
+        rig.tapRow((ListView) pairing.findViewById(R.id.camerasListView), "FR100");
+        final String failed = pairing.getString(R.string.connection_failed);
+        assertTrue(rig.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return failed.equals(BleJobRig.alertTitle());
+            }
+        }, 40000));
+        assertEquals(pairing.getString(R.string.fail_to_connect_via_wi_fi), BleJobRig.alertMessage());
+        assertNotEquals("FR100-334401", rig.app.getConnectedSSID());
+        assertEquals(0, AppPreferences.getParingCount(rig.app));
+    }
+
+    @Test
     @Config(application = PairedCameraApp.class)
     public void newCameraTakesThePlaceOfTheSavedOne() {
         rig.pointAppAt(1);
@@ -118,7 +136,15 @@ public class CameraPairingRulesTest {
 
         PairingActivity pairing = rig.openPairing(R.id.toCameraButton, PairingActivity.class);
         rig.tapRow((ListView) pairing.findViewById(R.id.camerasListView), "ZR200");
-        assertTrue(waitCredentialsRead(rig.host.top(ConnectToCameraViaBleActivity.class)));
+        // The credentials are read: the screen names the camera's access point.
+        final ConnectToCameraViaBleActivity connect = rig.host.top(ConnectToCameraViaBleActivity.class);
+        final String named = String.format(connect.getString(R.string.fmt_message_bluetooth_connection_successful_short), "ZR200-334403");
+        assertTrue(rig.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BleJobRig.texts(connect.findViewById(R.id.paringMessageTextView)).startsWith(named);
+            }
+        }, 20000));
 
         List<PeripheralInfo> saved = AppPreferences.getBleDeviceInfos(rig.app);
         assertEquals(1, saved.size());

@@ -14,7 +14,8 @@ public class PairedCameraApp extends StubApp {
     static final String ADDRESS = "00:11:22:33:44:01";
     static final String NAME = "EX-FR100";
     static final String SSID = "FR100-334401";
-    static final String PASSWORD = "pass1234";
+    /** The Wi-Fi password of the camera stand-in's access point. */
+    static final String PASSWORD = "12345678";
 
     @Override
     public void onCreate() {

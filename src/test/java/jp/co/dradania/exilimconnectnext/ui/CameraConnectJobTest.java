@@ -1,24 +1,29 @@
 package jp.co.dradania.exilimconnectnext.ui;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.camera.CameraManager;
 import stubs.ble.StubApp;
 import stubs.camera.CameraStub;
+import stubs.start.WifiSettingsActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +32,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Connecting to the camera: the probe of the camera address, the connect sequence, the heartbeat
- * and the loss of the camera, which returns to the top screen.
+ * and the loss of the camera, which returns to the top screen; joining the camera's Wi-Fi from the
+ * phone's Wi-Fi settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StubApp.class)
@@ -140,6 +146,46 @@ public class CameraConnectJobTest {
 
         assertFalse(rig.app.isWiFiConnected());
         assertEquals(0, camera.countRequests("getApiVersion"));
+    }
+
+    @Test
+    public void joiningTheCameraInTheWiFiSettingsAndComingBackConnects() throws Exception {
+        CameraStub camera = rig.startCamera(CameraStub.APP_MODE_REQUEST);
+        rig.host.wifiDisconnected();
+        MainActivity main = rig.openMainScreen();
+        rig.tap(main.findViewById(R.id.button_remote));
+        assertTrue(rig.waitForTop(CameraConnectActivity.class, 5000));
+
+        rig.tap(rig.host.top().findViewById(R.id.buttonWiFi));
+        WifiSettingsActivity settings = rig.host.top(WifiSettingsActivity.class);
+        ListView list = (ListView) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(Collections.singletonList(AppRig.CAMERA_NAME), AppRig.rows(list));
+        Shadows.shadowOf(list).performItemClick(0);
+        assertEquals(Collections.singletonList(AppRig.CAMERA_NAME + " (Connected)"), AppRig.rows(list));
+        rig.pressBack();
+        assertTrue(rig.waitForTop(RemoteCaptureActivity.class, 20000));
+        assertEquals("live", camera.getSessionMode());
+    }
+
+    @Test
+    public void comingBackFromTheWiFiSettingsOnANetworkWithoutCameraFails() {
+        rig.pointAppAt(1);
+        rig.host.joinWiFi("HomeNetwork");
+        MainActivity main = rig.openMainScreen();
+        rig.tap(main.findViewById(R.id.button_remote));
+        assertTrue(rig.waitForTop(CameraConnectActivity.class, 5000));
+
+        rig.tap(rig.host.top().findViewById(R.id.buttonWiFi));
+        assertTrue(rig.host.top() instanceof WifiSettingsActivity);
+        rig.pressBack();
+        assertTrue(rig.host.top() instanceof CameraConnectActivity);
+        final String failed = main.getString(R.string.fail_to_connect_via_wi_fi);
+        assertTrue(rig.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return failed.equals(AppRig.alertMessage());
+            }
+        }, 20000));
     }
 
     /** Another phone takes the camera first (its connect request, as the app sends it). */
