@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -48,8 +50,15 @@ class BleJobRig {
         return peer;
     }
 
-    void keep(CameraStub camera) {
+    /** The camera's Wi-Fi side switched on in "request" mode, its access point ssid, the app pointed at it. */
+    CameraStub startCamera(String ssid) throws IOException {
+        CameraStub camera = new CameraStub();
+        camera.setCameraName(ssid);
+        camera.setCameraAppMode(CameraStub.APP_MODE_REQUEST);
+        camera.start(0, Files.createTempDirectory("card").toFile());
         mCameras.add(camera);
+        pointAppAt(camera.getPort());
+        return camera;
     }
 
     /** The camera address setting; port 1 when nothing should answer. */

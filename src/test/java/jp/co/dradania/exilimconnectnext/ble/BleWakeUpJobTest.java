@@ -13,7 +13,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -49,12 +48,7 @@ public class BleWakeUpJobTest {
 
     @Test
     public void cameraReconnectsAfterLinkLossAndRemoteShootingWakesItIntoLiveView() throws Exception {
-        CameraStub http = new CameraStub();
-        http.setCameraName(PairedCameraApp.SSID);
-        http.setCameraAppMode(CameraStub.APP_MODE_REQUEST);
-        http.start(0, Files.createTempDirectory("card").toFile());
-        rig.keep(http);
-        rig.pointAppAt(http.getPort());
+        CameraStub http = rig.startCamera(PairedCameraApp.SSID);
         // The phone has left the camera's access point.
         rig.host.wifiDisconnected();
         final CameraPeer camera = PairedCameraApp.camera(rig);

@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -22,7 +21,6 @@ import jp.co.dradania.exilimconnectnext.ui.PairingActivity;
 import jp.co.dradania.exilimconnectnext.ui.SelectToDeviceActivity;
 import stubs.ble.CameraPeer;
 import stubs.ble.StubApp;
-import stubs.camera.CameraStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -56,12 +54,7 @@ public class CameraPairingJobTest {
 
     /** Pairs a camera switched on with its access point, from the main screen back to it. */
     private void pair(String address, String name, final String ssid, int count) throws Exception {
-        CameraStub http = new CameraStub();
-        http.setCameraName(ssid);
-        http.setCameraAppMode(CameraStub.APP_MODE_REQUEST);
-        http.start(0, Files.createTempDirectory("card").toFile());
-        rig.keep(http);
-        rig.pointAppAt(http.getPort());
+        rig.startCamera(ssid);
         CameraPeer camera = rig.on(new CameraPeer(address, name));
         camera.setWifi(ssid, PASSWORD);
 

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -27,7 +26,6 @@ import stubs.ble.BleStubs;
 import stubs.ble.CameraPeer;
 import stubs.ble.MtPeer;
 import stubs.ble.StubApp;
-import stubs.camera.CameraStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -104,12 +102,7 @@ public class CameraPairingRulesTest {
 
     @Test
     public void passwordTheAccessPointRefusesLeavesThePhoneOffItsWiFi() throws Exception {
-        CameraStub http = new CameraStub();
-        http.setCameraName("FR100-334401");
-        http.setCameraAppMode(CameraStub.APP_MODE_REQUEST);
-        http.start(0, Files.createTempDirectory("card").toFile());
-        rig.keep(http);
-        rig.pointAppAt(http.getPort());
+        rig.startCamera("FR100-334401");
         CameraPeer camera = rig.on(new CameraPeer("00:11:22:33:44:01", "EX-FR100"));
         camera.setWifi("FR100-334401", "not-its-password");
 

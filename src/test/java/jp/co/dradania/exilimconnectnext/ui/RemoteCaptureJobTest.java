@@ -173,6 +173,8 @@ public class RemoteCaptureJobTest {
         mLink.chooseGolfMode(activity, R.id.golfBsIndoorBackward);
         mLink.recordMovie(activity, 500);
         CameraLink.waitAlert(activity.getString(R.string.cannot_trim_movie));
+        // The camera's stop call is handled on the app's server thread: its UI update may follow the alert.
+        CameraLink.runFor(300);
         assertFalse(activity.findViewById(R.id.shutterButton).isEnabled());
         CameraLink.waitEnabled(activity, R.id.shutterButton);
         assertNull(mLink.camera.getLatestMovie());
