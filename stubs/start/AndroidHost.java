@@ -405,7 +405,7 @@ public class AndroidHost {
      * The system joins the access point ssid (from any thread, as the phone's Wi-Fi does it): the
      * connection state as joinWiFi describes it, and the broadcast posted to the main looper.
      */
-    static void join(final Context app, String ssid) {
+    static void join(Context app, String ssid) {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         Shadows.shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -413,14 +413,19 @@ public class AndroidHost {
         Shadows.shadowOf(info).setBSSID("02:00:00:00:01:00");
         Shadows.shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         Shadows.shadowOf(wifi).setConnectionInfo(info);
-        final NetworkInfo network = networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", true);
+        NetworkInfo network = networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", true);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+        sendSystemBroadcast(app, new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+    }
+
+    /** A broadcast of the system's, sent from any thread: delivered on the main looper. */
+    static void sendSystemBroadcast(final Context app, final Intent intent) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                        .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+                app.sendBroadcast(intent);
             }
         });
     }
@@ -428,8 +433,8 @@ public class AndroidHost {
     /** The SSID the phone is joined to, or null when it is on no access point. */
     static String joinedSsid(Context app) {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        String ssid = wifi.getConnectionInfo() == null ? null : wifi.getConnectionInfo().getSSID();
-        ssid = (ssid == null) ? null : ssid.replace("\"", "");
+        WifiInfo info = wifi.getConnectionInfo();
+        String ssid = (info == null || info.getSSID() == null) ? null : info.getSSID().replace("\"", "");
         return WifiManager.UNKNOWN_SSID.equals(ssid) ? null : ssid;
     }
 

@@ -9,8 +9,6 @@ package stubs.start;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -39,13 +37,8 @@ public class ShadowPhoneWifiManager extends ShadowWifiManager {
             results.add(result);
         }
         setScanResults(results);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
-                        .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
-            }
-        });
+        AndroidHost.sendSystemBroadcast(RuntimeEnvironment.getApplication(),
+                new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
         return true;
     }
 }
