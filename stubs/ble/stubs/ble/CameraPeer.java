@@ -1,15 +1,15 @@
 /*
  * Stand-in for the camera's BLE side (the camera is a device these machines lack), on Robolectric's
- * Bluetooth shadows (see BlePeer). GATT layout and value formats: /work/coord/ble-wire.md section 1
- * and ble/CameraGattAttributes.
+ * Bluetooth shadows (see BlePeer). GATT layout: ble/CameraGattAttributes.
  *
  * - Advertises "EX-<model>" while waiting to be paired and "EX-<model> " (trailing space) once a
  *   phone has read its Wi-Fi credentials; the Device Name characteristic (inside the Wi-Fi
  *   connection service) reports the same name.
  * - Answers reads of SSID and password from its own settings (setWifi; or a source such as the
  *   HTTP camera stand-in's current password, setPasswordSource).
- * - Takes the wake-up write (CONNECTION_REQUEST_BY_CLIENT = 01) and counts it; an optional
- *   listener can switch the Wi-Fi camera on.
+ * - Takes the wake-up write (CONNECTION_REQUEST_BY_CLIENT = 01): when the Wi-Fi camera whose SSID
+ *   it hands over (stubs.camera.CameraStub) is asleep, it switches it on and, from its own thread
+ *   after the write, asks the phone to join its access point (CONNECTION_REQUEST_BY_SERVER).
  * - Indicates on request: CONNECTION_REQUEST_BY_SERVER (the camera asks the phone to join its AP),
  *   NOTIFY_GET_LOCATION_IMAGE_CAPTURE_TIME (int64 big-endian), ONE_TIME_SHARE_ALBUM_NAME ("RR" +
  *   album name), and assembles the album URL the phone writes back (URL_SIZE, then "RR" + URL in
@@ -22,6 +22,7 @@ import android.bluetooth.BluetoothGattService;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import jp.co.dradania.exilimconnectnext.ble.CameraGattAttributes;
+import stubs.camera.CameraStub;
 
 public class CameraPeer extends BlePeer {
 
@@ -52,7 +54,6 @@ public class CameraPeer extends BlePeer {
     private volatile Callable<String> mPasswordSource;
 
     private final Object mLock = new Object();
-    private int mWakeUpCount;
     private int mAlbumUrlSize = -1;
     private final ByteArrayOutputStream mAlbumUrlBytes = new ByteArrayOutputStream();
     private String mAlbumUrl;
@@ -131,12 +132,6 @@ public class CameraPeer extends BlePeer {
         setPaired(false);
     }
 
-    public int getWakeUpCount() {
-        synchronized (mLock) {
-            return mWakeUpCount;
-        }
-    }
-
     /** The last complete album URL the phone wrote (without the request id), or null. */
     public String getAlbumUrl() {
         synchronized (mLock) {
@@ -185,6 +180,17 @@ public class CameraPeer extends BlePeer {
             mAlbumUrlBytes.reset();
         }
         return indicate(ALBUM_NAME, (requestId + albumName).getBytes(UTF8));
+    }
+
+    /** The camera comes on: its access point goes up, then it asks the phone to join. */
+    private void wakeUp() {
+        try {
+            if (CameraStub.wakeUp(mSsid)) {
+                requestConnection();
+            }
+        } catch (IOException e) {
+            Log.w(tag(), "Wi-Fi camera " + mSsid + " did not come on: " + e);
+        }
     }
 
     private boolean indicate(final UUID uuid, final byte[] value) {
@@ -248,10 +254,13 @@ public class CameraPeer extends BlePeer {
     protected void onWrite(UUID uuid, byte[] value) {
         if (CONNECTION_REQUEST_BY_CLIENT.equals(uuid)) {
             if (value.length > 0 && value[0] == 1) {
-                synchronized (mLock) {
-                    mWakeUpCount++;
-                }
                 Log.i(tag(), "wake-up request");
+                execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        wakeUp();
+                    }
+                });
             }
         } else if (ALBUM_URL_SIZE.equals(uuid)) {
             synchronized (mLock) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the golf motion tracker (MT), a BLE device these machines lack, on Robolectric's
- * Bluetooth shadows (see BlePeer). GATT layout, commands, events and byte layouts:
- * /work/coord/ble-wire.md (sections 1-8), ble/mt/MTGattAttributes and ble/mt/MTDecoder.
+ * Bluetooth shadows (see BlePeer). GATT layout and byte layouts: ble/mt/MTGattAttributes and
+ * ble/mt/MTDecoder; commands as ui/MTRemoteCaptureActivity writes them to MT_GOLF_CONTROL_POINT.
  *
  * - Advertises "CMT..." and, once a phone has enabled its notifications (paired), "CMT... " with a
  *   trailing space, which the app requires to reconnect.
@@ -41,7 +41,7 @@ import stubs.camera.CameraStub;
 
 public class MtPeer extends BlePeer {
 
-    // Commands (ble-wire.md section 3)
+    // Commands
     public static final int CMD_SWITCH_MODE = 1;
     public static final int CMD_START_ONESHOT = 2;
     public static final int CMD_STOP_ONESHOT = 3;
@@ -60,7 +60,7 @@ public class MtPeer extends BlePeer {
     public static final int RESPONSE_REFUSED = 2;
     public static final int RESPONSE_NOT_CALIBRATED = 8;
 
-    // Events (section 4)
+    // Events
     public static final int EVENT_ADDRESS = 1;
     public static final int EVENT_CALIBRATION_END = 2;
     public static final int EVENT_CALIBRATION_RESULT = 3;
@@ -73,14 +73,14 @@ public class MtPeer extends BlePeer {
     public static final int STATUS_ADDRESS_TIMEOUT = 5;
     public static final int STATUS_SWING_NOT_DETECTED = 6;
 
-    // Calibration status bits (section 7)
+    // Calibration status bits
     public static final int CALIBRATION_BODY = 0x01;
     public static final int CALIBRATION_RELAX = 0x02;
     public static final int CALIBRATION_GEOMAGNETIC = 0x04;
     public static final int CALIBRATION_VALID = 0x08;
     public static final int CALIBRATION_ALL = 0x0F;
 
-    // MT status (section 8)
+    // MT status
     public static final int MT_STATUS_LOW_BATTERY = 0;
     public static final int MT_STATUS_OVERHEAT = 1;
 

@@ -2,8 +2,7 @@
  * A golf swing as the motion tracker (MT) would measure it at the golfer's waist, for the MT
  * stand-in (MtPeer). It is described by a few key poses (time, waist angles, waist position; some
  * marked as the swing points address/top/down/impact/finish) and interpolated into samples with a
- * monotone cubic (no overshoot, smooth). From the samples it builds what the MT sends
- * (/work/coord/ble-wire.md sections 5 and 6):
+ * monotone cubic (no overshoot, smooth). From the samples it builds what the MT sends:
  *   - the swing blob: 16-byte header (format 1, handedness, rate, count, point indexes) and per
  *     sample the angles (0.1 deg), their rates (0.1 deg/s) and the acceleration of the waist
  *     (second difference of the position, mG, world frame, gravity removed);
@@ -243,7 +242,7 @@ public class SwingMotion {
     }
 
     /**
-     * The swing blob (ble-wire.md section 6). handedness is the MT's configuration (the motion is
+     * The swing blob (as ca.com.quaneza.BVHManager reads it). handedness is the MT's configuration (the motion is
      * sent as it is).
      */
     public byte[] toSwingData(boolean leftHanded) {
@@ -281,7 +280,7 @@ public class SwingMotion {
     }
 
     /**
-     * The five point packets of WAIST_ANGLE (ble-wire.md section 5): flag 0x04 (0x05 on the last),
+     * The five point packets of WAIST_ANGLE (as ble/mt/MTDecoder decodes them): flag 0x04 (0x05 on the last),
      * point id, angles (0.1 deg), offset (ms). Points without a pose are left out.
      */
     public List<byte[]> toPointPackets() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SCENE album app's ContentProvider (another app, not available here), as the
- * client scene/SceneAlbumApi uses it (contract: /work/coord/scene.md). Albums and their photos live
+ * client scene/SceneAlbumApi uses it (its header gives the contract). Albums and their photos live
  * in an in-memory SQLite database, the photos' bytes in files under the context's cache directory.
  *
  *   content://jp.co.dradania.scene.albumprovider/albums                    query, insert, (delete)

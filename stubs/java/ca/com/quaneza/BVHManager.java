@@ -3,7 +3,7 @@
  * It is written from its callers (golf/view/activity/MTMeasureActivity, ui/MTRemoteCaptureActivity)
  * and from GolfSwingParam, and computes everything from the motion tracker's samples:
  *
- * createBvhFileWithByte(blob, path) reads the MT swing blob (layout: /work/coord/ble-wire.md section 6:
+ * createBvhFileWithByte(blob, path) reads the MT swing blob (layout:
  * a 16-byte header with format, handedness, sample rate, sample count and the sample indexes of
  * address/top/down/impact/finish, then 18-byte samples of waist angles, angular velocity and
  * world-frame acceleration), integrates the acceleration into the waist's movement (velocity held at
@@ -55,7 +55,7 @@ import java.util.Locale;
 public class BVHManager {
     private static final String TAG = BVHManager.class.getSimpleName();
 
-    // Swing blob (ble-wire.md section 6)
+    // Swing blob
     private static final int FORMAT_VERSION = 1;
     private static final int HEADER_LENGTH = 16;
     private static final int SAMPLE_LENGTH = 18;

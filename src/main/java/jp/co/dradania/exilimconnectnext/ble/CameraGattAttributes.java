@@ -1,8 +1,7 @@
 package jp.co.dradania.exilimconnectnext.ble;
 
 /**
- * GATT UUIDs of the camera. The custom services share the base 7a4cXXXX-1e52-4b7d-9a66-3c0f5e1d2b80;
- * the table with properties and value formats is in the BLE wire notes (ble-wire.md).
+ * GATT UUIDs of the camera. The custom services share the base 7a4cXXXX-1e52-4b7d-9a66-3c0f5e1d2b80.
  */
 public class CameraGattAttributes {
 

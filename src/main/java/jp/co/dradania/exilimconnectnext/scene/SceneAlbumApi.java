@@ -28,7 +28,7 @@ import jp.co.dradania.exilimconnectnext.util.FileUtil;
 /**
  * Client of the album ContentProvider of the SCENE app (another app).
  *
- * The contract (authority, URIs, columns, methods) is described in /work/coord/scene.md:
+ * The contract (authority, URIs, columns, methods):
  * <ul>
  * <li>{@link #ALBUMS_URI} content://AUTHORITY/albums: query lists the albums (columns _id,
  * _display_name, web_album_url, is_shared); insert {_display_name[, is_shared=1]} creates one

@@ -48,8 +48,10 @@ public class BleWakeUpJobTest {
 
     @Test
     public void cameraReconnectsAfterLinkLossAndRemoteShootingWakesItIntoLiveView() throws Exception {
+        // The paired camera is asleep (its access point off, its BLE side on) and the phone is on no
+        // access point.
         CameraStub http = rig.startCamera(PairedCameraApp.SSID);
-        // The phone has left the camera's access point.
+        http.powerOff();
         rig.host.wifiDisconnected();
         final CameraPeer camera = PairedCameraApp.camera(rig);
         MainActivity main = rig.openMainScreen();
@@ -58,18 +60,20 @@ public class BleWakeUpJobTest {
         camera.dropLink(BlePeer.STATUS_CONNECTION_TIMEOUT);
         assertTrue(rig.waitLinked(camera, CONNECTION_REQUEST_BY_SERVER, 2));
 
-        // "Remote shooting" wakes the camera, which asks the phone to join its access point.
-        rig.tap(main.findViewById(R.id.button_remote));
-        assertTrue(rig.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return camera.getWakeUpCount() == 1;
-            }
-        }, 5000));
-        assertTrue(camera.requestConnection());
-        assertTrue(rig.waitForTop(RemoteCaptureActivity.class, 20000));
-        assertEquals(PairedCameraApp.SSID, rig.app.getConnectedSSID());
-        assertEquals("live", http.getSessionMode());
+        // "Remote shooting" wakes the camera, which asks the phone to join its access point; twice.
+        for (int i = 0; i < 2; i++) {
+            rig.tap(main.findViewById(R.id.button_remote));
+            assertTrue(rig.waitForTop(RemoteCaptureActivity.class, 20000));
+            assertEquals(PairedCameraApp.SSID, rig.app.getConnectedSSID());
+            assertEquals("live", http.getSessionMode());
+            // Back to the main screen (its buttons come on after its resume delay); the camera falls
+            // asleep and the phone leaves its access point.
+            rig.host.top().onBackPressed();
+            assertTrue(rig.waitForTop(MainActivity.class, 10000));
+            rig.host.runFor(1700);
+            http.powerOff();
+            rig.host.wifiDisconnected();
+        }
     }
 
     @Test

@@ -7,7 +7,7 @@ import java.nio.ByteOrder;
 
 /**
  * Decodes the raw characteristic values of the MT. Multi-byte values are little-endian.
- * Layouts (ble-wire.md):
+ * Layouts:
  * <ul>
  * <li>MT_GOLF_EVENT: [eventId u8][status u8]</li>
  * <li>MT_GOLF_CONTROL_POINT response: [requested command u8][value u8], value 1 = OK</li>

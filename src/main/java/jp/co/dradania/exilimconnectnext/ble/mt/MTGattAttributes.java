@@ -3,7 +3,7 @@ package jp.co.dradania.exilimconnectnext.ble.mt;
 /**
  * GATT UUIDs of the golf motion tracker (MT). The custom services share the base
  * 5d3eXXXX-8b2f-4c61-a7d0-9e4b1c6f0a37; the device information service and the firmware revision
- * are the SIG ones. Value formats are documented in ble-wire.md and decoded by {@link MTDecoder}.
+ * are the SIG ones. Value formats are decoded by {@link MTDecoder}.
  */
 public class MTGattAttributes {
 

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * One decoded WAIST_ANGLE packet: the waist angles in degrees and, for the point data of a one-shot,
  * which swing point they belong to and when it happened.
- * Angle X is the forward tilt, Y the rotation about the vertical and Z the side tilt (ble-wire.md §5).
+ * Angle X is the forward tilt, Y the rotation about the vertical and Z the side tilt.
  */
 public class WaistAngleData implements Serializable {
 

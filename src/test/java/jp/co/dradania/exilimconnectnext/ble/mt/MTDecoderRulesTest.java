@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Decoding of what the MT notifies (ble-wire.md sections 3 to 6): events, control point responses,
+ * Decoding of what the MT notifies: events, control point responses,
  * waist angles and the swing data packets the app joins into the swing blob.
  */
 @RunWith(RobolectricTestRunner.class)
