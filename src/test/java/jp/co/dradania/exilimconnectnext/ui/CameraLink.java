@@ -171,14 +171,16 @@ final class CameraLink {
     }
 
     /**
-     * The phone leaves the camera's Wi-Fi: the app's network checker reports it and the app drops
-     * the camera (which also frees its port 8081 for the next test). Then the camera stops.
+     * The camera stops (so that no camera search still running finds it again) and the phone leaves
+     * its Wi-Fi: the app's network checker reports it and the app drops the camera (which also
+     * frees its port 8081 for the next test).
      */
     void close() {
         try {
             while (!mScreens.isEmpty()) {
                 mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
             }
+            camera.stop();
             setWifi(false);
             app.willResume();
             ServiceController<NetworkStateCheckerService> checker =
