@@ -242,8 +242,8 @@ public class SwingMotion {
     }
 
     /**
-     * The swing blob (as ca.com.quaneza.BVHManager reads it). handedness is the MT's configuration (the motion is
-     * sent as it is).
+     * The swing blob (as ca.com.quaneza.BVHManager reads it). handedness is the MT's configuration
+     * (the motion is sent as it is).
      */
     public byte[] toSwingData(boolean leftHanded) {
         ByteBuffer b = ByteBuffer.allocate(HEADER_LENGTH + SAMPLE_LENGTH * mCount).order(ByteOrder.LITTLE_ENDIAN);
@@ -280,8 +280,8 @@ public class SwingMotion {
     }
 
     /**
-     * The five point packets of WAIST_ANGLE (as ble/mt/MTDecoder decodes them): flag 0x04 (0x05 on the last),
-     * point id, angles (0.1 deg), offset (ms). Points without a pose are left out.
+     * The five point packets of WAIST_ANGLE (as ble/mt/MTDecoder decodes them): flag 0x04 (0x05 on
+     * the last), point id, angles (0.1 deg), offset (ms). Points without a pose are left out.
      */
     public List<byte[]> toPointPackets() {
         List<byte[]> packets = new ArrayList<>();

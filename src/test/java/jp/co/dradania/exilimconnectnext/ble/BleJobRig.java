@@ -163,6 +163,16 @@ class BleJobRig {
         return host.runUntil(condition, ms);
     }
 
+    /** Waits until the alert in front has this title. */
+    boolean waitForAlertTitle(final String title, long ms) {
+        return host.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return title.equals(alertTitle());
+            }
+        }, ms);
+    }
+
     boolean waitForTop(final Class<?> activityClass, long ms) {
         return host.runUntil(new Callable<Boolean>() {
             @Override

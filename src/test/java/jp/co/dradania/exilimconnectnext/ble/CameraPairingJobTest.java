@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
@@ -66,14 +65,9 @@ public class CameraPairingJobTest {
         assertNotNull(pairing);
 
         rig.tapRow((ListView) pairing.findViewById(R.id.camerasListView), name.substring(3));
-        final ConnectToCameraViaBleActivity connect = rig.host.top(ConnectToCameraViaBleActivity.class);
+        ConnectToCameraViaBleActivity connect = rig.host.top(ConnectToCameraViaBleActivity.class);
         assertNotNull(connect);
-        assertTrue(rig.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return connect.getString(R.string.pairing_completed).equals(BleJobRig.alertTitle());
-            }
-        }, 20000));
+        assertTrue(rig.waitForAlertTitle(connect.getString(R.string.pairing_completed), 20000));
         String message = BleJobRig.texts(connect.findViewById(R.id.paringMessageTextView));
         String joining = connect.getString(R.string.connecting_to_wi_fi_message);
         assertEquals(message, "Connected to " + ssid + ".\n" + joining, message);

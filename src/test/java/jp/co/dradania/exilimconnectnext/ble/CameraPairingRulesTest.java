@@ -87,13 +87,7 @@ public class CameraPairingRulesTest {
         camera.powerOff();
         rig.tapRow(list, "FR100");
 
-        final String failed = pairing.getString(R.string.connection_failed);
-        assertTrue(rig.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return failed.equals(BleJobRig.alertTitle());
-            }
-        }, 10000));
+        assertTrue(rig.waitForAlertTitle(pairing.getString(R.string.connection_failed), 10000));
         assertEquals(pairing.getString(R.string.fatal_bluetooth_error_message), BleJobRig.alertMessage());
         rig.tap(BleJobRig.alert().getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(rig.waitForTop(MainActivity.class, 3000));
@@ -108,13 +102,7 @@ public class CameraPairingRulesTest {
 
         PairingActivity pairing = rig.openPairing(R.id.toCameraButton, PairingActivity.class);
         rig.tapRow((ListView) pairing.findViewById(R.id.camerasListView), "FR100");
-        final String failed = pairing.getString(R.string.connection_failed);
-        assertTrue(rig.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return failed.equals(BleJobRig.alertTitle());
-            }
-        }, 40000));
+        assertTrue(rig.waitForAlertTitle(pairing.getString(R.string.connection_failed), 40000));
         assertEquals(pairing.getString(R.string.fail_to_connect_via_wi_fi), BleJobRig.alertMessage());
         assertNotEquals("FR100-334401", rig.app.getConnectedSSID());
         assertEquals(0, AppPreferences.getParingCount(rig.app));

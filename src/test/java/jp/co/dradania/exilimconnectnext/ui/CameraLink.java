@@ -180,21 +180,20 @@ final class CameraLink {
             while (!mScreens.isEmpty()) {
                 mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
             }
-            camera.stop();
-            setWifi(false);
-            app.willResume();
-            ServiceController<NetworkStateCheckerService> checker =
-                    Robolectric.buildService(NetworkStateCheckerService.class).create().startCommand(0, 1);
-            waitUntil("the app drops the camera", WAIT_MS, new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return app.isCameraListEmpty();
-                }
-            });
-            checker.destroy();
         } finally {
             camera.stop();
         }
+        setWifi(false);
+        app.willResume();
+        ServiceController<NetworkStateCheckerService> checker =
+                Robolectric.buildService(NetworkStateCheckerService.class).create().startCommand(0, 1);
+        waitUntil("the app drops the camera", WAIT_MS, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.isCameraListEmpty();
+            }
+        });
+        checker.destroy();
     }
 
     /**
