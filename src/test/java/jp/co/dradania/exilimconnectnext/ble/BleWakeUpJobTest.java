@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,7 +51,7 @@ public class BleWakeUpJobTest {
     public void cameraReconnectsAfterLinkLossAndRemoteShootingWakesItIntoLiveView() throws Exception {
         // The paired camera is asleep (its access point off, its BLE side on) and the phone is on no
         // access point.
-        CameraStub http = rig.startCamera(PairedCameraApp.SSID);
+        final CameraStub http = rig.startCamera(PairedCameraApp.SSID);
         http.powerOff();
         rig.host.wifiDisconnected();
         final CameraPeer camera = PairedCameraApp.camera(rig);
@@ -61,16 +62,28 @@ public class BleWakeUpJobTest {
         assertTrue(rig.waitLinked(camera, CONNECTION_REQUEST_BY_SERVER, 2));
 
         // "Remote shooting" wakes the camera, which asks the phone to join its access point; twice.
+        final View remote = main.findViewById(R.id.button_remote);
         for (int i = 0; i < 2; i++) {
-            rig.tap(main.findViewById(R.id.button_remote));
-            assertTrue(rig.waitForTop(RemoteCaptureActivity.class, 20000));
-            assertEquals(PairedCameraApp.SSID, rig.app.getConnectedSSID());
-            assertEquals("live", http.getSessionMode());
-            // Back to the main screen (its buttons come on after its resume delay); the camera falls
-            // asleep and the phone leaves its access point.
+            // The main screen is in front with its buttons on (after its resume delay).
+            assertTrue(rig.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return rig.host.top() instanceof MainActivity && remote.isEnabled();
+                }
+            }, 10000));
+            rig.tap(remote);
+            assertTrue(rig.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return rig.host.top() instanceof RemoteCaptureActivity
+                            && PairedCameraApp.SSID.equals(rig.app.getConnectedSSID())
+                            && "live".equals(http.getSessionMode());
+                }
+            }, 20000));
+            // Back to the main screen; the camera falls asleep and the phone leaves its access point
+            // before the screen's resume delay ends.
             rig.host.top().onBackPressed();
             assertTrue(rig.waitForTop(MainActivity.class, 10000));
-            rig.host.runFor(1700);
             http.powerOff();
             rig.host.wifiDisconnected();
         }
