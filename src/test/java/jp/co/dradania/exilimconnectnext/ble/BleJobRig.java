@@ -43,6 +43,12 @@ class BleJobRig {
     final AndroidHost host = new AndroidHost(app);
     private final List<BlePeer> mPeers = new ArrayList<BlePeer>();
     private final List<CameraStub> mCameras = new ArrayList<CameraStub>();
+    /**
+     * The camera managers the app has had. When the phone leaves the camera's Wi-Fi the app drops
+     * its camera without ending it; close() ends it, or its heartbeat would go on failing into a
+     * later test and end there with the camera's TERMINATE broadcast.
+     */
+    private final List<CameraManager> mManagers = new ArrayList<CameraManager>();
 
     <T extends BlePeer> T on(T peer) {
         mPeers.add(peer);
@@ -159,13 +165,23 @@ class BleJobRig {
         return (t == null) ? null : t.toString();
     }
 
-    boolean waitFor(Callable<Boolean> condition, long ms) {
-        return host.runUntil(condition, ms);
+    /** Also notes each camera manager the app has, for close(). */
+    boolean waitFor(final Callable<Boolean> condition, long ms) {
+        return host.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                CameraManager m = app.firstCameraManager();
+                if (m != null && !mManagers.contains(m)) {
+                    mManagers.add(m);
+                }
+                return condition.call();
+            }
+        }, ms);
     }
 
     /** Waits until the alert in front has this title. */
     boolean waitForAlertTitle(final String title, long ms) {
-        return host.runUntil(new Callable<Boolean>() {
+        return waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return title.equals(alertTitle());
@@ -174,7 +190,7 @@ class BleJobRig {
     }
 
     boolean waitForTop(final Class<?> activityClass, long ms) {
-        return host.runUntil(new Callable<Boolean>() {
+        return waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activityClass.isInstance(host.top());
@@ -217,6 +233,9 @@ class BleJobRig {
             m.cleanup();
             app.removeCameraManager(m);
             host.runFor(200);
+        }
+        for (CameraManager dropped : mManagers) {
+            dropped.cleanup();
         }
         app.onTerminate();
         for (CameraStub camera : mCameras) {

@@ -42,6 +42,12 @@ class AppRig {
     final App app = (App) RuntimeEnvironment.getApplication();
     final AndroidHost host = new AndroidHost(app);
     CameraStub camera;
+    /**
+     * The camera managers the app has had. When the phone leaves the camera's Wi-Fi the app drops
+     * its camera without ending it; close() ends it, or its heartbeat would go on failing into a
+     * later test and end there with the camera's TERMINATE broadcast.
+     */
+    private final List<CameraManager> mManagers = new ArrayList<CameraManager>();
 
     /** The camera stand-in, switched on in appMode with two stills on its card. */
     CameraStub startCamera(String appMode) throws IOException {
@@ -149,12 +155,22 @@ class AppRig {
         tap(a.getButton(which));
     }
 
-    boolean waitFor(Callable<Boolean> condition, long ms) {
-        return host.runUntil(condition, ms);
+    /** Also notes each camera manager the app has, for close(). */
+    boolean waitFor(final Callable<Boolean> condition, long ms) {
+        return host.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                CameraManager m = app.firstCameraManager();
+                if (m != null && !mManagers.contains(m)) {
+                    mManagers.add(m);
+                }
+                return condition.call();
+            }
+        }, ms);
     }
 
     boolean waitForTop(final Class<?> activityClass, long ms) {
-        return host.runUntil(new Callable<Boolean>() {
+        return waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activityClass.isInstance(host.top());
@@ -169,6 +185,9 @@ class AppRig {
             m.cleanup();
             app.removeCameraManager(m);
             host.runFor(200);
+        }
+        for (CameraManager dropped : mManagers) {
+            dropped.cleanup();
         }
         app.onTerminate();
         if (camera != null) {

@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.camera.CameraManager;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import jp.co.dradania.exilimconnectnext.service.NetworkStateCheckerService;
 import stubs.camera.CameraStub;
@@ -182,6 +183,12 @@ final class CameraLink {
             }
         } finally {
             camera.stop();
+        }
+        // The app drops its camera without ending it when the phone leaves the Wi-Fi: it is ended
+        // here, or its heartbeat would go on failing into a later test and end there.
+        CameraManager manager = app.firstCameraManager();
+        if (manager != null) {
+            manager.cleanup();
         }
         setWifi(false);
         app.willResume();

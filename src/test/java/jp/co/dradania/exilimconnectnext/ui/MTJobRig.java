@@ -33,6 +33,7 @@ import jp.co.dradania.exilimconnectnext.app.BluetoothLeClient;
 import jp.co.dradania.exilimconnectnext.app.PeripheralInfo;
 import jp.co.dradania.exilimconnectnext.app.PeripheralInfoForMT;
 import jp.co.dradania.exilimconnectnext.ble.mt.MTGattAttributes;
+import jp.co.dradania.exilimconnectnext.camera.CameraManager;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import jp.co.dradania.exilimconnectnext.service.NetworkStateCheckerService;
 import stubs.ble.BleStubs;
@@ -238,6 +239,12 @@ public class MTJobRig {
         try {
             if (mNetworkChecker != null) {
                 mNetworkChecker.destroy();
+            }
+            // The app drops its camera without ending it when the phone leaves the Wi-Fi: it is
+            // ended here, or its heartbeat would go on failing into a later test and end there.
+            CameraManager manager = app.firstCameraManager();
+            if (manager != null) {
+                manager.cleanup();
             }
             setWifi(false);
             app.willResume();
