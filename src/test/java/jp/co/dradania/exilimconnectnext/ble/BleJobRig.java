@@ -24,6 +24,7 @@ import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.app.BluetoothLeClient;
 import jp.co.dradania.exilimconnectnext.camera.CameraManager;
+import jp.co.dradania.exilimconnectnext.testing.CameraManagersSeen;
 import jp.co.dradania.exilimconnectnext.ui.MainActivity;
 import jp.co.dradania.exilimconnectnext.ui.SelectToDeviceActivity;
 import stubs.ble.BlePeer;
@@ -43,12 +44,7 @@ class BleJobRig {
     final AndroidHost host = new AndroidHost(app);
     private final List<BlePeer> mPeers = new ArrayList<BlePeer>();
     private final List<CameraStub> mCameras = new ArrayList<CameraStub>();
-    /**
-     * The camera managers the app has had. When the phone leaves the camera's Wi-Fi the app drops
-     * its camera without ending it; close() ends it, or its heartbeat would go on failing into a
-     * later test and end there with the camera's TERMINATE broadcast.
-     */
-    private final List<CameraManager> mManagers = new ArrayList<CameraManager>();
+    private final CameraManagersSeen mManagers = new CameraManagersSeen(app);
 
     <T extends BlePeer> T on(T peer) {
         mPeers.add(peer);
@@ -166,17 +162,8 @@ class BleJobRig {
     }
 
     /** Also notes each camera manager the app has, for close(). */
-    boolean waitFor(final Callable<Boolean> condition, long ms) {
-        return host.runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                CameraManager m = app.firstCameraManager();
-                if (m != null && !mManagers.contains(m)) {
-                    mManagers.add(m);
-                }
-                return condition.call();
-            }
-        }, ms);
+    boolean waitFor(Callable<Boolean> condition, long ms) {
+        return host.runUntil(mManagers.noting(condition), ms);
     }
 
     /** Waits until the alert in front has this title. */
@@ -234,9 +221,7 @@ class BleJobRig {
             app.removeCameraManager(m);
             host.runFor(200);
         }
-        for (CameraManager dropped : mManagers) {
-            dropped.cleanup();
-        }
+        mManagers.endAll();
         app.onTerminate();
         for (CameraStub camera : mCameras) {
             camera.stop();

@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.camera.CameraManager;
+import jp.co.dradania.exilimconnectnext.testing.CameraManagersSeen;
 import stubs.camera.CameraStub;
 import stubs.start.AndroidHost;
 
@@ -42,12 +43,7 @@ class AppRig {
     final App app = (App) RuntimeEnvironment.getApplication();
     final AndroidHost host = new AndroidHost(app);
     CameraStub camera;
-    /**
-     * The camera managers the app has had. When the phone leaves the camera's Wi-Fi the app drops
-     * its camera without ending it; close() ends it, or its heartbeat would go on failing into a
-     * later test and end there with the camera's TERMINATE broadcast.
-     */
-    private final List<CameraManager> mManagers = new ArrayList<CameraManager>();
+    private final CameraManagersSeen mManagers = new CameraManagersSeen(app);
 
     /** The camera stand-in, switched on in appMode with two stills on its card. */
     CameraStub startCamera(String appMode) throws IOException {
@@ -156,17 +152,8 @@ class AppRig {
     }
 
     /** Also notes each camera manager the app has, for close(). */
-    boolean waitFor(final Callable<Boolean> condition, long ms) {
-        return host.runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                CameraManager m = app.firstCameraManager();
-                if (m != null && !mManagers.contains(m)) {
-                    mManagers.add(m);
-                }
-                return condition.call();
-            }
-        }, ms);
+    boolean waitFor(Callable<Boolean> condition, long ms) {
+        return host.runUntil(mManagers.noting(condition), ms);
     }
 
     boolean waitForTop(final Class<?> activityClass, long ms) {
@@ -186,9 +173,7 @@ class AppRig {
             app.removeCameraManager(m);
             host.runFor(200);
         }
-        for (CameraManager dropped : mManagers) {
-            dropped.cleanup();
-        }
+        mManagers.endAll();
         app.onTerminate();
         if (camera != null) {
             camera.stop();
