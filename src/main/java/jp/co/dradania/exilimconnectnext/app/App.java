@@ -1012,6 +1012,7 @@ public class App extends MultiDexApplication {
                     "jp.co.dradania.exilimconnectforgolf.app.BluetoothLeClient.CONNECTION_REQUEST_BY_SERVER",
                     "jp.co.dradania.exilimconnectforgolf.app.BluetoothLeClient.RECEIVE_NOTIFY_GET_LOCATION_IMAGE_CAPTURE_TIM",
                     "jp.co.dradania.exilimconnectforgolf.app.BluetoothLeClient.RECEIVE_ONE_TIME_SHARE_ALBUM_NAME",
+                    "jp.co.dradania.exilimconnectforgolf.app.BluetoothLeClient.TIMEOUT",
                     "jp.co.dradania.exilimconnectforgolf.app.BluetoothLeClient.ERROR");
         }
     }
@@ -1264,6 +1265,9 @@ public class App extends MultiDexApplication {
      */
     public boolean isConnectMT() {
         List<String> displayNameList = getMTBleAddressList();
+        if (displayNameList == null) {
+            return false;
+        }
         boolean isConnect = false;
 
         for (String i : displayNameList) {
