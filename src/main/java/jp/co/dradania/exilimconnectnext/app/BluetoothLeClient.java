@@ -207,6 +207,8 @@ public class BluetoothLeClient {
     private String mAddressForReplace;
 
     private BleSegmentedWriteReceiver mBleSegmentedWriteReceiver;
+    // Address of the segmented write in progress; null while the receiver is not registered.
+    private String mSegmentedWriteAddress;
 
     // MT用のManager
     private SavedPeripheralInfoManagerForMT mSavedMTPeripheralInfoManager;
@@ -469,9 +471,15 @@ public class BluetoothLeClient {
             return;
 
         // The segmented-write receiver stays registered from here until writeNextSegmentOfAlbumURL
-        // finds no segment left. Each completed write of URL_SIZE or URL sends the next segment.
+        // finds no segment left, a write fails or the link drops. Each completed write of URL_SIZE
+        // or URL sends the next segment.
         IntentFilter filter = new IntentFilter("jp.co.dradania.exilimconnectforgolf.ble.ACTION_DID_WRITE_CHARACTERISTIC");
-        registerAppReceiver(mBleSegmentedWriteReceiver, filter);
+        synchronized (this) {
+            if (mSegmentedWriteAddress == null) {
+                registerAppReceiver(mBleSegmentedWriteReceiver, filter);
+            }
+            mSegmentedWriteAddress = inAddress;
+        }
 
         String absUri = header + uri;
         deviceContext.initAlbumURL(absUri);
@@ -682,7 +690,8 @@ public class BluetoothLeClient {
     /**
      * Sends one segment per completed write, 100 ms after the completion. A null segment ends the
      * sequence and unregisters the receiver. Unregistering a receiver that is no longer registered
-     * throws IllegalArgumentException, so this must stay the only unregister for it.
+     * throws IllegalArgumentException, so it is only unregistered through
+     * unregisterSegmentedWriteReceiver.
      */
     private void writeNextSegmentOfAlbumURL(String inAddress){
         BleDeviceContext deviceContext = findWithAddress(inAddress);
@@ -695,8 +704,15 @@ public class BluetoothLeClient {
                         BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
                         100);
             } else {
-                getApp().unregisterReceiver(mBleSegmentedWriteReceiver);
+                unregisterSegmentedWriteReceiver(inAddress);
             }
+        }
+    }
+
+    private synchronized void unregisterSegmentedWriteReceiver(String inAddress) {
+        if (mSegmentedWriteAddress != null && mSegmentedWriteAddress.equals(inAddress)) {
+            mSegmentedWriteAddress = null;
+            getApp().unregisterReceiver(mBleSegmentedWriteReceiver);
         }
     }
 
@@ -853,6 +869,9 @@ public class BluetoothLeClient {
      */
     private void didReceiveError(final String inAddress, UUID uuid) {
         Log.v(TAG, "didReceiveError(" + uuid + ")");
+        if (UUID_SERVICE_ONE_TIME_SHARE.equals(uuid)) {
+            unregisterSegmentedWriteReceiver(inAddress);
+        }
 
         Intent intent = new Intent(ACTION_ERROR);
         intent.putExtra(EXTRA_CHARACTERISTIC_UUID, uuid);
@@ -896,6 +915,7 @@ public class BluetoothLeClient {
         if (deviceContext != null) {
             mApplicationContext.acquireWakeLock();
             cancelBleConnectionTimer(inAddress);
+            unregisterSegmentedWriteReceiver(inAddress);
             disconnectFromBleDevice(inAddress);
             deviceContext.setIsTryConnectBle(false);
 
@@ -1380,7 +1400,7 @@ public class BluetoothLeClient {
         }
     }
 
-    private void onMTServicesDiscovered(String inAddress) {
+    private void onMTServicesDiscovered(final String inAddress) {
         BleDeviceContext deviceContext = findWithAddress(inAddress);
 
         logCharacteristics(inAddress);
@@ -1427,9 +1447,14 @@ public class BluetoothLeClient {
         // Notifications and the ACTION_SERVICE_CONNECTED rebroadcast follow only when all four MT
         // services were found. A device missing one stops here, keeping whatever was stored above.
         if (isComplete) {
-            setMTNotification(inAddress);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    setMTNotification(inAddress);
 
-            broadcastAction(ACTION_SERVICE_CONNECTED);
+                    broadcastAction(ACTION_SERVICE_CONNECTED);
+                }
+            }).start();
         }
     }
 
@@ -1833,9 +1858,9 @@ public class BluetoothLeClient {
     }
 
     /**
-     * Sleeps on the caller's thread before enabling. setMTNotification calls it from onReceive,
-     * which runs on the main thread. Each notifying characteristic therefore holds the main thread
-     * for MT_READ_DELAY_MSEC, so six of them take 3 s.
+     * Sleeps on the caller's thread before enabling. setMTNotification calls it from a worker
+     * thread started by onMTServicesDiscovered. Each notifying characteristic therefore holds that
+     * thread for MT_READ_DELAY_MSEC, so six of them take 3 s.
      */
     private void setMtCharacteristicNotificationDelayed(final String inAddress,
                                                         final BluetoothGattCharacteristic inCharacteristic,
