@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -86,7 +87,11 @@ public class BonjourClient {
             intentFilter.addAction(SERVICE_ACTION_SERVICE_RESOLVED);
             // The receiver is registered on the context, while results are passed on through
             // LocalBroadcastManager to listeners in this process only.
-            getContext().registerReceiver(mBroadcastReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                getContext().registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getContext().registerReceiver(mBroadcastReceiver, intentFilter);
+            }
 
             Intent serviceIntent = new Intent(getContext().getApplicationContext(), BonjourService.class);
             serviceIntent.putExtra(SERVICE_EXTRA_COMMAND, SERVICE_COMMAND_START_DISCOVERY);
@@ -168,6 +173,9 @@ public class BonjourClient {
                     final NsdServiceInfo theServiceInfo = intent.getParcelableExtra(SERVICE_EXTRA_SERVICE_INFO);
 
                     // A moment to give you a period of time to fully resolve a lost event. Execute after 5 seconds.
+                    if (mDelayedServiceLostTask != null) {
+                        mDelayedServiceLostTask.cancelStart();
+                    }
                     mDelayedServiceLostTask = new DelayedTask();
                     mDelayedServiceLostTask.start(new Runnable() {
                         @Override
