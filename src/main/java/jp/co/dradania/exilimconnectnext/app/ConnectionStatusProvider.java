@@ -42,9 +42,12 @@ public class ConnectionStatusProvider extends ContentProvider {
         switch (match) {
         case CONNECTION_STATUSES:
         case CONNECTION_STATUS_ID:
-            // Both URI forms read the same table. The id in an item URI does not narrow the rows;
-            // only selection filters them.
+            // Both URI forms read the same table. The id in an item URI narrows the rows to that
+            // row; selection filters them further.
             queryBuilder.setTables(DBHelper.TABLE_NAME);
+            if (match == CONNECTION_STATUS_ID) {
+                queryBuilder.appendWhere(Columns._ID + "=" + ContentUris.parseId(uri));
+            }
             break;
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
@@ -102,8 +105,10 @@ public class ConnectionStatusProvider extends ContentProvider {
 
         switch (sUriMatcher.match(uri)) {
         case CONNECTION_STATUSES:
-        case CONNECTION_STATUS_ID:
             count = db.delete(DBHelper.TABLE_NAME, where, whereArgs);
+            break;
+        case CONNECTION_STATUS_ID:
+            count = db.delete(DBHelper.TABLE_NAME, withId(uri, where), whereArgs);
             break;
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
@@ -116,11 +121,19 @@ public class ConnectionStatusProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        // The URI is not matched here. It only decides which observers are notified.
+        // An item URI narrows the rows to its id. The URI also decides which observers are notified.
+        if (sUriMatcher.match(uri) == CONNECTION_STATUS_ID) {
+            selection = withId(uri, selection);
+        }
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
         int retVal = db.update(DBHelper.TABLE_NAME, values, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return retVal;
+    }
+
+    private static String withId(Uri uri, String where) {
+        String idWhere = Columns._ID + "=" + ContentUris.parseId(uri);
+        return (where == null || where.isEmpty()) ? idWhere : idWhere + " AND (" + where + ")";
     }
 
     private static class DBHelper extends SQLiteOpenHelper {
@@ -161,8 +174,8 @@ public class ConnectionStatusProvider extends ContentProvider {
 
         public static final String PATH = "connection_status";
         public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + PATH);
-        public static final String CONTENT_TYPE = "vnd.android.cursor.item/jp.co.dradania.exilimconnectforgolf.app.connection_status";
-        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.dir/jp.co.dradania.exilimconnectforgolf.app.connection_status";
+        public static final String CONTENT_TYPE = "vnd.android.cursor.dir/jp.co.dradania.exilimconnectforgolf.app.connection_status";
+        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/jp.co.dradania.exilimconnectforgolf.app.connection_status";
 
         public static final String TYPE = "type";
         public static final String NAME = "name";
