@@ -30,9 +30,9 @@ public class GeoTagProvider extends ContentProvider {
         public static final String PATH = "geotag";
         public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + PATH);
 
-        public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE
+        public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE
                 + "/jp.co.dradania.exilimconnectforgolf.app.geotag";
-        public static final String CONTENT_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE
+        public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE
                 + "/jp.co.dradania.exilimconnectforgolf.app.geotag";
 
         /** 撮影日付. ImageCaptureTime(Integer) */
@@ -108,6 +108,7 @@ public class GeoTagProvider extends ContentProvider {
             case GEO_TAGS:
                 break;
             case GEO_TAG_ID:
+                qb.appendWhere(GeoTagColumns._ID + "=" + ContentUris.parseId(uri));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -175,11 +176,12 @@ public class GeoTagProvider extends ContentProvider {
             case GEO_TAGS:
                 break;
             case GEO_TAG_ID:
+                selection = appendIdSelection(uri, selection);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        // A null selection removes every row in the table.
+        // On the collection URI, a null selection removes every row in the table.
         count = db.delete(DBHelper.TABLE_NAME, selection, selectionArgs);
 
         // Notifies observers registered against this provider that the data changed
@@ -191,6 +193,15 @@ public class GeoTagProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
         int count;
+        switch (sUriMatcher.match(uri)) {
+            case GEO_TAGS:
+                break;
+            case GEO_TAG_ID:
+                selection = appendIdSelection(uri, selection);
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
+        }
         count = db.update(
                 DBHelper.TABLE_NAME,
                 values,
@@ -200,6 +211,14 @@ public class GeoTagProvider extends ContentProvider {
         // Notifies observers registered against this provider that the data changed
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
+    }
+
+    private static String appendIdSelection(Uri uri, String selection) {
+        String idSelection = GeoTagColumns._ID + "=" + ContentUris.parseId(uri);
+        if (selection == null || selection.isEmpty()) {
+            return idSelection;
+        }
+        return idSelection + " AND (" + selection + ")";
     }
 
     /**
