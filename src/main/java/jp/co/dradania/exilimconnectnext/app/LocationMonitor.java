@@ -54,6 +54,7 @@ public class LocationMonitor implements
         Log.v(TAG, "onConnected(" + connectionHint + ')');
         mLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         Log.v(TAG, "LastLocation: " + mLocation);
+        startLocationUpdates();
     }
 
     @Override
