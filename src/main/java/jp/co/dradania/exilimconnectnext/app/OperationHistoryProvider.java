@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -31,9 +32,9 @@ public class OperationHistoryProvider extends ContentProvider {
          * operationhistory/5.
          */
         public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + PATH);
-        public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE
+        public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE
                 + "/jp.co.dradania.exilimconnectforgolf.app.operationHistory";
-        public static final String CONTENT_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE
+        public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE
                 + "/jp.co.dradania.exilimconnectforgolf.app.operationHistory";
         
         /** 日付 */
@@ -89,6 +90,7 @@ public class OperationHistoryProvider extends ContentProvider {
             case OPERATION_HISTORYS:
                 break;
             case OPERATION_HISTORY_ID:
+                qb.appendWhere(OperationHistoryColumns._ID + "=" + uri.getLastPathSegment());
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -156,12 +158,14 @@ public class OperationHistoryProvider extends ContentProvider {
             case OPERATION_HISTORYS:
                 break;
             case OPERATION_HISTORY_ID:
+                selection = OperationHistoryColumns._ID + "=" + uri.getLastPathSegment()
+                        + (selection != null && selection.length() > 0 ? " AND (" + selection + ")" : "");
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        // A null selection removes every row, which removeAllOperationHistory relies on. Trimming
-        // instead passes a selection of the form _id=<n>.
+        // A null selection on the collection URI removes every row, which removeAllOperationHistory
+        // relies on. Trimming instead passes a selection of the form _id=<n>.
         count = db.delete(DBHelper.TABLE_NAME, selection, selectionArgs);
 
         // Notifies observers registered against this provider that the data
@@ -174,6 +178,12 @@ public class OperationHistoryProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
         int count;
+        if (sUriMatcher.match(uri) == OPERATION_HISTORY_ID) {
+            selection = OperationHistoryColumns._ID + "=?"
+                    + (selection != null && selection.length() > 0 ? " AND (" + selection + ")" : "");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(
+                    new String[] { uri.getLastPathSegment() }, selectionArgs);
+        }
         count = db.update(
                 DBHelper.TABLE_NAME,
                 values,
