@@ -83,6 +83,10 @@ public class WiFiSwitchManager {
 
     public void onTerminate() {
         mNetworkStateChangedReceiver.unregisterFormal(getContext());
+        if (mIsWiFiScanning) {
+            mWiFiScanReceiver.unregisterFormal(getContext());
+            mIsWiFiScanning = false;
+        }
     }
 
     /**
@@ -316,8 +320,14 @@ public class WiFiSwitchManager {
 
         @Override
         public void onLost(Network network) {
-            // Neither mNetwork nor the process default network is reset here.
+            // mNetwork and the process default network are reset when they refer to the lost network.
             Log.v(TAG, "onLost(" + network + ")");
+            if (network.equals(WiFiSwitchManager.this.mNetwork)) {
+                WiFiSwitchManager.this.mNetwork = null;
+            }
+            if (network.equals(ConnectivityManager.getProcessDefaultNetwork())) {
+                ConnectivityManager.setProcessDefaultNetwork(null);
+            }
         }
     }
 
