@@ -222,9 +222,10 @@ public class BleDeviceParams {
             if (mBluetoothGatt.setCharacteristicNotification(characteristic, enabled)) {
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_CLIENT_CHARACTERISTIC_CONFIG);
                 if (descriptor != null) {
-                    // This variant always requests indications, whatever the characteristic's
-                    // properties.
-                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                    // When enabling, this variant always requests indications, whatever the
+                    // characteristic's properties.
+                    descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+                            : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     // True only means the write was queued; completion arrives in
                     // onDescriptorWrite(), and Android rejects a new GATT request while another is
                     // still outstanding.
@@ -258,7 +259,9 @@ public class BleDeviceParams {
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_CLIENT_CHARACTERISTIC_CONFIG);
                 if (descriptor != null) {
                     // When a characteristic supports both, notification is chosen over indication.
-                    if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                    if (!enabled) {
+                        descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                    } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         Log.v(TAG, "ENABLE_NOTIFICATION_VALUE: " + characteristic.getUuid().toString());
                     } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
