@@ -360,7 +360,11 @@ public class CameraConnectionManager
 								@Override
 								public void run()
 								{
-									getAppMode();
+									// stop() may have run meanwhile; nothing runs on this instance after it.
+									if (mCameraManager != null)
+									{
+										getAppMode();
+									}
 								}
 							}, 1000);
 							break;
