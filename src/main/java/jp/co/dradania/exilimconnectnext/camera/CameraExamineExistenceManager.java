@@ -137,12 +137,12 @@ public class CameraExamineExistenceManager
 						String theCamName = CameraServiceApi.getRespString(inJsonObject);
 
 						// API 4.0 より前はカメラ名から種別とモデルを取り出す
-						if (!mIsApiVersion4Later)
+						if (!mIsApiVersion4Later && theCamName != null)
 						{
 							// Before 4.0, TYP is the first two characters of the name and MDL is
 							// the text before the last '-'. For example, "AB-12-X" gives TYP "AB"
 							// and MDL "AB-12"; with no '-', MDL stays null.
-							mTYP = theCamName.substring(0, 2);
+							mTYP = theCamName.length() >= 2 ? theCamName.substring(0, 2) : null;
 							int lastIndexOf = theCamName.lastIndexOf('-');
 
 							if (lastIndexOf != -1)
