@@ -937,7 +937,8 @@ public class CameraManager {
 	/**
 	 * mIsStartLive is set before the request, so a repeated call while it is in flight is
 	 * rejected. The local live view receiver is started before the camera is asked to stream, and
-	 * both calls get the same value 30. The final flag is true only if the camera reports success.
+	 * both calls get the same value 30. The final flag is true only if the camera reports success;
+	 * otherwise the receiver is ended again.
 	 */
 	public void startLive(final int port, final CompletionHandler completionHandler) {
 		if (!isStartLive()) {
@@ -957,6 +958,9 @@ public class CameraManager {
 							e = e2;
 							e2.printStackTrace();
 						}
+					}
+					if (!isStartLive) {
+						mLiveViewManager.endLive();
 					}
 					CameraManager.this.mIsStartLive = isStartLive;
 					CameraManager.this.invokeCompletionHandler(completionHandler, httpURLConnectionResponse, responseData, e);
@@ -1105,7 +1109,7 @@ public class CameraManager {
 					} else {
 						// 失敗時は録画中に戻して再試行する
 						CameraManager.this.setIsStartRecMovie(true);
-						CameraManager.this.endRecMovie(completionHandler, retryCount + 1);
+						CameraManager.this.endRecMovie(recTime, completionHandler, retryCount + 1);
 					}
 				}
 			});
@@ -1502,7 +1506,7 @@ public class CameraManager {
 	private void cleanupBreforeDisconnect() {
 		mIsConnected = false;
 		stopHeartBeat();
-		if(isGolfCamera()){
+		if(isGolfCamera() || hasCameraRemainingCommand()){
 			stopBatteryLevelManager();
 		}
 		if (mIsStartLive) {
