@@ -1003,9 +1003,10 @@ public class CameraServiceApi {
     private File getFileFromFileName(String category, String uid, String postfix,
                                      boolean keepName) {
         // Returns null when uid is null, when external storage is not mounted, when a directory
-        // cannot be created, or when a candidate resolves outside the album directory. The result
-        // is only a name that was free when it was checked. Nothing is created or reserved, so two
-        // calls made before either file is written can return the same path.
+        // cannot be created, or when a candidate resolves outside the album directory. With
+        // keepName the chosen file is created empty to reserve its name. Otherwise the result is
+        // only a name that was free when it was checked, and two calls made before either file is
+        // written can return the same path.
         if (uid != null) {
             String state = Environment.getExternalStorageState();
             if (state.equals(Environment.MEDIA_MOUNTED)) {
@@ -1043,8 +1044,13 @@ public class CameraServiceApi {
                         if (!isInsideDirectory(albumDir, resultFile)) {
                             return null;
                         }
-                        if (!resultFile.exists()) {
-                            return resultFile;
+                        try {
+                            if (resultFile.createNewFile()) {
+                                return resultFile;
+                            }
+                        } catch (IOException e) {
+                            Log.e(TAG, "Exception caught in createNewFile", e);
+                            return null;
                         }
                         count++;
                         fileName = base + " " + count;
