@@ -35,7 +35,9 @@ public class ImageProtectManager extends ImagePushManager {
             this.insert(theIndex++, Phase.START, theFileInfo.getName());
         }
 
-        this.protectImage(inImageFileInfoList, 0);
+        if ( this.protectImage(inImageFileInfoList, 0) == false ) {
+            this.didComplete();
+        }
     }
 
     @Override
@@ -88,10 +90,10 @@ public class ImageProtectManager extends ImagePushManager {
                     // with the camera.
                     theFileInfo.setIsReadOnly(!isReadOnly);
                     ImageProtectManager.this.mCameraManager.getLookInManager().updateWithFileInfo(theFileInfo);
+                }
 
-                    if ( ImageProtectManager.this.protectImage(inFileInfos, inIndex + 1) == false ) {
-                        ImageProtectManager.this.didComplete();
-                    }
+                if ( ImageProtectManager.this.protectImage(inFileInfos, inIndex + 1) == false ) {
+                    ImageProtectManager.this.didComplete();
                 }
             }
         });
