@@ -445,12 +445,17 @@ public class ImagePushManager {
 	                                            } else {
 	                                                startReceiveImagesWithJson(thePushList);
 	                                            }
+	                                        } else {
+	                                            didComplete();
 	                                        }
 	                                    } catch (Exception e) {
 	                                        Log.e(TAG, "Exception caught: " + e);
+	                                        didComplete();
 	                                    }
 	                                }
 	                            }));
+                	} else {
+                	    didComplete();
                 	}
                 } else if (connectionResponse.getStatusCode() == 403 ) {
                     mCameraManager.getApi().getAppMode(new JsonHttpURLConnectionTask.CompletionHandler() {
@@ -478,10 +483,15 @@ public class ImagePushManager {
                                             });
 
                                         }
+                                    } else {
+                                        didComplete();
                                     }
+                                } else {
+                                    didComplete();
                                 }
                             } catch (Exception e2) {
                                 e2.printStackTrace();
+                                didComplete();
                             }
                             
                         }
@@ -542,7 +552,6 @@ public class ImagePushManager {
                                 // 0byteの場合はファイルを削除し、転送をキャンセルする
                                 file.delete();
                                 mError = Error.IMAGE_NO_DATE;
-                                endPush(Cause.CANCEL);
                                 Log.e(TAG, "cancel by [" + Error.IMAGE_NO_DATE + "]");
                                 cancel();
                             } else if (exception == null) {
@@ -629,6 +638,7 @@ public class ImagePushManager {
                             || HttpURLConnectionResponse.isNotFound(connectionResponse)) {
                         // The thumbnail bytes are stored in the provider row, so the file is no
                         // longer needed afterwards.
+                        final int theThumbLength = (int)file.length();
                         update(inIndex, Phase.THUMBNAIL_CLOSE, 0, 0, file);
                         // DBに格納したのでファイルは削除する
                         if (file != null && !file.delete()) {
@@ -636,7 +646,7 @@ public class ImagePushManager {
                         }
                         if (mClient.isPush()) {
                             mCameraManager.getApi().progressPush(ProgressPushType.THUMBNAIL, theThumbName,
-                                    (int)file.length(), new JsonHttpURLConnectionTask.CompletionHandler() {
+                                    theThumbLength, new JsonHttpURLConnectionTask.CompletionHandler() {
                                         @Override
                                         public void onResponse(HttpURLConnectionResponse connectionResponse,
                                                 JSONObject json, Exception exception) {
@@ -1035,7 +1045,16 @@ public class ImagePushManager {
             if (file != null && file.exists()) {
                 byte[] bytes = new byte[(int)file.length()];
                 FileInputStream input = new FileInputStream(file);
-                input.read(bytes);
+                try {
+                    int theOffset = 0;
+                    int theRead;
+                    while (theOffset < bytes.length
+                            && (theRead = input.read(bytes, theOffset, bytes.length - theOffset)) > 0) {
+                        theOffset += theRead;
+                    }
+                } finally {
+                    input.close();
+                }
                 values.put("Thumbnail", bytes);
             }
         } catch (Exception e) {
