@@ -6,11 +6,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
+import android.text.TextUtils;
 
 /**
  * Content provider over a single-table SQLite database that holds image push phase rows. Every
@@ -46,8 +48,8 @@ public class ImagePushPhaseProvider extends ContentProvider {
 		/**
 		 * Content type required by Content Provider
 		 */
-		public static final String CONTENT_TYPE = "vnd.android.cursor.item/jp.co.dradania.exilimconnectforgolf.app.imagepushphase";
-		public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.dir/jp.co.dradania.exilimconnectforgolf.app.imagepushphase";
+		public static final String CONTENT_TYPE = "vnd.android.cursor.dir/jp.co.dradania.exilimconnectforgolf.app.imagepushphase";
+		public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/jp.co.dradania.exilimconnectforgolf.app.imagepushphase";
 		/**
 		 * Declaration of columns for this table
 		 */
@@ -123,6 +125,7 @@ public class ImagePushPhaseProvider extends ContentProvider {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		switch (sUriMatcher.match(uri)) {
 		case IMAGE_PUSH_PHASE_ITEM_ID:
+			qb.appendWhere(ImagePushPhaseProviderColumns._ID + "=" + ContentUris.parseId(uri));
 		case IMAGE_PUSH_PHASE_ITEMS:
 			qb.setTables(ImagePushPhaseProviderColumns.PATH);
 			break;
@@ -181,6 +184,11 @@ public class ImagePushPhaseProvider extends ContentProvider {
 
 		switch (sUriMatcher.match(uri)) {
 		case IMAGE_PUSH_PHASE_ITEM_ID:
+			rows = db.delete(ImagePushPhaseProviderColumns.PATH,
+					ImagePushPhaseProviderColumns._ID + "=" + ContentUris.parseId(uri)
+					+ (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")"),
+					selectionArgs);
+			break;
 		case IMAGE_PUSH_PHASE_ITEMS:
 			rows = db.delete(ImagePushPhaseProviderColumns.
 					PATH, selection, selectionArgs);
@@ -197,8 +205,14 @@ public class ImagePushPhaseProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 
-		// The matcher is not consulted here, so the table is updated for any URI and that URI is
-		// notified.
+		// An item URI narrows the rows to its id. Other URIs are not checked, so the table is
+		// updated for any URI and that URI is notified.
+		if (sUriMatcher.match(uri) == IMAGE_PUSH_PHASE_ITEM_ID) {
+			selection = ImagePushPhaseProviderColumns._ID + "=?"
+					+ (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(
+					new String[] { String.valueOf(ContentUris.parseId(uri)) }, selectionArgs);
+		}
 		int affected = mDBHelper.getWritableDatabase().update(
 				ImagePushPhaseProviderColumns.PATH, values, selection,
 				selectionArgs);
