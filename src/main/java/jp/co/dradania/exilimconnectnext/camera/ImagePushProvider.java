@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -49,8 +50,8 @@ public class ImagePushProvider extends ContentProvider {
 		/**
 		 * Content type required by Content Provider
 		 */
-		public static final String CONTENT_TYPE = "vnd.android.cursor.item/jp.co.dradania.exilimconnectforgolf.app.imagepush";
-		public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.dir/jp.co.dradania.exilimconnectforgolf.app.imagepush";
+		public static final String CONTENT_TYPE = "vnd.android.cursor.dir/jp.co.dradania.exilimconnectforgolf.app.imagepush";
+		public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/jp.co.dradania.exilimconnectforgolf.app.imagepush";
 
 		/**
 		 * Declaration of columns for this table
@@ -132,6 +133,7 @@ public class ImagePushProvider extends ContentProvider {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		switch (sUriMatcher.match(uri)) {
 		case IMAGE_PUSH_ITEM_ID:
+			qb.appendWhere(ImagePushProviderColumns._ID + "=" + ContentUris.parseId(uri));
 		case IMAGE_PUSH_ITEMS:
 			qb.setTables(ImagePushProviderColumns.PATH);
 			break;
@@ -189,6 +191,10 @@ public class ImagePushProvider extends ContentProvider {
 
 		switch (sUriMatcher.match(uri)) {
 		case IMAGE_PUSH_ITEM_ID:
+			rows = db.delete(ImagePushProviderColumns.PATH, DatabaseUtils.concatenateWhere(
+					ImagePushProviderColumns._ID + "=" + ContentUris.parseId(uri), selection),
+					selectionArgs);
+			break;
 		case IMAGE_PUSH_ITEMS:
 			rows = db.delete(ImagePushProviderColumns.PATH, selection, selectionArgs);
 			break;
@@ -204,7 +210,13 @@ public class ImagePushProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 
-		// No matcher check is made here. Any URI updates the table and is then notified.
+		// An item URI narrows the rows to its id; other URIs are not checked. The URI is then
+		// notified.
+		if (sUriMatcher.match(uri) == IMAGE_PUSH_ITEM_ID) {
+			selection = DatabaseUtils.concatenateWhere(ImagePushProviderColumns._ID + "=?", selection);
+			selectionArgs = DatabaseUtils.appendSelectionArgs(
+					new String[] { String.valueOf(ContentUris.parseId(uri)) }, selectionArgs);
+		}
 		int affected = mDBHelper.getWritableDatabase().update(
 				ImagePushProviderColumns.PATH, values, selection,
 				selectionArgs);
