@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -595,7 +596,7 @@ public class LookInManager {
 	                long size = inFileInfo.getLong("size");
 	                if (size < 0) {// 負値を補正
 		                Log.w(TAG, "old: " + size);
-						size += 2147483647L + 2147483647L;
+						size += 4294967296L;
 		                Log.w(TAG, "new: " + size);
 	                }
                     values.put("size", size);
@@ -826,7 +827,7 @@ public class LookInManager {
                 if (destFile.length() > 0) {
                     thumbnail = new byte[(int)destFile.length()];
                     fis = new FileInputStream(destFile);
-                    fis.read(thumbnail);
+                    new DataInputStream(fis).readFully(thumbnail);
 
                     //// 取得成功
                     ContentValues values = new ContentValues();
