@@ -132,8 +132,11 @@ public class LookInProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case LOOK_IN_ITEMS:
 		case LOOK_IN_ITEM_ID:
-			// A null selection deletes every row. Observers of uri are notified even when count is
-			// 0.
+			if (sUriMatcher.match(uri) == LOOK_IN_ITEM_ID) {
+				selection = idSelection(uri, selection);
+			}
+			// On the table URI a null selection deletes every row. Observers of uri are notified
+			// even when count is 0.
 			count = db.delete(LookInProviderColumns.PATH, selection, selectionArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
 			break;
@@ -148,7 +151,16 @@ public class LookInProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
-		// Runs for any URI without matching it, so only selection and selectionArgs choose the
+		switch (sUriMatcher.match(uri)) {
+		case LOOK_IN_ITEMS:
+			break;
+		case LOOK_IN_ITEM_ID:
+			selection = idSelection(uri, selection);
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown URI " + uri);
+		}
+		// The row id of an item URI, together with selection and selectionArgs, chooses the
 		// rows.
 		int count = db.update(LookInProviderColumns.PATH, values, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
@@ -160,6 +172,11 @@ public class LookInProvider extends ContentProvider {
 	public ParcelFileDescriptor openFile(Uri uri, String mode)
 			throws FileNotFoundException {
 		return openFileHelper(uri, mode);
+	}
+
+	private static String idSelection(Uri uri, String selection) {
+		String where = LookInProviderColumns._ID + " = " + ContentUris.parseId(uri);
+		return (selection == null || selection.isEmpty()) ? where : where + " AND (" + selection + ")";
 	}
 
 	public static interface InsertHandler {
@@ -207,7 +224,7 @@ public class LookInProvider extends ContentProvider {
 			Uri uri = ContentUris.withAppendedId(LookInProviderColumns.CONTENT_URI, rowId);
 			context.getContentResolver().notifyChange(uri, null);
 			if (handler != null) {
-				handler.onInserted(0, count);
+				handler.onInserted(i + 1, count);
 			}
 		}
 	}
@@ -219,12 +236,12 @@ public class LookInProvider extends ContentProvider {
 		/**
 		 * The MIME type returned for {@link #CONTENT_URI}.
 		 */
-		public static final String CONTENT_TYPE = "vnd.android.cursor.item/jp.co.dradania.exilimconnectforgolf.app.lookin";
+		public static final String CONTENT_TYPE = "vnd.android.cursor.dir/jp.co.dradania.exilimconnectforgolf.app.lookin";
 
 		/**
 		 * The MIME type returned for a single item of {@link #CONTENT_URI}.
 		 */
-		public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.dir/jp.co.dradania.exilimconnectforgolf.app.lookin";
+		public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/jp.co.dradania.exilimconnectforgolf.app.lookin";
 		
 		/**
 		 * Column names.
