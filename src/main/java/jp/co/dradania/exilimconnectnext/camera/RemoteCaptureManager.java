@@ -553,10 +553,11 @@ public class RemoteCaptureManager {
             // No UPDATE_UI is queued on this path. After 500 ms this posts the remaining-amount
             // query and the UI refresh to the main looper. The Timer is not kept, so stop() does
             // not cancel it.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {        // 500msec後に１回実行Timer
                 @Override
                 public void run() {
+                    timer.cancel();
                     HandlerUtil.postOnMainLooper(new Runnable() {
                         @Override
                         public void run() {
@@ -1493,18 +1494,28 @@ public class RemoteCaptureManager {
         stopMotionShutterTimer();
         mIsMotionShutterDelay = true;
 
-        mMotionShutterTimer = new Timer();
+        final Timer timer = new Timer();
+        mMotionShutterTimer = timer;
         mMotionShutterTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                startCamStatusTimer();
-                mIsMotionShutterNext = true;
-                mIsWaitMotion = true;
-                offer(Command.START_REC_MOVIE);
-                offer(Command.UPDATE_UI);
-                promptToHandleNextRequest();
-                mIsMotionShutterDelay = false;
-                mMotionShutterTimer = null;
+                HandlerUtil.postOnMainLooper(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mMotionShutterTimer != timer) {
+                            return;
+                        }
+                        startCamStatusTimer();
+                        mIsMotionShutterNext = true;
+                        mIsWaitMotion = true;
+                        offer(Command.START_REC_MOVIE);
+                        offer(Command.UPDATE_UI);
+                        promptToHandleNextRequest();
+                        mIsMotionShutterDelay = false;
+                        mMotionShutterTimer = null;
+                        timer.cancel();
+                    }
+                });
             }
         }, delay);
     }
