@@ -131,6 +131,11 @@ public class RemoteCaptureProvider extends ContentProvider {
 		case LOOK_IN_ITEM_ID:
 			// A null selection deletes every row; RemoteCaptureUIController.removeAll relies on
 			// this to clear the table.
+			if (sUriMatcher.match(uri) == LOOK_IN_ITEM_ID) {
+				// A single item URI replaces the caller's selection with its id
+				selection = RemoteCaptureProviderColumns._ID + " = "
+						+ ContentUris.parseId(uri);
+			}
 			count = db.delete(RemoteCaptureProviderColumns.PATH, selection, selectionArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
 			break;
@@ -145,7 +150,18 @@ public class RemoteCaptureProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
-		// The URI is not matched, so rows are chosen only by selection. RemoteCaptureUIController
+		switch (sUriMatcher.match(uri)) {
+		case REMOTE_CAPTURE_ITEMS:
+			break;
+		case LOOK_IN_ITEM_ID:
+			// A single item URI replaces the caller's selection with its id
+			selection = RemoteCaptureProviderColumns._ID + " = ?";
+			selectionArgs = new String[] { String.valueOf(ContentUris.parseId(uri)) };
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown URI " + uri);
+		}
+		// On the table URI rows are chosen only by selection. RemoteCaptureUIController
 		// passes "type=?" with the type number. If no row has that type, 0 is returned and nothing
 		// is written.
 		int count = db.update(RemoteCaptureProviderColumns.PATH, values, selection, selectionArgs);
@@ -160,12 +176,12 @@ public class RemoteCaptureProvider extends ContentProvider {
 		/**
 		 * The MIME type returned for {@link #CONTENT_URI}.
 		 */
-		public static final String CONTENT_TYPE = "vnd.android.cursor.item/jp.co.dradania.exilimconnectforgolf.app.remote_capture";
+		public static final String CONTENT_TYPE = "vnd.android.cursor.dir/jp.co.dradania.exilimconnectforgolf.app.remote_capture";
 
 		/**
 		 * The MIME type returned for a single item of {@link #CONTENT_URI}.
 		 */
-		public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.dir/jp.co.dradania.exilimconnectforgolf.app.remote_capture";
+		public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/jp.co.dradania.exilimconnectforgolf.app.remote_capture";
 		
 		/**
 		 * Column names.
