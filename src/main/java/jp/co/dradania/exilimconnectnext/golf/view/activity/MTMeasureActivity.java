@@ -332,7 +332,7 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
             {
                 // The stored Wi-Fi SSID and password are written while the mode is stopped, before
                 // the restart 500 ms later.
-                mSwitchMode = 2;
+                mSwitchMode = 7;
                 stopMt();
                 writeSsidAndPassword();
                 HandlerUtil.postOnMainLooper(new Runnable() {
@@ -387,6 +387,7 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
                                 swingDataArray.add(new Byte(data));
                             }
                         } while (cursor.moveToNext());
+                        cursor.close();
 
                         byte[] swingData = new byte[swingDataArray.size()];
                         for (int i = 0; i < swingDataArray.size(); i++) {
@@ -465,16 +466,32 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
                                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                             }
 
-                            startOneshot();
+                            mUiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!mIsStartOneshot && !mIsWaitingForResponseForStartOneshot) {
+                                        startOneshot();
+                                    }
+                                }
+                            });
                         } else {
-                            dismissAnalysisHud();
-                            AlertUtil.errorAlert(MTMeasureActivity.this, R.string.swing_data_was_invalid_data_length);
-                            startOneshot();
+                            mUiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dismissAnalysisHud();
+                                    AlertUtil.errorAlert(MTMeasureActivity.this, R.string.swing_data_was_invalid_data_length);
+                                    if (!mIsStartOneshot && !mIsWaitingForResponseForStartOneshot) {
+                                        startOneshot();
+                                    }
+                                }
+                            });
                             return;
                         }
 
                         setupGolfSwingParam(golfSwingParam);
 
+                    } else if (cursor != null) {
+                        cursor.close();
                     }
                 } else {
                     Log.i(TAG, "wait insert of swing data.");
@@ -578,6 +595,17 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
 
     private boolean isShowAnalysisHud() {
         return mMtAnalysisHudFragment != null;
+    }
+
+    private void playSound(final int resId) {
+        final MediaPlayer player = MediaPlayer.create(this, resId);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        player.start();
     }
 
     private void updateActionBar() {
@@ -747,7 +775,7 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
                                 if (!mIsStopOneshot) {
                                     if (!isShowAnalysisHud()) {
                                         showAnalysisHud();
-                                        MediaPlayer.create(MTMeasureActivity.this, R.raw.start_pi_01).start();
+                                        playSound(R.raw.start_pi_01);
                                     }
                                     mIsAddressDetected = true;
                                 }
@@ -762,7 +790,7 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
                             if (responseValue == 0) {
                                 Log.d(TAG, "mt golf event ワンショットモード解析完了");
                                 //解析完了 ピッ
-                                MediaPlayer.create(MTMeasureActivity.this, R.raw.end_pipi_01).start();
+                                playSound(R.raw.end_pipi_01);
                                 mIsStartOneshot = false;
                                 mIsAddressDetected = false;
                                 //5ポイントデータ転送要求
@@ -1114,7 +1142,7 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
                 } else {
                     final GolfResult golfResult = new GolfResult();
                     golfResult.dateTime = Calendar.getInstance().getTimeInMillis();
-                    golfResult.clubType = MTGolfConstant.ClubType.CLUB_1W.getValue();
+                    golfResult.clubType = AppPreferences.getMeasureSelectClubType(MTMeasureActivity.this).getValue();
                     golfResult.potentialDistance = golfSwingParam.rotationSpeed.potentialCarry;
                     golfResult.rotationSpeed = golfSwingParam.rotationSpeed.speed;
                     // The (long) casts here and for the rhythm times drop any fraction, e.g.
