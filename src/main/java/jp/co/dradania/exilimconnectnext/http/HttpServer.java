@@ -210,7 +210,9 @@ public class HttpServer {
             HttpRequest request;
             try {
                 request = conn.receiveRequestHeader();
-                conn.receiveRequestEntity((HttpEntityEnclosingRequest)request);
+                if (request instanceof HttpEntityEnclosingRequest) {
+                    conn.receiveRequestEntity((HttpEntityEnclosingRequest)request);
+                }
             } catch (Exception e) {
                 Log.e(TAG, "conn.receiveXXX failed. " + e);
                 return 500;
@@ -218,10 +220,12 @@ public class HttpServer {
             
             RequestLine requestLine = request.getRequestLine();
             String path = requestLine.getUri();
-            HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
+            HttpEntity entity = (request instanceof HttpEntityEnclosingRequest) ? ((HttpEntityEnclosingRequest) request).getEntity() : null;
             String requestBody = null;
             try {
-                requestBody = EntityUtils.toString(entity);
+                if (null != entity) {
+                    requestBody = EntityUtils.toString(entity, "UTF-8");
+                }
             } catch (Exception e) {
                 Log.e(TAG, "EntityUtils.toString failed. " + e);
                 return 400;
@@ -277,7 +281,7 @@ public class HttpServer {
             try {
                 if (null != responseData) {
                     String responseBody = responseData.toString();
-                    entity = new StringEntity(responseBody);
+                    entity = new StringEntity(responseBody, "UTF-8");
                     Log.v(TAG, ">>>\t" + statusCode + " \"" + responseBody + "\" (" + responseBody.length() + ")");
                 } else {
                     Log.v(TAG, ">>>\t" + statusCode);
