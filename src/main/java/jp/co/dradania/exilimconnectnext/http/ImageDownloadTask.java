@@ -200,7 +200,7 @@ public class ImageDownloadTask extends AsyncTask<String, Long, Object> {
                 if (mCompletionHandlerWithBitmap != null) {
                     // A non-image type is only logged; decoding is still tried and gives null if
                     // it fails.
-                    if (!contentType.startsWith("image/")) {
+                    if (contentType == null || !contentType.startsWith("image/")) {
                         Log.e(TAG, "# Illegal contentType=" + contentType);
                     }
                     return saveToBitmap(new BufferedInputStream(con.getInputStream()));
@@ -346,8 +346,8 @@ public class ImageDownloadTask extends AsyncTask<String, Long, Object> {
                             }
                             if (bytesRead > 0) {
                                 os.write(buffer, 0, bytesRead);
+                                totalRead += bytesRead;
                                 if (mIsWithProgress) {
-                                    totalRead += bytesRead;
                                     long now = System.currentTimeMillis();
                                     // Progress is published at most once per 300 ms. For example,
                                     // chunks arriving at 0, 100 and 350 ms after the start publish
