@@ -216,7 +216,7 @@ public class JsonHttpURLConnectionTask extends AsyncTask<String, Integer, JSONOb
                 Log.w(TAG, "onPostExecute(null)");
             }
             if (mCompletionHandler != null) {
-                // The response is null when no status code was ever read.
+                // The response is null when the last session read no status code.
                 mCompletionHandler.onResponse(mResponse, jsonObject, mException);
             }
 
@@ -234,6 +234,7 @@ public class JsonHttpURLConnectionTask extends AsyncTask<String, Integer, JSONOb
                 // Cleared on every attempt so an earlier failure is not reported with a later
                 // result.
                 mException = null;
+                mResponse = null;
                 // Cancellation is checked only before connecting. It returns null with no
                 // exception, which ends the retry loop.
                 if (isCancelled()) {
