@@ -39,6 +39,8 @@ public class AACEncoder implements ADPCMExtractor.DecodeHandler {
     private MediaCodec.BufferInfo mBufferInfo;
     private long mPrevOutputPTSUs = 0;
     private MediaCodec mEncoder;
+    private int mSampleRate;
+    private int mNumChannels;
 
     public AACEncoder(String filePath, MediaMuxer mediaMuxer) throws IOException {
         mADPCMExtractor = new ADPCMExtractor(filePath, this);
@@ -57,6 +59,8 @@ public class AACEncoder implements ADPCMExtractor.DecodeHandler {
     @Override
     public void onStartDecode(int sampleRate, int numChannels, int readFrameLength) {
         Log.d(TAG, "start");
+        mSampleRate = sampleRate;
+        mNumChannels = numChannels;
         try {
             // create the AAC format
             MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, numChannels);
@@ -102,7 +106,7 @@ public class AACEncoder implements ADPCMExtractor.DecodeHandler {
             mEncoder.queueInputBuffer(index, 0, inputFrameSize, mPrevOutputPTSUs, 0);
 
             // pts
-            mPrevOutputPTSUs += (data.length / 2 * 1000 * 1001 / 44100);
+            mPrevOutputPTSUs += ((long) data.length / mNumChannels * 1000000L / mSampleRate);
         }
 
         ByteBuffer[] outputBuffers = mEncoder.getOutputBuffers();
@@ -145,6 +149,7 @@ public class AACEncoder implements ADPCMExtractor.DecodeHandler {
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 // not expected for an encoder
                 Log.e(TAG, "Output buffers changed during encode!");
+                outputBuffers = mEncoder.getOutputBuffers();
             } else if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // no output available yet
             } else {
@@ -157,6 +162,32 @@ public class AACEncoder implements ADPCMExtractor.DecodeHandler {
 
     @Override
     public void onEndDecode() {
+        int index = mEncoder.dequeueInputBuffer(-1);
+        if (index >= 0) {
+            mEncoder.queueInputBuffer(index, 0, 0, mPrevOutputPTSUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+        ByteBuffer[] outputBuffers = mEncoder.getOutputBuffers();
+        while (true) {
+            int encoderStatus = mEncoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
+            if (encoderStatus >= 0) {
+                ByteBuffer encodedData = outputBuffers[encoderStatus];
+                if (mBufferInfo.size != 0 && (mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                    encodedData.position(mBufferInfo.offset);
+                    encodedData.limit(mBufferInfo.offset + mBufferInfo.size);
+                    mMediaMuxer.writeSampleData(mTrackIndex, encodedData, mBufferInfo);
+                }
+                mEncoder.releaseOutputBuffer(encoderStatus, false);
+                if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    break;
+                }
+            } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                mTrackIndex = mMediaMuxer.addTrack(mEncoder.getOutputFormat());
+                mMediaMuxer.start();
+            } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                outputBuffers = mEncoder.getOutputBuffers();
+            }
+        }
+
         // The muxer is stopped first, which finalizes the .m4a; the encoder is released after.
         mMediaMuxer.stop();
         mMediaMuxer.release();

@@ -41,8 +41,7 @@ public class ADPCMExtractor {
     public static final int FORMAT_MS_IMA = 0x6D730011;
 
     /**
-     * Upper bound of one onDecoded buffer, in shorts (AACEncoder's PTS arithmetic overflows above
-     * 4290).
+     * Upper bound of one onDecoded buffer, in shorts.
      */
     private static final int MAX_SHORTS_PER_BUFFER = 4096;
 
