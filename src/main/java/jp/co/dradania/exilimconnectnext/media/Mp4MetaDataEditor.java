@@ -230,7 +230,13 @@ public class Mp4MetaDataEditor {
         File dst = new File(mDstPath);
         boolean done = false;
         RandomAccessFile src = new RandomAccessFile(mSrcMp4Path, "r");
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(dst);
+        } catch (IOException e) {
+            src.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[COPY_BUFFER_SIZE];
             long written = 0;
