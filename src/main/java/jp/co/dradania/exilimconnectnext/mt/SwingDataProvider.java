@@ -39,9 +39,9 @@ public class SwingDataProvider extends ContentProvider {
 		public static final String REQ_TIME = "reqTime"; //取得リクエスト送信時間
 		public static final String CREATE_TIME = "createTime";
 		public static final String CONTENT_TYPE = 
-				"vnd.android.cursor.item/jp.co.dradania.exilimconnectforgolf.app.swing_data";
-		public static final String CONTENT_ITEM_TYPE = 
 				"vnd.android.cursor.dir/jp.co.dradania.exilimconnectforgolf.app.swing_data";
+		public static final String CONTENT_ITEM_TYPE = 
+				"vnd.android.cursor.item/jp.co.dradania.exilimconnectforgolf.app.swing_data";
 	}
 
 	// URI
@@ -149,6 +149,8 @@ public class SwingDataProvider extends ContentProvider {
 		case SWING_DATA_ITEMS:
 			break;
 		case SWING_DATA_ITEM_ID:
+			where = BaseColumns._ID + " = " + ContentUris.parseId(uri)
+					+ ((where != null && where.length() > 0) ? " AND (" + where + ")" : "");
 		    break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -170,6 +172,8 @@ public class SwingDataProvider extends ContentProvider {
 		case SWING_DATA_ITEMS:
 			break;
 		case SWING_DATA_ITEM_ID:
+			where = BaseColumns._ID + " = " + ContentUris.parseId(uri)
+					+ ((where != null && where.length() > 0) ? " AND (" + where + ")" : "");
 		    break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
