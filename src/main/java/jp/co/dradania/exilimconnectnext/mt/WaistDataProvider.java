@@ -41,9 +41,9 @@ public class WaistDataProvider extends ContentProvider {
 		public static final String OFFSET_TIME = "offsetTime";
 		public static final String REQ_TIME = "reqTime"; //取得リクエスト送信時間
 		public static final String CONTENT_TYPE = 
-				"vnd.android.cursor.item/jp.co.dradania.exilimconnectforgolf.app.waist_data";
-		public static final String CONTENT_ITEM_TYPE = 
 				"vnd.android.cursor.dir/jp.co.dradania.exilimconnectforgolf.app.waist_data";
+		public static final String CONTENT_ITEM_TYPE = 
+				"vnd.android.cursor.item/jp.co.dradania.exilimconnectforgolf.app.waist_data";
 	}
 
 	// URI
@@ -151,6 +151,8 @@ public class WaistDataProvider extends ContentProvider {
 		case WAIST_DATA_ITEMS:
 			break;
 		case WAIST_DATA_ITEM_ID:
+			where = BaseColumns._ID + " = " + ContentUris.parseId(uri)
+					+ ((where == null || where.isEmpty()) ? "" : " AND (" + where + ")");
 		    break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -172,6 +174,8 @@ public class WaistDataProvider extends ContentProvider {
 		case WAIST_DATA_ITEMS:
 			break;
 		case WAIST_DATA_ITEM_ID:
+			where = BaseColumns._ID + " = " + ContentUris.parseId(uri)
+					+ ((where == null || where.isEmpty()) ? "" : " AND (" + where + ")");
 		    break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
