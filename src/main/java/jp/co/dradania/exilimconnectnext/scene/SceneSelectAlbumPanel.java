@@ -172,7 +172,8 @@ public class SceneSelectAlbumPanel {
 		if (theApi != null) {
 			int theNewAlbumId = theApi.addAlbum(inName);
 			if (theNewAlbumId != -1) {
-				for (Album theAlbum : loadAlbums()) {
+				List<Album> theAlbums = loadAlbums();
+				for (Album theAlbum : (theAlbums != null) ? theAlbums : new ArrayList<Album>()) {
 					if (theAlbum.id == theNewAlbumId) {
 						theNewAlbum = theAlbum;
 						break;
