@@ -52,7 +52,11 @@ public class BonjourService extends Service {
 				// The failure is broadcast with its service type and error code before stop is
 				// requested with the same listener.
 				BonjourService.this.broadcastFail(ACTION_START_DISCOVERY_FAILED, inServiceType, inErrorCode);
-				mNsdManager.stopServiceDiscovery(this);
+				try {
+					mNsdManager.stopServiceDiscovery(this);
+				} catch (IllegalArgumentException e) {
+					Log.w(TAG, "Listener not registered", e);
+				}
 			} else {
 				Log.e(TAG, "mNsdManager is null");
 			}
@@ -63,7 +67,11 @@ public class BonjourService extends Service {
 			Log.w(TAG, "stopDiscoveryFailed(\"" + inServiceType + "\", " + inErrorCode + ")");
 			if (mNsdManager != null) {
 				BonjourService.this.broadcastFail(ACTION_STOP_DISCOVERY_FAILED, inServiceType, inErrorCode);
-				mNsdManager.stopServiceDiscovery(this);
+				try {
+					mNsdManager.stopServiceDiscovery(this);
+				} catch (IllegalArgumentException e) {
+					Log.w(TAG, "Listener not registered", e);
+				}
 			} else {
 				Log.e(TAG, "mNsdManager is null");
 			}
@@ -137,6 +145,7 @@ public class BonjourService extends Service {
     public void onDestroy() {
         Log.v(TAG, "onDestroy");
 
+        stop();
         this.mNsdManager = null;
     }
 
