@@ -68,8 +68,12 @@ public class NetworkStateCheckerService extends Service {
 			for (final Network network: networks) {
 				NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
 				Log.i(TAG, "networkInfo = " + networkInfo);
-				if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+				if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 					final NetworkInfo.State connectState = networkInfo.getState();
+					if (connectState != NetworkInfo.State.CONNECTED) {
+						Log.w(TAG, "connectState = " + connectState);
+						return null;
+					}
 					android.net.wifi.WifiInfo connectingWifiInfo = wifiManager.getConnectionInfo();
 					String connectedWifiSsid = connectingWifiInfo.getSSID();
 					Log.i(TAG, "ssid = " + connectedWifiSsid);
