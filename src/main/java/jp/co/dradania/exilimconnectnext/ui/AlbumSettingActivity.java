@@ -284,6 +284,9 @@ public class AlbumSettingActivity extends ListActivity implements CompoundButton
 	/** アルバムリストを再取得 */
 	private void reloadAlbumInfos() {
 		//アルバムリストを読み込む
+		if (getListAdapter() == null) {
+			return;
+		}
 		getLoaderManager().restartLoader(0, null, this);
 	}
 
