@@ -26,6 +26,8 @@ public class CalibrationInfomationActivity extends MTCommonActivity {
 
     private BroadcastReceiver mMTGolfEventReceiver;
 
+    private Runnable mToNextRunnable;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -47,9 +49,13 @@ public class CalibrationInfomationActivity extends MTCommonActivity {
         GoogleAnalyticsSender.sendGAScreen(R.string.ga_screen_m02_1);
 
         // after a delay, move on only if this screen is still in the foreground
-        HandlerUtil.postOnMainLooper(new Runnable() {
+        mToNextRunnable = new Runnable() {
             @Override
             public void run() {
+                if (mToNextRunnable != this) {
+                    return;
+                }
+                mToNextRunnable = null;
                 // A null foreground name still moves on. A different foreground activity means the
                 // user has left this screen, so no transition happens.
                 if (mApp.getForegroundActivity() != null) {
@@ -59,7 +65,8 @@ public class CalibrationInfomationActivity extends MTCommonActivity {
                     toNextView();
                 }
             }
-        }, 2000);
+        };
+        HandlerUtil.postOnMainLooper(mToNextRunnable, 2000);
     }
 
     @Override
@@ -76,6 +83,7 @@ public class CalibrationInfomationActivity extends MTCommonActivity {
     protected void onPause() {
         Log.i(TAG, "onPause");
         super.onPause();
+        mToNextRunnable = null;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMTGolfEventReceiver);
     }
 
