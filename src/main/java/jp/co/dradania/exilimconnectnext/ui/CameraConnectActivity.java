@@ -339,17 +339,21 @@ public class CameraConnectActivity extends Activity implements View.OnClickListe
     	adf.setTitle(R.string.connection_failed);
     	adf.setMessage(R.string.fail_to_connect_via_wi_fi);
     	adf.setPositiveButton(R.string.to_wi_fi_settings);
+    	final boolean[] openingWifiSetting = { false };
     	adf.setPositiveButtonListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                openingWifiSetting[0] = true;
                 showWifiSetting();
             }
         });
-    	// Any dismissal of the failure alert closes this screen.
+    	// Dismissing the failure alert closes this screen, unless Wi-Fi settings were opened from it.
     	adf.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                finish(); 
+                if (!openingWifiSetting[0]) {
+                    finish(); 
+                }
             }
         });
     	adf.showAlert(this);
