@@ -58,6 +58,8 @@ public class ConnectToCameraViaBleActivity extends Activity implements View.OnCl
 	// 処理待たせるためのタイマー
 	private DelayedTask mDelayedTask;
 	
+	private boolean mWifiWaitActive;
+	
 	private BleDevice mBleDevice;
 	
 	private String mAddressForReplace;
@@ -103,9 +105,12 @@ public class ConnectToCameraViaBleActivity extends Activity implements View.OnCl
 		filter.addAction("jp.co.dradania.exilimconnectforgolf.app.BluetoothLeClient.DID_RECEIVE_SSID_AND_PASSWORD");
 		filter.addAction("jp.co.dradania.exilimconnectforgolf.app.BluetoothLeClient.DISCONNECTED_ERROR");
 		LocalBroadcastManager.getInstance(this).registerReceiver(mCameraWiFiStatusReceiver, filter);
+		if (mWifiWaitActive) {
+			startWifiWaitTimer();
+		}
 		
 		// The connect request is sent only once per instance. Later resumes, such as returning
-		// from Wi-Fi settings, only re-register the receiver.
+		// from Wi-Fi settings, only re-register the receiver and restart a pending wait.
 		if (!mRequestDone) {
 			mApplicationContext.connectToBleDevice(mBleDevice, mAddressForReplace, true);
 			mRequestDone = true;
@@ -115,8 +120,10 @@ public class ConnectToCameraViaBleActivity extends Activity implements View.OnCl
 	@Override
 	protected void onPause() {
 		// The timeout is stopped while paused so the failure alert is not raised in the
-		// background. Returning from Wi-Fi settings restarts it in onActivityResult.
+		// background. onResume restarts it if the wait was still running.
+		boolean waiting = mWifiWaitActive;
 		stopWifiWaitTimer();
+		mWifiWaitActive = waiting;
 		
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mCameraWiFiStatusReceiver);
 		
@@ -236,6 +243,7 @@ public class ConnectToCameraViaBleActivity extends Activity implements View.OnCl
 		if (errorCode != BluetoothGatt.GATT_SUCCESS) {
 			ToastUtil.debug(mApplicationContext, //
 							"BLEが切断されました。やり直してください: " + errorCode);
+			stopWifiWaitTimer();
 			hidePairingProgressDialog();
 			AlertUtil.warningAlert(this, //
 								   R.string.connection_failed, //
@@ -258,6 +266,7 @@ public class ConnectToCameraViaBleActivity extends Activity implements View.OnCl
 			Log.w(TAG, "onWiFiSwitchError(" + errorCode + ")");
 			ToastUtil.debug(ConnectToCameraViaBleActivity.this, //
 							"Wi-Fi切り替えできませんでした。やり直してください: " + errorCode);
+			stopWifiWaitTimer();
 			AlertUtil.warningAlert(this, //
 								   R.string.connection_failed, //
 								   R.string.fatal_wi_fi_switch_error_message, //
@@ -279,6 +288,7 @@ public class ConnectToCameraViaBleActivity extends Activity implements View.OnCl
 		// Cancelling first keeps at most one pending timeout, so repeated calls push the deadline
 		// back instead of stacking alerts.
 		stopWifiWaitTimer();
+		mWifiWaitActive = true;
 		mDelayedTask = new DelayedTask();
 		mDelayedTask.start(new Runnable() {
 			@Override
@@ -288,6 +298,7 @@ public class ConnectToCameraViaBleActivity extends Activity implements View.OnCl
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						mWifiWaitActive = false;
 						showFailToConnectWiFiAlert();
 					}
 				});
@@ -296,6 +307,7 @@ public class ConnectToCameraViaBleActivity extends Activity implements View.OnCl
 	}
 	
 	private void stopWifiWaitTimer() {
+		mWifiWaitActive = false;
 		if (mDelayedTask != null) {
 			mDelayedTask.cancelStart();
 		}
