@@ -143,6 +143,9 @@ public class CopyingHudFragment extends DialogFragment implements
         if (!(mProgressBar.isShown())) {
             return;
         }
+        if (mDismissTimer != null) {
+            mDismissTimer.cancel();
+        }
         mDismissTimer = new Timer();
         // Polls at once and then every 1000 ms. Once progress reaches the max, it stops polling
         // and posts dismiss() to the UI thread.
@@ -167,6 +170,15 @@ public class CopyingHudFragment extends DialogFragment implements
      * Stops any pending completion poll so the timer does not outlive the dialog.
      */
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mDismissTimer != null) {
+            mDismissTimer.cancel();
+            mDismissTimer = null;
+        }
+    }
+
+    @Override
     public void dismiss() {
         super.dismiss();
         if (mDismissTimer != null) {
@@ -187,7 +199,7 @@ public class CopyingHudFragment extends DialogFragment implements
 
     public void setProgress(float progress) {
         if (mProgressBar != null) {
-            mProgressBar.setProgress((int) progress * 10);
+            mProgressBar.setProgress((int) (progress * 10));
             // A negative progress hides the bar.
             mProgressBar.setVisibility(progress >= 0.0f ? View.VISIBLE
                     : View.GONE);
