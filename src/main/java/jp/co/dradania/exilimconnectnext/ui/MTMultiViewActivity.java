@@ -861,7 +861,7 @@ public class MTMultiViewActivity extends Activity
 	private void reloadAll() {
 		int firstPosition = mGridView.getFirstVisiblePosition();
 		int total = mCameraManager.getLookInManager().getTotal();
-		requestGetList(firstPosition, total - firstPosition + 1);
+		requestGetList(firstPosition, total - firstPosition);
 	}
 	
 	private void requestGetList(int pos, int num) {
