@@ -371,7 +371,7 @@ public class MainActivity extends ActivityWithPermissionUtil implements View.OnC
                     showSelectBleDeviceAlert(R.string.look_in_camera_s_photo, new DeviceSelectHandler() {
                         @Override
                         public void onDeviceSelected(String inAddress) {
-                            if (mApp.isGolfApp()) {
+                            if (mApp.isGolfApp() && mApp.getMTBleAddressList() != null) {
                                 boolean isNeedPairing = true;
                                 final CameraManager wCameraManager = mApp.firstCameraManager();
                                 // Golf cameras with an API version below VERSION_800 never take
@@ -1698,7 +1698,7 @@ public class MainActivity extends ActivityWithPermissionUtil implements View.OnC
                                 public void onClick(DialogInterface dialog, int which) {
                                     // 位置情報許可ダイアログでOKをタップされた場合の処理
                                     // 位置情報の許可ダイアログを表示する
-                                    checkPermissionForLocation();
+                                    checkPermissionForFineLocation();
                                 }
                             }, new DialogInterface.OnClickListener() {
                                 @Override
@@ -1771,7 +1771,7 @@ public class MainActivity extends ActivityWithPermissionUtil implements View.OnC
                                                 // 位置情報許可ダイアログでOKを
                                                 // タップされた場合の処理
                                                 // 位置情報の許可ダイアログを表示する
-                                                checkPermissionForLocation();
+                                                checkPermissionForBackgroundLocationBody();
                                             }
                                         }, new DialogInterface.OnClickListener() {
                                             @Override
