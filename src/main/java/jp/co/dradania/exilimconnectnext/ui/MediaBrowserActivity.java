@@ -34,7 +34,9 @@ import android.widget.VideoView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
@@ -70,6 +72,8 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
     private App mApplicationContext;
 
     private GridView mGridView;
+
+    private final Set<File> mThumbnailFailedFiles = new HashSet<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -170,10 +174,11 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
 
             ImageFileWithThumbnail item = getItem(position);
 
-            // Every bind of an item that still has no thumbnail starts a thumbnail load. The
-            // thumbnail onLoadFinished only redraws the grid, which binds again and asks again for
-            // any item still without a thumbnail.
-            if (!item.hasThumbnail()) {
+            // Every bind of an item that still has no thumbnail, and whose thumbnail load has not
+            // already failed, starts a thumbnail load. The thumbnail onLoadFinished records a
+            // failed item and redraws the grid, which binds again and asks again for any other
+            // item still without a thumbnail.
+            if (!item.hasThumbnail() && !mThumbnailFailedFiles.contains(item.getFile())) {
                 requestThumbnail(item);
             }
 
@@ -238,8 +243,8 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
     }
 
     /**
-     * These callbacks ignore the loaded item and only redraw the grid after each thumbnail load or
-     * reset.
+     * These callbacks record an item whose thumbnail could not be produced and redraw the grid
+     * after each thumbnail load or reset.
      */
     private class LoadThumbnailCallbacks
                     implements LoaderManager.LoaderCallbacks<ImageFileWithThumbnail> {
@@ -258,6 +263,9 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
         @Override
         public void onLoadFinished(Loader<ImageFileWithThumbnail> loader,
                                     ImageFileWithThumbnail data) {
+            if (data != null && !data.hasThumbnail()) {
+                mThumbnailFailedFiles.add(data.getFile());
+            }
             ((ThumbnailsAdapter)mGridView.getAdapter()).notifyDataSetChanged();
         }
 
@@ -298,6 +306,8 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
         private AACDecoder mAACDecoder;
 
         private boolean mIsWillDismiss;
+
+        private boolean mIsTranscodeWatching;
 
         private String mPath;
 
@@ -407,8 +417,17 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
             // onDecoded returns the inverse of this flag, so dismissing the dialog tells the ADPCM
             // decode to stop after the buffer it is writing.
             mIsWillDismiss = true;
+            mVideoView.stopPlayback();
+            stopTranscodeWatch();
 
             super.onDismiss(dialog);
+        }
+
+        private void stopTranscodeWatch() {
+            if (mIsTranscodeWatching) {
+                mIsTranscodeWatching = false;
+                mTranscodeWatchReceiver.unregisterFormal(getActivity());
+            }
         }
 
         public VideoViewFragment show(Activity activity) {
@@ -559,9 +578,10 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
         }
 
         private void transcode(String src) {
-            // The receiver is registered only for the length of one transcode. Complete and error
-            // both unregister it; progress does not.
+            // The receiver is registered only for the length of one transcode. Complete, error and
+            // dismissal unregister it; progress does not.
             mTranscodeWatchReceiver.registerFormal(getActivity());
+            mIsTranscodeWatching = true;
             // The start time is taken when the transcode is requested, so the reported conversion
             // time includes any delay before the service begins.
             mTranscodeStartAt = System.currentTimeMillis();
@@ -585,7 +605,7 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
         }
 
         private void onTranscodeComplete(String path, String dstPath, long durationMsecs) {
-            mTranscodeWatchReceiver.unregisterFormal(getActivity());
+            stopTranscodeWatch();
 
             // A COMPLETE without DST_PATH has already unregistered the receiver but shows no
             // result and does not reload the grid.
@@ -604,7 +624,7 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
         }
 
         private void onTranscodeError(String path, String error) {
-            mTranscodeWatchReceiver.unregisterFormal(getActivity());
+            stopTranscodeWatch();
 
             mMessage.setText(error);
         }
@@ -650,7 +670,9 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
 
                         @Override
                         public boolean onDecoded(short[] pcmBuffer) {
-                            mAudioTrack.write(pcmBuffer, 0, pcmBuffer.length);
+                            if (mAudioTrack != null) {
+                                mAudioTrack.write(pcmBuffer, 0, pcmBuffer.length);
+                            }
 
                             return !mIsWillDismiss;
                         }
@@ -659,8 +681,12 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
                         public void onEndDecode() {
                             // stop() is called before flush() so the remaining queued samples are
                             // dropped once playback halts.
-                            mAudioTrack.stop();
-                            mAudioTrack.flush();
+                            if (mAudioTrack != null) {
+                                mAudioTrack.stop();
+                                mAudioTrack.flush();
+                                mAudioTrack.release();
+                                mAudioTrack = null;
+                            }
 
                             Log.d(TAG, "Stop ADPCM decode: " + path);
                         }
