@@ -354,6 +354,7 @@ public class ModeSelector implements View.OnClickListener {
 			parentModeSelector.mPrevSelectedViewId = modeSelector.mSelectedViewId;
 
 			// The next ancestor copies from this parent's slot, not from the child's.
+			modeSelector = parentModeSelector;
 			sub_index = index;
 			topModeSelector = parentModeSelector;
 			parentModeSelector = parentModeSelector.mParentModeSelector;
@@ -389,8 +390,8 @@ public class ModeSelector implements View.OnClickListener {
 	public boolean isExistInnerModeSelector(ModeSelector modeSelector, int viewId) {
 		boolean ret = false;
 		if (modeSelector.mInnerModeSelector != null) {
-			int idx = indexWithImageButtonViewIds(viewId);
-			ret = (mInnerModeSelector[idx] != null) ? true : false;
+			int idx = modeSelector.indexWithImageButtonViewIds(viewId);
+			ret = (idx != NO_ID && modeSelector.mInnerModeSelector[idx] != null) ? true : false;
 		}
 		return ret;
 	}
