@@ -128,6 +128,7 @@ InsertCompletionHandler {
 	
 	/** 動画トランスコード完了待ち */
 	private boolean mIsWaitingImagePushCompleted = false;
+	private AsyncTask<Void, Integer, Void> mImagePushCompletedTask;
 	private  BroadcastReceiverWithFilter mTranscodeWatchReceiver;
 	
 	/** 転送操作毎の完了ブロック */
@@ -236,6 +237,9 @@ InsertCompletionHandler {
 	@Override
 	protected void onDestroy() {
 		Log.i(TAG, "onDestroy:");
+		if (mImagePushCompletedTask != null) {
+			mImagePushCompletedTask.cancel(false);
+		}
 		super.onDestroy();
 	}
 	
@@ -712,7 +716,7 @@ InsertCompletionHandler {
 						return;
 					}
 					/* 動画がある場合、 トランスコード完了まで待つ． */
-					new AsyncTask<Void, Integer, Void>() {
+					mImagePushCompletedTask = new AsyncTask<Void, Integer, Void>() {
 						@Override
 						protected Void doInBackground(Void... params) {
 							if (theCause.isCanceled()) {
@@ -731,12 +735,12 @@ InsertCompletionHandler {
 								// recorded path has ended or failed. An empty map counts as
 								// neither, so polling continues until a START broadcast arrives.
 								while (isTranscoding() == false &&
-								       isTranscodingEndOrFail() == false) {
+								       isTranscodingEndOrFail() == false && isCancelled() == false) {
 									ThreadUtil.sleep(250);		
 								}
 							}
 							/* 終了待ち */
-							while (isTranscoding()) {
+							while (isTranscoding() && isCancelled() == false) {
 								ThreadUtil.sleep(1000);
 							}
 							return null;
@@ -1248,7 +1252,7 @@ InsertCompletionHandler {
 	private void copyImage (List<ImageFileInfo> inFileInfos, CopyCompletionHandler completion) {
 		// Statuses from an earlier transfer are dropped so they cannot end or extend the transcode
 		// wait. The copied-image counter restarts at 0.
-		mTranscodeStatusDict.clear();
+		synchronized (this) { mTranscodeStatusDict.clear(); }
 		mFileInfos = inFileInfos;
 		mNumOfImagesInCopying = 0;
 		mCopyCompletionHandler = completion;
@@ -1582,7 +1586,7 @@ InsertCompletionHandler {
 	 * トランスコード対応
 	 * 
 	 *============================================================*/
-	private void onTranscodeStart (String inPath) {
+	private synchronized void onTranscodeStart (String inPath) {
 		Log.v(TAG, "onTranscodeStart("+inPath+")");
 		mTranscodeStatusDict.put(inPath, TranscodeStatus.TRANSCODING);
 	}
@@ -1599,12 +1603,12 @@ InsertCompletionHandler {
 		}
 	}
 	
-	private void onTranscodeComplete (String inPath, String inDstPath, long inDuration) {
+	private synchronized void onTranscodeComplete (String inPath, String inDstPath, long inDuration) {
 		Log.v(TAG, "onTranscodeComplete("+inPath+", "+inDstPath+")");
 		mTranscodeStatusDict.put(inPath, TranscodeStatus.DID_TRANSCODE);
 	}
 	
-	private void onTranscodeError (String inPath, String inError) {
+	private synchronized void onTranscodeError (String inPath, String inError) {
 		Log.w(TAG, "onTranscodeError("+inPath+", "+inError+")");
 		mTranscodeStatusDict.put(inPath, TranscodeStatus.DID_FAIL);
 	}
@@ -1632,11 +1636,11 @@ InsertCompletionHandler {
 	/**
 	 * True while any path is still in the TRANSCODING state.
 	 */
-	private boolean isTranscoding () {
+	private synchronized boolean isTranscoding () {
 		return (mTranscodeStatusDict.containsValue(TranscodeStatus.TRANSCODING) == true);
 	}
 	
-	private boolean isTranscodingEndOrFail () {
+	private synchronized boolean isTranscodingEndOrFail () {
 		// Starts as false for an empty map, so "all ended" needs at least one recorded path as
 		// well as every status reporting isEnd().
 		boolean outFlag = ! mTranscodeStatusDict.isEmpty();
