@@ -149,7 +149,7 @@ public class PostReceiveActionPanel {
 			// A null uri column leaves mUri null, so getLocalPath falls back to the stored path.
 			mUri = uri_str != null ? Uri.parse(uri_str) : null;
 			mLocalPath = inCursor.getString(inCursor.getColumnIndex("file_path"));
-			mFileName = new File(mLocalPath).getName();
+			mFileName = mLocalPath != null ? new File(mLocalPath).getName() : null;
 			String mime_type_str = inCursor.getString(inCursor.getColumnIndex("mime_type"));
 			mIsVideo = MediaStoreUtil.isVideoType(mime_type_str);
 		}
@@ -267,6 +267,9 @@ public class PostReceiveActionPanel {
 		protected void onQueryComplete(int inToken, Object inCookie, Cursor inCursor) {
             // A null cursor yields an empty list, and the handler is still called with it.
             List<Image> images = imageItemsFromCursor(mContext, inCursor);
+            if(inCursor != null) {
+            	inCursor.close();
+            }
 
             if(mItemsPreparedHandler != null) {
 	            mItemsPreparedHandler.onItemsPrepared(images);
