@@ -82,6 +82,7 @@ public class ReceivePhotoActivity extends Activity implements SimpleCursorAdapte
     // Transcode Watcher and Call back from Transcode
     private HashMap<String, TranscodeStatus> mTranscodeStatusDict = new HashMap<String, TranscodeStatus>();
     private BroadcastReceiverWithFilter mTranscodeWatchReceiver;
+    private AsyncTask<Void, Integer, Void> mImagePushCompletedTask;
 
     private boolean mIsVisibleCancelButton;
 
@@ -197,6 +198,14 @@ public class ReceivePhotoActivity extends Activity implements SimpleCursorAdapte
         }
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mImagePushCompletedTask != null) {
+            mImagePushCompletedTask.cancel(false);
+        }
+        super.onDestroy();
     }
 
 	/**
@@ -479,7 +488,7 @@ public class ReceivePhotoActivity extends Activity implements SimpleCursorAdapte
             // Every value the completion handling needs is copied out of the cursor here, on the
             // main thread, so the background task and onPostExecute never touch a cursor the
             // loader may swap later.
-            AsyncTask<Void, Integer, Void> task = new AsyncTask<Void, Integer, Void>() {
+            mImagePushCompletedTask = new AsyncTask<Void, Integer, Void>() {
             	@Override
 				protected Void doInBackground(Void... inParams) {
             		// キャンセルした場合は何もしない。
@@ -498,15 +507,15 @@ public class ReceivePhotoActivity extends Activity implements SimpleCursorAdapte
                     // For video, first poll every 250 ms until a transcode has started or every
                     // recorded transcode has ended, so the next loop doesn't see an empty map and
                     // return before transcoding begins.
-                    if (mIsVido) {
+                    if (mIsVido && mApplicationContext.isShowTranscodeProgressExplicitly()) {
                         // トランスコードが始まるか、すべて終了するまで待つ
-                        while (!isTranscoding() && !isTranscodingEndOrFail()) {
+                        while (!isTranscoding() && !isTranscodingEndOrFail() && !isCancelled()) {
                             ThreadUtil.sleep(WAIT_FOR_TRANSCODING);
                         }
                     }
 
                     // 実際、変換中かどうかも判定する。
-                    while (isTranscoding()) {
+                    while (isTranscoding() && !isCancelled()) {
                         ThreadUtil.sleep(WAIT_FOR_COMPLETE);
                     }
                     return null;
@@ -522,7 +531,7 @@ public class ReceivePhotoActivity extends Activity implements SimpleCursorAdapte
 
                 }
             };
-            task.execute();
+            mImagePushCompletedTask.execute();
             break;
         case START:
         case IMAGE_PROGRESS:
@@ -584,7 +593,7 @@ public class ReceivePhotoActivity extends Activity implements SimpleCursorAdapte
         }
     }
 
-    private void onTranscodeStart(String path) {
+    private synchronized void onTranscodeStart(String path) {
         Log.v(TAG, "onTranscodeStart(" + path + ")");
         // Statuses are keyed by the source path from the broadcast. The grid is redrawn so name
         // and spinner cells re-run setViewValue against the new status.
@@ -596,13 +605,13 @@ public class ReceivePhotoActivity extends Activity implements SimpleCursorAdapte
     private void onTranscodeProgress(String path, double rate) {
     }
 
-    private void onTranscodeComplete(String path, String dstPath, long duration) {
+    private synchronized void onTranscodeComplete(String path, String dstPath, long duration) {
         mTranscodeStatusDict.put(path, TranscodeStatus.DID_TRANSCODE);
 
         forceNotifyDataSetChanged();
     }
 
-    private void onTranscodeError(String path, String message) {
+    private synchronized void onTranscodeError(String path, String message) {
         mTranscodeStatusDict.put(path, TranscodeStatus.DID_FAIL);
 
         forceNotifyDataSetChanged();
@@ -613,7 +622,7 @@ public class ReceivePhotoActivity extends Activity implements SimpleCursorAdapte
         adapter.notifyDataSetChanged();
     }
 
-    private boolean isTranscoding(String fileName) {
+    private synchronized boolean isTranscoding(String fileName) {
         // Matching is by suffix on the full source path, so a bare file name matches the path it
         // came from.
         for (String key : mTranscodeStatusDict.keySet()) {
@@ -629,12 +638,12 @@ public class ReceivePhotoActivity extends Activity implements SimpleCursorAdapte
         return !mApplicationContext.isGolfApp() && mIsVido;
     }
 
-    private boolean isTranscoding() {
+    private synchronized boolean isTranscoding() {
         // True while any recorded path is still in TRANSCODING.
         return (mTranscodeStatusDict.containsValue(TranscodeStatus.TRANSCODING));
     }
 
-    private boolean isTranscodingEndOrFail() {
+    private synchronized boolean isTranscodingEndOrFail() {
         // This is true only when at least one transcode is recorded and every recorded status has
         // ended; an empty map gives false.
         boolean ret = !mTranscodeStatusDict.isEmpty();
