@@ -135,8 +135,9 @@ public class RemoteCaptureActivity extends Activity implements View.OnClickListe
 	private boolean mIsEnabledSettingButton;
 	private int mRecModeValue = RecMode.NONE.jsonValue();
 
-	private TranscodeStatus mTranscodeStatus = TranscodeStatus.NO_NEED;
+	private volatile TranscodeStatus mTranscodeStatus = TranscodeStatus.NO_NEED;
 	private boolean mIsWaitingImagePushCompleted = false;
+	private AsyncTask<Void, Integer, Void> mImagePushCompletedTask;
 	private String mTranscodedPath;
 	private BroadcastReceiverWithFilter mTranscodeWatchReceiver;
 	// endregion
@@ -232,6 +233,9 @@ public class RemoteCaptureActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		Log.i(TAG, "onDestroy(" + getClass().getSimpleName() + ")");
+		if (mImagePushCompletedTask != null) {
+			mImagePushCompletedTask.cancel(false);
+		}
 		super.onDestroy();
 	}
 
@@ -584,7 +588,7 @@ public class RemoteCaptureActivity extends Activity implements View.OnClickListe
 					String title = String.format(getString(R.string.fmt_recent_image_copying), getString(R.string.recent_image));
 					showCopyingHud(R.string.receiving_images, title);
 				} else {
-					new AsyncTask<Void, Integer, Void>() {
+					mImagePushCompletedTask = new AsyncTask<Void, Integer, Void>() {
 						@Override
 						protected Void doInBackground(Void... params) {
 							// A cancelled push, and a push whose last item needs no transcode,
@@ -608,7 +612,7 @@ public class RemoteCaptureActivity extends Activity implements View.OnClickListe
 								// every 250 ms until the status leaves WILL_TRANSCODE for
 								// TRANSCODING or an end state. It then polls every 1000 ms until
 								// the status is no longer TRANSCODING. Neither loop has a time
-								// limit, so completion waits for those broadcasts.
+								// limit; both stop once onDestroy cancels this task.
 								if (mTranscodeStatus == TranscodeStatus.WILL_TRANSCODE) {
 									// Intentの"START"が届くのを待つ
 									for (;;) {
@@ -619,6 +623,9 @@ public class RemoteCaptureActivity extends Activity implements View.OnClickListe
 										if (mTranscodeStatus.isEnd()) {
 											break;
 										}
+										if (isCancelled()) {
+											break;
+										}
 										ThreadUtil.sleep(250);
 									}
 								}
@@ -626,6 +633,9 @@ public class RemoteCaptureActivity extends Activity implements View.OnClickListe
 								// トランスコード中は終わるまで待つ
 								for (;;) {
 									if (!mTranscodeStatus.isTranscoding()) {
+										break;
+									}
+									if (isCancelled()) {
 										break;
 									}
 									ThreadUtil.sleep(1000);
@@ -688,8 +698,12 @@ public class RemoteCaptureActivity extends Activity implements View.OnClickListe
 		if (!mRemoteCaptureManager.isValidMotionShutter() && mRemoteCaptureManager.isAutoWithPreviewOfAutoCopyAfterShooting()) {
 			final ContentResolver resolver = getContentResolver();
 			final Cursor cursor = resolver.query(ImagePushProvider.ImagePushProviderColumns.CONTENT_URI, null, null, null, "ui_index ASC limit 1");
-			if (cursor.moveToFirst()) {
-				previewFilePath = cursor.getString(cursor.getColumnIndex("file_path"));
+			try {
+				if (cursor.moveToFirst()) {
+					previewFilePath = cursor.getString(cursor.getColumnIndex("file_path"));
+				}
+			} finally {
+				cursor.close();
 			}
 		}
 
@@ -1814,6 +1828,7 @@ public class RemoteCaptureActivity extends Activity implements View.OnClickListe
 				break;
 			case THROUGH:
 				updateThrough(visibility, enabled, intValue);
+				break;
 			case THROUGH_MASK:
 				updateThroughMask(visibility, enabled, intValue);
 				break;
