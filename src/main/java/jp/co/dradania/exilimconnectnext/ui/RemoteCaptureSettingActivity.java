@@ -929,10 +929,10 @@ public class RemoteCaptureSettingActivity extends Activity {
             lv.setItemChecked(initIndex, false); //選択したものをfalse
 
             // 初期状態に戻す
-            for (int i = 0; i < lv.getChildCount(); i ++) {
-                // getChildAt indexes the rows currently attached. The first other row whose text
-                // equals the saved label is checked again.
-                if ((i != initIndex) && (((CheckedTextView) lv.getChildAt(i)).getText().equals(initItemName))) {
+            for (int i = 0; i < lv.getCount(); i ++) {
+                // Indexes are adapter positions. The first other item whose text equals the saved
+                // label is checked again.
+                if ((i != initIndex) && String.valueOf(lv.getItemAtPosition(i)).equals(initItemName)) {
                     lv.setItemChecked(i, true);
                     break;
                 }
