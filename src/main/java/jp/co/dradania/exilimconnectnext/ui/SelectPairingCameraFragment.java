@@ -104,7 +104,9 @@ public class SelectPairingCameraFragment extends DialogFragment implements View.
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // Any touch on either view repaints both views with the action bar colour.
-                    theTitleTextView.setBackgroundColor(theActionBarBackgroundColor);
+                    if (theTitleTextView != null) {
+                        theTitleTextView.setBackgroundColor(theActionBarBackgroundColor);
+                    }
                     theTitleImageView.setBackgroundColor(theActionBarBackgroundColor);
                     // Returning false lets the touch go on to the click listener, so a tap still
                     // dismisses.
@@ -128,7 +130,9 @@ public class SelectPairingCameraFragment extends DialogFragment implements View.
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     theTitleTextView.setBackgroundColor(theActionBarBackgroundColor);
-                    theTitleImageView.setBackgroundColor(theActionBarBackgroundColor);
+                    if (theTitleImageView != null) {
+                        theTitleImageView.setBackgroundColor(theActionBarBackgroundColor);
+                    }
                     return false;
                 }
             });
