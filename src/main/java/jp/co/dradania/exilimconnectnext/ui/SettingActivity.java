@@ -217,6 +217,9 @@ public class SettingActivity extends PreferenceActivity {
                             SwitchPreference switchPreference = (SwitchPreference) findPreference("embed_geotag");
                             if (switchPreference != null) {
                                 switchPreference.setChecked(false);
+                                if (!mApplicationContext.isGolfApp() && mApplicationContext.hasPairingCamera()) {
+                                    mApplicationContext.getLocationUpdater().stop();
+                                }
                             }
                             break;
                     }
