@@ -323,15 +323,29 @@ public class SetupCameraActivity extends PreferenceActivity {
             // ListPreference.setValueIndex in the get* callbacks also saves the value, so a value
             // from the camera that changes the stored one reaches this listener and is sent back
             // to the camera.
-            getPreferenceScreen().getSharedPreferences().
-                    registerOnSharedPreferenceChangeListener(mOnPreferenceChangeListener);
+            if (getPreferenceScreen() != null) {
+                getPreferenceScreen().getSharedPreferences().
+                        registerOnSharedPreferenceChangeListener(mOnPreferenceChangeListener);
+            }
         }
 
         @Override
         public void onPause(){
             super.onPause();
-            getPreferenceScreen().getSharedPreferences().
-                    unregisterOnSharedPreferenceChangeListener(mOnPreferenceChangeListener);
+            if (getPreferenceScreen() != null) {
+                getPreferenceScreen().getSharedPreferences().
+                        unregisterOnSharedPreferenceChangeListener(mOnPreferenceChangeListener);
+            }
+        }
+
+        @Override
+        public void onDestroy() {
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
+                mTaskCompleteReceiver.unregister(getActivity());
+            }
+            super.onDestroy();
         }
 
         @Override
@@ -1132,11 +1146,14 @@ public class SetupCameraActivity extends PreferenceActivity {
             }
         }
         /**
-         * Precondition: a poll must be running, with mTimer set by resetCamera or the format
-         * confirmation. Ends the poll, stops listening for the completion broadcast and removes
+         * Does nothing when no poll is running. Otherwise ends the poll started by resetCamera or
+         * the format confirmation, stops listening for the completion broadcast and removes
          * the HUD. Whichever of the poll result or the broadcast arrives first takes this path.
          */
         private void cancelTimerAndDismissHud() {
+            if (mTimer == null) {
+                return;
+            }
             mTimer.cancel();
             mTimer = null;
             mTaskCompleteReceiver.unregister(getActivity());
