@@ -84,6 +84,17 @@ public class SetupDateTimeActivity extends Activity implements View.OnClickListe
         super.onResume();
         mReceiver.register(this);
 
+        if (_handler == null) {
+            _handler = new Handler();
+            updateDateTime();
+            _handler.postDelayed(new Runnable() {
+                public void run() {
+                    updateDateTime();
+                    _handler.postDelayed(this, DELAY);
+                }
+            }, DELAY);
+        }
+
         App app = App.getApp(this);
 
         // Losing Wi-Fi while away means the camera cannot be reached, so the user is sent back to
@@ -96,8 +107,8 @@ public class SetupDateTimeActivity extends Activity implements View.OnClickListe
     @Override
     protected void onPause() {
         if(_handler != null) {
-            // The handler is nulled after clearing it, and ticking is started only in onCreate.
-            // Once paused, the shown time stops updating for the rest of this instance.
+            // The handler is nulled after clearing it; onResume creates a new one and restarts
+            // ticking.
             _handler.removeCallbacksAndMessages(null);
             _handler = null;
         }
@@ -125,8 +136,8 @@ public class SetupDateTimeActivity extends Activity implements View.OnClickListe
     }
 
     private void updateDateTime() {
-        // In Android DateFormat, "kk" is the hour of the day from 1 to 24. The display uses
-        // slashes in the date.
+        // In Android DateFormat, "kk" is the hour of the day from 00 to 23, like "HH". The
+        // display uses slashes in the date.
         CharSequence cs = DateFormat.format("yyyy/MM/dd kk:mm:ss", Calendar.getInstance());
 
         String dateTime = cs.toString();
