@@ -42,6 +42,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
@@ -125,13 +126,14 @@ public class SingleViewActivity extends Activity implements LoaderManager.Loader
 	/** 非同期で実行される動画VH軽減処理の状態
 	 * @see TranscodeStatus
 	 */
-	private TranscodeStatus mTranscodeStatus = TranscodeStatus.NO_NEED;
+	private volatile TranscodeStatus mTranscodeStatus = TranscodeStatus.NO_NEED;
 
 	/** 動画VH軽減処理の待ち受け */
 	private BroadcastReceiverWithFilter mTranscodeWatchReceiver;
 
 	/** イメージプッシュ完了後、動画VH軽減処理の完了を待ち受けているかのフラグ */
 	private boolean mIsWaitingImagePushCompleted = false;
+	private AsyncTask<Void, Integer, Void> mImagePushCompletedTask;
 
 	/** ウィンドウが表示されている領域。FullScreenImageViewの表示位置を決めるのに利用。 */
 	private Rect mWindowVisibleDisplayFrame = new Rect();
@@ -219,6 +221,14 @@ public class SingleViewActivity extends Activity implements LoaderManager.Loader
 		}
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mImagePushCompletedTask != null) {
+			mImagePushCompletedTask.cancel(false);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -394,7 +404,7 @@ public class SingleViewActivity extends Activity implements LoaderManager.Loader
 					// On COMPLETE, this task waits off the main thread for the video transcode
 					// before reporting completion. onPostExecute then runs on the main thread,
 					// where the HUD and alerts can be touched.
-					new AsyncTask<Void, Integer, Void>() {
+					mImagePushCompletedTask = new AsyncTask<Void, Integer, Void>() {
 						@Override
 						protected Void doInBackground(Void... voids) {
 							if (theCause.isCanceled()) {
@@ -412,13 +422,13 @@ public class SingleViewActivity extends Activity implements LoaderManager.Loader
 							// seen yet. This polls every 250 ms until the status reaches
 							// TRANSCODING or an end state.
 							if (mTranscodeStatus == TranscodeStatus.WILL_TRANSCODE) {
-								while (!mTranscodeStatus.isTranscoding() && !mTranscodeStatus.isEnd()) {
+								while (!mTranscodeStatus.isTranscoding() && !mTranscodeStatus.isEnd() && !isCancelled()) {
 									ThreadUtil.sleep(250);
 								}
 							}
 							// Polls once a second until the START has been followed by COMPLETE or
 							// ERROR.
-							while (mTranscodeStatus.isTranscoding()) {
+							while (mTranscodeStatus.isTranscoding() && !isCancelled()) {
 								ThreadUtil.sleep(1000);
 							}
 
@@ -884,6 +894,7 @@ public class SingleViewActivity extends Activity implements LoaderManager.Loader
 						try {
 							final InputStream fileInputStream = getContentResolver().openInputStream(imageUri);
 							final Bitmap theBitmap = BitmapFactory.decodeStream(fileInputStream);
+							fileInputStream.close();
 
 							if (theBitmap != null) {
 								setBitmap(
@@ -895,7 +906,7 @@ public class SingleViewActivity extends Activity implements LoaderManager.Loader
 							} else {
 								Log.w(TAG, "theBitmap is null");
 							}
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
@@ -1010,7 +1021,7 @@ public class SingleViewActivity extends Activity implements LoaderManager.Loader
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-					WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			dialog.getWindow().setLayout(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1079,13 +1090,17 @@ public class SingleViewActivity extends Activity implements LoaderManager.Loader
 					break;
 			}
 
-			// The scale fits the rotated image, whose width is the bitmap height. For a 4000x3000
+			// The scale fits the rotated image, whose width is the bitmap height; NONE uses the
+			// bitmap's own width and height. For a rotated 4000x3000
 			// bitmap in a 1080x1920 view, scale = min(1080/3000, 1920/4000) = 0.36, and the
 			// offsets are x = 0 and y = (1920 - 1440) / 2 = 240.
-			float scale = Math.min(viewWidth / workbenchHeight, viewHeight / workbenchWidth);
+			boolean rotated = orientation != ImageOrientation.NONE;
+			float drawnWidth = rotated ? workbenchHeight : workbenchWidth;
+			float drawnHeight = rotated ? workbenchWidth : workbenchHeight;
+			float scale = Math.min(viewWidth / drawnWidth, viewHeight / drawnHeight);
 			matrix.postScale(scale, scale);
 			matrix.postTranslate(
-					(viewWidth - (workbenchHeight * scale)) / 2.0f, (viewHeight - (workbenchWidth * scale)) / 2.0f);
+					(viewWidth - (drawnWidth * scale)) / 2.0f, (viewHeight - (drawnHeight * scale)) / 2.0f);
 
 			imageView.setScaleType(ImageView.ScaleType.MATRIX);
 			imageView.setImageMatrix(matrix);
@@ -1144,6 +1159,10 @@ public class SingleViewActivity extends Activity implements LoaderManager.Loader
 				Matrix matrix = new Matrix();
 				switch (orientation) {
 					case NONE:
+						scale = Math.min(viewWidth / workbenchWidth, viewHeight / workbenchHeight);
+						matrix.postScale(scale, scale);
+						matrix.postTranslate(
+								(viewWidth - (workbenchWidth * scale)) / 2.0f, (viewHeight - (workbenchHeight * scale)) / 2.0f);
 						break;
 					case HORIZONTAL:
 						break;
