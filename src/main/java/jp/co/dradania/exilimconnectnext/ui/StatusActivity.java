@@ -5,6 +5,7 @@ import android.app.LoaderManager;
 import android.content.CursorLoader;
 import android.content.DialogInterface;
 import android.content.Loader;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -146,10 +147,15 @@ public class StatusActivity extends ListActivity implements View.OnClickListener
 
                     TextView textView = (TextView) view;
                     textView.setText(statusName);
-                    // Only connected BLE rows get a colour set here; all other rows keep the
-                    // layout's text colour.
+                    // Connected BLE rows get dark grey; all other rows get back the layout's
+                    // text colour.
+                    if (textView.getTag(R.id.status) == null) {
+                        textView.setTag(R.id.status, textView.getTextColors());
+                    }
                     if (color == Color.DKGRAY) {
                         textView.setTextColor(color);
+                    } else {
+                        textView.setTextColor((ColorStateList) textView.getTag(R.id.status));
                     }
 
                     handled = true;
@@ -240,7 +246,15 @@ public class StatusActivity extends ListActivity implements View.OnClickListener
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        ((CursorAdapter) getListAdapter()).swapCursor(null);
+        switch (loader.getId()) {
+            case LOADER_ID_STATUS:
+                ((CursorAdapter) mStatusList.getAdapter()).swapCursor(null);
+                break;
+
+            case LOADER_ID_HISTORY:
+                ((CursorAdapter) getListAdapter()).swapCursor(null);
+                break;
+        }
     }
 
 
@@ -254,8 +268,8 @@ public class StatusActivity extends ListActivity implements View.OnClickListener
             boolean res = false;
             switch (cursor.getColumnName(i)) {
                 case "date":
-                    // The "date" column holds epoch milliseconds. "kk" is the 1–24 hour, so five
-                    // past midnight shows as "24:05".
+                    // The "date" column holds epoch milliseconds. In Android DateFormat "kk" is
+                    // the 0–23 hour, like "HH", so five past midnight shows as "00:05".
                     Date date = new Date(cursor.getLong(i));
                     StringBuilder dateString = new StringBuilder(DateFormat.getLongDateFormat(StatusActivity.this).format(date));
                     dateString.append(DateFormat.format(" kk:mm", date));
