@@ -67,8 +67,8 @@ public class UpdateState implements Parcelable {
      */
     public static UpdateState getUpdateStateFromExtra(Intent aIntent, String aName, boolean aReplace) {
         UpdateState updateState = null;
-        // Expects the intent to carry an extras bundle, because getExtras() is used directly.
-        if (aIntent.getExtras().containsKey(aName)) {
+        // An intent without an extras bundle is treated as not carrying the extra.
+        if (aIntent.hasExtra(aName)) {
             updateState = aIntent.getParcelableExtra(aName);
             if (aReplace) {
                 aIntent.removeExtra(aName);
