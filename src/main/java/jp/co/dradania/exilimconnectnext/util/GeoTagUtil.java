@@ -215,7 +215,7 @@ public class GeoTagUtil {
                 if (bearing == 360) {
                     bearing = 0;
                 }
-                dir.set(TiffConstants.GPS_TAG_GPS_TRACK_REF, "M");
+                dir.set(TiffConstants.GPS_TAG_GPS_TRACK_REF, "T");
                 dir.set(TiffConstants.GPS_TAG_GPS_TRACK, degreeToRational(bearing));
             }
             // constant
