@@ -35,8 +35,18 @@ public class MediaMetadataRetrieverUtil {
         } catch (NumberFormatException e) {
             e.printStackTrace();
             durationUs = -1;
+        } finally {
+            releaseRetriever(retriever);
         }
         return durationUs;
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // The metadata is already read; a failed release loses nothing.
+        }
     }
 
     /**
@@ -48,6 +58,7 @@ public class MediaMetadataRetrieverUtil {
         retriever.setDataSource(pathName);
         // Passes the raw metadata string on, which may be null when the file has no date.
         final String mediaCreationTime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+        releaseRetriever(retriever);
         return DateFormatUtil.dateFromIso8601(mediaCreationTime);
     }
 
@@ -81,8 +92,9 @@ public class MediaMetadataRetrieverUtil {
         // Any failure, including a bad path rejected by setDataSource, falls through to a rotation
         // of 0 degrees.
         String degrees = null;
+        MediaMetadataRetriever retriever = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(pathName);
             degrees = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             return Integer.parseInt(degrees);
@@ -92,6 +104,10 @@ public class MediaMetadataRetrieverUtil {
         } catch (RuntimeException e) {
             Log.w(TAG, "getOrientationHint(" + pathName + ") caught exception: " + e);
             e.printStackTrace();
+        } finally {
+            if (retriever != null) {
+                releaseRetriever(retriever);
+            }
         }
         return 0;
     }
