@@ -50,7 +50,7 @@ public class NetworkUtil {
                 for (Network nw : manager.getAllNetworks()) {
                     NetworkInfo info = manager.getNetworkInfo(nw);
                     Log.d(TAG, "getAllNetworks: NetworkInfo=" + info);
-                    if (info.isConnected()) {
+                    if (info != null && info.isConnected()) {
                         netInfo = info;
                         break;
                     }
