@@ -138,7 +138,7 @@ public class WiFiUtil {
         do {
             // -1 means the configuration is not stored, so the priority steps are skipped and plan
             // B runs.
-            if (theWifiConfiguration.networkId == -1) {
+            if (theWifiConfiguration == null || theWifiConfiguration.networkId == -1) {
                 break;
             }
 
@@ -509,6 +509,18 @@ public class WiFiUtil {
 
     private ConnectivityManager.NetworkCallback networkCallback;
 
+    private void releaseNetworkCallback(ConnectivityManager connectivityManager) {
+        if (networkCallback != null) {
+            connectivityManager.bindProcessToNetwork(null);
+            try {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            } catch (IllegalArgumentException ex) {
+                Log.d(TAG, "releaseNetworkCallback: already unregistered");
+            }
+            networkCallback = null;
+        }
+    }
+
     /**
      * Android 10 以降の AP切替処理.
      */
@@ -528,11 +540,15 @@ public class WiFiUtil {
             return 0;
         }
 
-        WifiNetworkSpecifier specifier =
+        WifiNetworkSpecifier.Builder specifierBuilder =
                 new WifiNetworkSpecifier.Builder()
-                        .setSsid(ssid)
-                        .setWpa2Passphrase(password)
-                        .build();
+                        .setSsid(ssid);
+        if (ndwpaType == SECURITY_WPA && password != null) {
+            specifierBuilder.setWpa2Passphrase(password);
+        } else if (ndwpaType != SECURITY_NONE) {
+            return 1;
+        }
+        WifiNetworkSpecifier specifier = specifierBuilder.build();
         // Dropping the INTERNET capability lets an access point with no internet route satisfy the
         // request.
         NetworkRequest request =
@@ -543,7 +559,9 @@ public class WiFiUtil {
                         .build();
 
         // Each callback releases exactly one permit, so the acquire below returns once whatever
-        // the outcome. The callbacks read the field to unregister themselves.
+        // the outcome. The callbacks unregister themselves.
+        releaseNetworkCallback(connectivityManager);
+        mConnectEvent.drainPermits();
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
@@ -563,7 +581,7 @@ public class WiFiUtil {
             @Override
             public void onUnavailable() {
                 Log.i(TAG, "ConnectApAndroidQ: onUnavailable:");
-                connectivityManager.unregisterNetworkCallback(networkCallback);
+                connectivityManager.unregisterNetworkCallback(this);
 
                 // ------ acquire() から抜ける
                 mConnectEvent.release();
@@ -573,7 +591,7 @@ public class WiFiUtil {
                 Log.i(TAG, "connectApAndroidQ: onLost:");
                 // Unbinds so process traffic returns to the default network.
                 connectivityManager.bindProcessToNetwork(null);
-                connectivityManager.unregisterNetworkCallback(networkCallback);
+                connectivityManager.unregisterNetworkCallback(this);
 
                 // ------ acquire() から抜ける
                 mConnectEvent.release();
@@ -601,6 +619,7 @@ public class WiFiUtil {
             Log.i(TAG, "connectApAndroidQ: connected.");
 
         } else {
+            releaseNetworkCallback(connectivityManager);
             return 1;
         }
 
