@@ -128,6 +128,15 @@ public class Box3DTool extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!mIsReady && getWidth() > 0 && getHeight() > 0) {
+            mIsReady = true;
+            postInitFinished();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         mHandler.removeCallbacksAndMessages(null);
         mIsReady = false;
