@@ -165,6 +165,7 @@ public class GLBox3DTool implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
         // Capture path: draws the pose given to GetGLImage, reads the pixels back into a Bitmap,
         // then puts the live pose back into native state.
         if (isOutMode) {
+            isOutMode = false;
 
             this.SetFullMode(m_isFull, glhashcode);
             this.ChangeBoxType(m_boxtype, glhashcode);
