@@ -41,7 +41,9 @@ public class ImageDeleteManager extends ImagePushManager {
             this.insert(theIndex++, Phase.START, theFileInfo.getName());
         }
 
-        this.deleteImage(inImageFileInfoList, 0);
+        if ( this.deleteImage(inImageFileInfoList, 0) == false ) {
+            this.didComplete();
+        }
     }
 
     @Override
@@ -82,20 +84,19 @@ public class ImageDeleteManager extends ImagePushManager {
                 try {
                     if ( HttpURLConnectionResponse.isOK(inResponse) ) {
                         // A file is counted and removed locally only when both the HTTP status and
-                        // resp are OK. An HTTP OK with a failed resp still moves on to the next
-                        // file.
+                        // resp are OK. A failed resp or request still moves on to the next file.
                         if ( CameraServiceApi.isRespOK(inResponseData) ) {
                             ++ImageDeleteManager.this.mNumOfImagesInReceived;
                             ImageDeleteManager.this.mCameraManager.getLookInManager().deleteWithFileInfo(theFileInfo);
                         }
 
                         ImageDeleteManager.this.update(inIndex, Phase.IMAGE_CLOSE, 0, 0);
-                        if ( ImageDeleteManager.this.deleteImage(inFileInfos, inIndex + 1) == false ) {
-                            ImageDeleteManager.this.didComplete();
-                        }
                     }
                 } catch ( Exception e ) {
                     e.printStackTrace();
+                }
+                if ( ImageDeleteManager.this.deleteImage(inFileInfos, inIndex + 1) == false ) {
+                    ImageDeleteManager.this.didComplete();
                 }
             }
         });
