@@ -1252,6 +1252,7 @@ public class MTRemoteCaptureActivity extends MTCommonActivity implements View.On
         } else {
             theLatestFile = null;
         }
+        cursor.close();
 
         final Long swingDataTransferReqTime = reqTime;
         Timer timer = new Timer();
@@ -1312,12 +1313,18 @@ public class MTRemoteCaptureActivity extends MTCommonActivity implements View.On
                                 mRemoteCaptureManager.setPrevIsEnableRecentButton(Boolean.valueOf(false));
                             }
                         } else {
-                            dismissCopyingHud();
-                            AlertUtil.errorAlert(MTRemoteCaptureActivity.this, R.string.swing_data_was_invalid_data_length);
+                            HandlerUtil.postOnMainLooper(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dismissCopyingHud();
+                                    AlertUtil.errorAlert(MTRemoteCaptureActivity.this, R.string.swing_data_was_invalid_data_length);
+                                }
+                            });
                             startOneshot();
                         }
                         cancel();
                     }
+                    c.close();
                 } else {
                     Log.i(TAG, "wait insert of swing data.");
                 }
