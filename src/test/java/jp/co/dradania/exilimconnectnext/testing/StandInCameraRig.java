@@ -3,6 +3,8 @@ package jp.co.dradania.exilimconnectnext.testing;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.camera.CameraStub;
 
@@ -128,15 +131,19 @@ public class StandInCameraRig {
     }
 
     /**
-     * The phone joins the camera's Wi-Fi: Robolectric's Wi-Fi reports the SSID, the app starts its
-     * network checker (as every top-screen resume does) and the host runs that service. The app
-     * then probes the camera address and connects in the camera's own mode.
+     * The phone joins the camera's Wi-Fi: Robolectric's Wi-Fi reports the SSID and a connected Wi-Fi
+     * network, the app starts its network checker (as every top-screen resume does) and the host
+     * runs that service. The app then probes the camera address and connects in the camera's own
+     * mode.
      */
     public void joinCameraWiFi() {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder()
                 .setSsid(CAMERA_SSID.getBytes(StandardCharsets.UTF_8))
                 .build());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                        0, true, NetworkInfo.State.CONNECTED));
         app.willResume();
         Intent service = shadowOf(app).getNextStartedService();
         assertNotNull("network checker not started", service);
