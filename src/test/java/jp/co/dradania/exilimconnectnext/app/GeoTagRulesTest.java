@@ -75,6 +75,17 @@ public class GeoTagRulesTest {
     }
 
     @Test
+    public void deletingALoggedLocationByItsUriKeepsTheOthers() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        android.net.Uri first = app.getGeoTagMgr().insert(10, fix(1, 1));
+        app.getGeoTagMgr().insert(20, fix(2, 2));
+
+        assertEquals(1, app.getContentResolver().delete(first, null, null));
+        assertEquals(1, rows(app));
+        assertEquals(2, app.getGeoTagMgr().getLocationWithImageCaptureTime(20).getLatitude(), 0);
+    }
+
+    @Test
     public void loggedLocationComesBackWithOnlyTheValuesItHad() {
         App app = (App) RuntimeEnvironment.getApplication();
         Location full = fix(35.5, 139.25);

@@ -29,6 +29,7 @@ import jp.co.dradania.exilimconnectnext.media.atom.Atom;
 import jp.co.dradania.exilimconnectnext.media.atom.AtomParser;
 import jp.co.dradania.exilimconnectnext.media.atom.AtomWithCreationAndModificationTime;
 import jp.co.dradania.exilimconnectnext.media.atom.ContainerAtom;
+import jp.co.dradania.exilimconnectnext.media.atom.MdhdAtom;
 import jp.co.dradania.exilimconnectnext.service.MovTranscodeService;
 import stubs.media.MovMaker;
 
@@ -147,6 +148,26 @@ public class MovTranscodeRulesTest {
                 assertEquals(0, shorts % channels);
             }
         }
+    }
+
+    @Test
+    public void transcodedSoundKeepsItsLength() throws Exception {
+        // Microsoft IMA mono at 8 kHz, one second long.
+        MovMaker maker = new MovMaker().setAudio(MovMaker.AUDIO_MS_IMA, 8000, 1, 8000);
+        File mov = maker.write(new File(mFolder.getRoot(), "CIMG0001.MOV"));
+        String mp4 = new MovTranscoder(mov.getPath(), null).transcode();
+
+        ContainerAtom moov = (ContainerAtom) new AtomParser(mp4).parse().findByType(Atom.TYPE_moov);
+        long soundMs = -1;
+        for (Atom trak : moov.findAllByType(Atom.TYPE_trak)) {
+            ContainerAtom mdia = (ContainerAtom) ((ContainerAtom) trak).findByType(Atom.TYPE_mdia);
+            if (((ContainerAtom) mdia.findByType(Atom.TYPE_minf)).findByType(Atom.TYPE_smhd) != null) {
+                MdhdAtom mdhd = (MdhdAtom) mdia.findByType(Atom.TYPE_mdhd);
+                soundMs = mdhd.getDuration() * 1000 / mdhd.getTimeScale();
+            }
+        }
+        long movMs = (long) maker.getAudioFramesWritten() * 1000 / 8000;
+        assertTrue("sound " + soundMs + " ms, MOV sound " + movMs + " ms", soundMs >= movMs - 50 && soundMs <= movMs + 50);
     }
 
     @Test

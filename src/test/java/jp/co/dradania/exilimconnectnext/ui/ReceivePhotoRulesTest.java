@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -34,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Rules of the camera-initiated transfer by the camera's transfer type: automatic transfer (no
  * screen: no thumbnails, a notification with the count) and silent transfer (a short "complete"
- * notice, then the receive screen closes by itself).
+ * notice, then the receive screen closes by itself); an empty picture ends the push once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StubApp.class)
@@ -100,5 +101,23 @@ public class ReceivePhotoRulesTest {
             }
         }, 5000));
         assertEquals(1, rig.camera.countRequests("getImage"));
+    }
+
+    @Test
+    public void emptyPictureEndsThePushOnce() throws Exception {
+        Files.write(new File(rig.pictures, "CIMG0003.JPG").toPath(), new byte[0]);
+        rig.camera.setPushTransferType("auto");
+        rig.joinCameraWiFi();
+        rig.awaitConnected();
+
+        rig.camera.startPush("CIMG0003.JPG");
+        assertTrue("push not ended", StandInCameraRig.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rig.camera.countRequests("endPush") > 0;
+            }
+        }, 20000));
+        StandInCameraRig.settle(1000);
+        assertEquals(1, rig.camera.countRequests("endPush"));
     }
 }

@@ -23,6 +23,7 @@ import stubs.camera.CameraStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,18 @@ public class SetupCameraRulesTest {
         rig.awaitConnected();
 
         assertFalse(cameraCategory().findPreference("setup_camera").isEnabled());
+    }
+
+    @Test
+    public void setupWithoutAKnownCameraShowsAnEmptyScreen() throws Exception {
+        rig = new StandInCameraRig(CameraStub.APP_MODE_FREE);
+        rig.joinCameraWiFi();
+        SetupCameraActivity setup = Robolectric.buildActivity(SetupCameraActivity.class,
+                new Intent(rig.app, SetupCameraActivity.class)).setup().get();
+
+        PreferenceFragment screen = (PreferenceFragment) setup.getFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(screen.isResumed());
+        assertNull(screen.getPreferenceScreen());
     }
 
     @Test

@@ -168,6 +168,21 @@ public class MTMeasureJobTest {
         assertNull(activity.getFragmentManager().findFragmentByTag("MTMeasureActivity"));
     }
 
+    /** The one-shot button restarts the MT in one-shot mode (7) and the detection begins again. */
+    @Test
+    public void oneShotButtonRestartsDetection() throws Exception {
+        final MTMeasureActivity activity = startMeasuring();
+        final int starts = countCommands(2);
+        activity.findViewById(R.id.buttonOneShot).performClick();
+        assertTrue(BleStubs.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return countCommands(2) > starts && mMt.isDetecting();
+            }
+        }, 10000));
+        assertEquals(MtPeer.MODE_ONESHOT, mMt.getMode());
+    }
+
     private int countCommands(int command) {
         int count = 0;
         for (byte[] c : mMt.getCommands()) {
