@@ -606,9 +606,9 @@ public class App extends MultiDexApplication {
         return state;
     }
 
-    public void connectToBleDevice(BleDevice bleDevice, String solicitation, boolean isBonding) {
+    public void connectToBleDevice(BleDevice bleDevice, String replaceAddress, boolean isPairingMode) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.connectToBleDevice(bleDevice, solicitation, isBonding);
+            mBluetoothLeClient.connectToBleDevice(bleDevice, replaceAddress, isPairingMode);
         }
     }
 
@@ -624,9 +624,9 @@ public class App extends MultiDexApplication {
         }
     }
 
-    public void wakeupBleDevice(String address, int value) {
+    public void wakeupBleDevice(String address, int delayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.wakeupBleDevice(address, value);
+            mBluetoothLeClient.wakeupBleDevice(address, delayMsec);
         }
     }
 
@@ -1206,9 +1206,9 @@ public class App extends MultiDexApplication {
         return hasDevice;
     }
 
-    public void connectToBleDeviceForMT(BleDevice inDevice, String inSolPara, boolean inDoBond) {
+    public void connectToBleDeviceForMT(BleDevice inDevice, String replaceAddress, boolean isPairingMode) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.connectToBleDevice(inDevice, inSolPara, inDoBond);
+            mBluetoothLeClient.connectToBleDevice(inDevice, replaceAddress, isPairingMode);
         }
     }
 
@@ -1224,11 +1224,11 @@ public class App extends MultiDexApplication {
     }
 
     public List<String> getMTBleDisplayNameList() {
-        List<String> addressList = null;
+        List<String> displayNameList = null;
         if (mBluetoothLeClient != null) {
-            addressList = mBluetoothLeClient.getMTDisplayNameList();
+            displayNameList = mBluetoothLeClient.getMTDisplayNameList();
         }
-        return addressList;
+        return displayNameList;
     }
 
     public void stopConnectToPeripheralForMT(String inAddress, boolean inDoRequestDisconnection) {
@@ -1264,14 +1264,14 @@ public class App extends MultiDexApplication {
      * True if any stored MT address is CONNECTED; the loop does not stop at the first match.
      */
     public boolean isConnectMT() {
-        List<String> displayNameList = getMTBleAddressList();
-        if (displayNameList == null) {
+        List<String> addressList = getMTBleAddressList();
+        if (addressList == null) {
             return false;
         }
         boolean isConnect = false;
 
-        for (String i : displayNameList) {
-            ConnectionState state = getConnectionStateForMT(i);
+        for (String address : addressList) {
+            ConnectionState state = getConnectionStateForMT(address);
             if (state == ConnectionState.CONNECTED) {
                 isConnect = true;
             }
@@ -1279,81 +1279,81 @@ public class App extends MultiDexApplication {
         return isConnect;
     }
 
-    public void writeMTGolfControlPoint(String address, byte byteParam1, byte byteParam2, long reqId) {
+    public void writeMTGolfControlPoint(String address, byte byteParam1, byte byteParam2, long delayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.writeMTGolfControlPoint(address, byteParam1, byteParam2, reqId);
+            mBluetoothLeClient.writeMTGolfControlPoint(address, byteParam1, byteParam2, delayMsec);
         }
     }
 
-    public void writeMTGolfControlPoint(String address, byte byteParam1, long reqId) {
+    public void writeMTGolfControlPoint(String address, byte byteParam1, long delayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.writeMTGolfControlPoint(address, byteParam1, reqId);
+            mBluetoothLeClient.writeMTGolfControlPoint(address, byteParam1, delayMsec);
         }
     }
 
-    public void writeMTGolfConfiguration(String address, boolean rtOn, long reqId) {
+    public void writeMTGolfConfiguration(String address, boolean isLeftHanded, long delayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.writeMTGolfConfiguration(address, rtOn, reqId);
+            mBluetoothLeClient.writeMTGolfConfiguration(address, isLeftHanded, delayMsec);
         }
     }
 
-    public void writeWLANSSID(String address,  String ssid, long reqId) {
+    public void writeWLANSSID(String address,  String ssid, long delayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.writeWLANSSID(address, ssid, reqId);
+            mBluetoothLeClient.writeWLANSSID(address, ssid, delayMsec);
         }
     }
 
-    public void writeWLANPassword(String address,  String pass, long reqId) {
+    public void writeWLANPassword(String address,  String pass, long delayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.writeWLANPassword(address, pass, reqId);
+            mBluetoothLeClient.writeWLANPassword(address, pass, delayMsec);
         }
     }
 
-    public void writeMTTime(String address,  Date date, long reqId) {
+    public void writeMTTime(String address,  Date date, long delayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.writeMTTime(address, date, reqId);
+            mBluetoothLeClient.writeMTTime(address, date, delayMsec);
         }
     }
 
-    public void writeVolumeLevel(String address, MTVolume level, long reqId) {
+    public void writeVolumeLevel(String address, MTVolume level, long delayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.writeVolumeLevel(address, level, reqId);
+            mBluetoothLeClient.writeVolumeLevel(address, level, delayMsec);
         }
     }
 
-    public void readVolumeLevel(String address, long reqId) {
+    public void readVolumeLevel(String address, long delayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.readVolumeLevel(address, reqId);
+            mBluetoothLeClient.readVolumeLevel(address, delayMsec);
         }
     }
 
-    public void writeAPO(String address, APO param, long reqId) {
+    public void writeAPO(String address, APO param, long delayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.writeAPO(address, param, reqId);
+            mBluetoothLeClient.writeAPO(address, param, delayMsec);
         }
     }
 
-    public void readAPO(String address, long reqId) {
+    public void readAPO(String address, long delayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.readAPO(address, reqId);
+            mBluetoothLeClient.readAPO(address, delayMsec);
         }
     }
 
-    public void readBatteryLevel(String address, long reqId) {
+    public void readBatteryLevel(String address, long delayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.readBatteryLevel(address, reqId);
+            mBluetoothLeClient.readBatteryLevel(address, delayMsec);
         }
     }
 
-    public void readCalibrationStatus(String address, long reqId) {
+    public void readCalibrationStatus(String address, long delayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.readCalibrationStatus(address, reqId);
+            mBluetoothLeClient.readCalibrationStatus(address, delayMsec);
         }
     }
 
-    public void readMTVersion(String address, long reqId) {
+    public void readMTVersion(String address, long delayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.readMTVersion(address, reqId);
+            mBluetoothLeClient.readMTVersion(address, delayMsec);
         }
     }
 
