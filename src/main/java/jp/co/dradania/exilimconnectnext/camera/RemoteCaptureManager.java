@@ -608,10 +608,10 @@ public class RemoteCaptureManager {
 
     /**
      * Toggles past. With no past timer running it turns past on for 10000 ms, otherwise it turns
-     * past off now. arg false skips the UI refresh; the shutter path passes it because it
+     * past off now. updateUi false skips the UI refresh; the shutter path passes it because it
      * refreshes through UPDATE_UI later.
      */
-    private void actionPast(boolean arg) {
+    private void actionPast(boolean updateUi) {
         boolean isPastStart = mPastTimer == null;
 
         if (isPastStart) {
@@ -619,7 +619,7 @@ public class RemoteCaptureManager {
         } else {
             stopPastTimer();
         }
-        past(isPastStart, arg);
+        past(isPastStart, updateUi);
     }
 
     /**
@@ -1357,7 +1357,7 @@ public class RemoteCaptureManager {
      * The marker must be stored before correctSelfTimer and correctFlash, which read it through
      * isBlinkingPast. FOCUS is sent right away.
      */
-    private void past(boolean on, boolean arg) {
+    private void past(boolean on, boolean updateUi) {
         mPastParam = on ? PARAM_PAST_ON : PARAM_PAST_OFF;
         offer(Command.FOCUS);
         promptToHandleNextRequest();
@@ -1365,7 +1365,7 @@ public class RemoteCaptureManager {
         correctSelfTimer(CorrectMode.ByPast);
         correctFlash(CorrectMode.ByPast);
 
-        if (arg) {
+        if (updateUi) {
             updateUIState();
         }
     }

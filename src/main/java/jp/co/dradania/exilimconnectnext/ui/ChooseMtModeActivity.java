@@ -44,7 +44,7 @@ public class ChooseMtModeActivity extends MTCommonActivity implements View.OnCli
 
 	private CameraAddressInfo mAddress;
 	private MyReceiver mReceiver;
-	private boolean mReceiverFlg;
+	private boolean mIsWaitingForAutoConnect;
 	private BroadcastReceiverWithFilter mCameraLostReceiver;
 	private BroadcastReceiver mMTGolfEventReceiver;
 	private boolean mNeedDisconnect = false;
@@ -170,7 +170,7 @@ public class ChooseMtModeActivity extends MTCommonActivity implements View.OnCli
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mReceiverFlg = false;
+		mIsWaitingForAutoConnect = false;
 		mReceiver.register(this);
 		mApp.setMTFinishState(false);
 		mCameraLostReceiver.register(this);
@@ -280,7 +280,7 @@ public class ChooseMtModeActivity extends MTCommonActivity implements View.OnCli
 			} else {
 				// Set the flag and the mode before requesting the connection, so the PHASE
 				// receiver knows which mode to open once the connection reports phase 5.
-				mReceiverFlg = true;
+				mIsWaitingForAutoConnect = true;
 				mSwitchMode = switchMode;
 				// カメラへ自動接続
 				mApp.wakeupBleDevice(currentManager.getCameraAddressInfo().getAddress(), 100);
@@ -319,7 +319,7 @@ public class ChooseMtModeActivity extends MTCommonActivity implements View.OnCli
 			// PHASE broadcasts are acted on only after toLiveView has started an automatic
 			// connection. onResume clears the flag, so a phase arriving after returning to this
 			// screen opens nothing.
-			if(mReceiverFlg == false) return;
+			if(mIsWaitingForAutoConnect == false) return;
 			switch(action){
 			case "PHASE":
 				int phase = intent.getIntExtra("MESSAGE", 0);

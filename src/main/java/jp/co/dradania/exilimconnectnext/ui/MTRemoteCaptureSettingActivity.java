@@ -349,25 +349,24 @@ public class MTRemoteCaptureSettingActivity extends Activity {
         }
 
         // 利き手変更：ゴルフBSの場合のみ有効
-        SwitchPreference strpref = (SwitchPreference) findPreference("GOLF_LEFTY");
-        if (strpref != null) {
+        SwitchPreference leftyPref = (SwitchPreference) findPreference("GOLF_LEFTY");
+        if (leftyPref != null) {
             // Enabled only for golf BS. For any other mode it is also forced off, and setChecked
             // persists that false value.
-            strpref.setEnabled(recMode.isGolfBs());
+            leftyPref.setEnabled(recMode.isGolfBs());
             // 非ゴルフBSの場合、チェックもfalseにしておく。
             if(!recMode.isGolfBs()) {
-              strpref.setChecked(false);
+              leftyPref.setChecked(false);
             }
         }
 
         // ガイド：ゴルフBSの場合のみ有効
-        SwitchPreference shopref = (SwitchPreference) findPreference("GOLF_MIRROR");
-        SwitchPreference shpref = (SwitchPreference) findPreference("GOLF_GUIDE");
-        if (shpref != null) {
-            shpref.setEnabled(recMode.isGolfBs());
+        SwitchPreference guidePref = (SwitchPreference) findPreference("GOLF_GUIDE");
+        if (guidePref != null) {
+            guidePref.setEnabled(recMode.isGolfBs());
             // 非ゴルフBSの場合、チェックもfalseにしておく。
             if(!recMode.isGolfBs()) {
-              shpref.setChecked(false);
+              guidePref.setChecked(false);
             }
         }
 

@@ -621,8 +621,8 @@ public class MainActivity extends ActivityWithPermissionUtil implements View.OnC
                 if (wBleList != null) {
                     wSize = wBleList.size();
                 }
-                int wPairingLate = GoogleAnalyticsSender.logParingCount(wSize);
-                AppPreferences.setParingCount(wPairingLate, this);
+                int wPairingCount = GoogleAnalyticsSender.logParingCount(wSize);
+                AppPreferences.setParingCount(wPairingCount, this);
                 break;
             case REQUEST_CODE_SETTING:
             case REQUEST_CODE_PAIRING:

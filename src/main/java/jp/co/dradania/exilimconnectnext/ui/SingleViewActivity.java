@@ -932,9 +932,9 @@ public class SingleViewActivity extends Activity implements LoaderManager.Loader
 	private void setupManipulateImageButtonsArea(boolean isManipulating) {
 		// When the camera supports delete and protect from the browser, three icon buttons are
 		// shown. Otherwise a single copy text button is shown.
-		final boolean ios = mCameraManager.hasDeleteAndProtectAtBrowser();
-		setVisibilityManipulateImageButtons(ios ? View.VISIBLE : View.GONE);
-		if (ios) {
+		final boolean hasDeleteAndProtect = mCameraManager.hasDeleteAndProtectAtBrowser();
+		setVisibilityManipulateImageButtons(hasDeleteAndProtect ? View.VISIBLE : View.GONE);
+		if (hasDeleteAndProtect) {
 			if (isManipulating) {
 				mTextPhoneCopy.setVisibility(View.VISIBLE);
 				mTextPhoneCopy.setText(R.string.cancel);
