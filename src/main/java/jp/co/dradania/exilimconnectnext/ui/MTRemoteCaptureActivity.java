@@ -3096,8 +3096,8 @@ public class MTRemoteCaptureActivity extends MTCommonActivity implements View.On
                     stopMTWlanWaitTimer();
                     Intent intent = new Intent(theAct, ChooseMtModeActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    ((Activity) theAct).startActivity(intent);
-                    ((Activity) theAct).finish();
+                    theAct.startActivity(intent);
+                    theAct.finish();
                 }
             }
         }, 100, 100);

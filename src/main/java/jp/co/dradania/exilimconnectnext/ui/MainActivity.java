@@ -1,7 +1,6 @@
 package jp.co.dradania.exilimconnectnext.ui;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.LoaderManager;
 import android.content.Context;
 import android.content.CursorLoader;
@@ -684,7 +683,7 @@ public class MainActivity extends ActivityWithPermissionUtil implements View.OnC
                         // through its toString().
                         HandlerUtil.postOnMainLooper(new Runnable() {
                             public void run() {
-                                AlertUtil.errorAlert((Activity) theActivity,
+                                AlertUtil.errorAlert(theActivity,
                                         getString(R.string.error),
                                         String.format(getString(R.string.fmt_web_api_error),
                                                 theError));

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -400,8 +399,7 @@ public class PairingActivity extends Activity implements AdapterView.OnItemClick
      * @param address    address passed to the pairing activity, or null.
      */
     private void didSelectBleDevice(AdapterView<?> inParent, int inPosition, String address) {
-        ListAdapter theAdapter = (BleDevicesAdapter) inParent.getAdapter();
-        BleDevicesAdapter theBleDevicesAdapter = (BleDevicesAdapter) theAdapter;
+        BleDevicesAdapter theBleDevicesAdapter = (BleDevicesAdapter) inParent.getAdapter();
 
         BleDevice theListItem = theBleDevicesAdapter.getItem(inPosition);
         if (theListItem != null) {
