@@ -295,7 +295,7 @@ public abstract class BlePeer {
         byte[] copy = value.clone();
         synchronized (link) {
             characteristic.setValue(copy);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 link.app.onCharacteristicChanged(link.gatt, characteristic, copy);
             } else {
                 link.app.onCharacteristicChanged(link.gatt, characteristic);

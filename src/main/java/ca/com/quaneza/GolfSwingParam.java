@@ -1,6 +1,7 @@
 package ca.com.quaneza;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 public class GolfSwingParam {
     private static final int ANALYZED_PARAM_NUM = 210;
@@ -139,7 +140,7 @@ public class GolfSwingParam {
     public double getRoundValue(double value, int place) {
         // Mode 4 is half-up rounding. The BigDecimal is built from the exact binary double, so a
         // value like 2.675 can round down to 2.67.
-        return new BigDecimal(value).setScale(place, 4).doubleValue();
+        return new BigDecimal(value).setScale(place, RoundingMode.HALF_UP).doubleValue();
     }
 
     /**

@@ -87,7 +87,7 @@ public class BonjourClient {
             intentFilter.addAction(SERVICE_ACTION_SERVICE_RESOLVED);
             // The receiver is registered on the context, while results are passed on through
             // LocalBroadcastManager to listeners in this process only.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getContext().registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 getContext().registerReceiver(mBroadcastReceiver, intentFilter);

@@ -147,7 +147,7 @@ public class GeoTagMgr {
         values.put("Provider", loc.getProvider());
         values.put("Time", loc.getTime());
         // ElapsedRealtimeNanos exists only from API 17. On older devices the column is left unset.
-        if (Build.VERSION.SDK_INT >= 17/*Build.VERSION_CODES.JELLY_BEAN_MR1*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             values.put("ElapsedRealtimeNanos", loc.getElapsedRealtimeNanos());
         }
         values.put("Latitude", loc.getLatitude());
@@ -166,7 +166,7 @@ public class GeoTagMgr {
         if (loc != null && cursor != null) {
             loc.setProvider(cursor.getString(cursor.getColumnIndexOrThrow("Provider")));
             loc.setTime(cursor.getLong(cursor.getColumnIndexOrThrow("Time")));
-            if (Build.VERSION.SDK_INT >= 17/*Build.VERSION_CODES.JELLY_BEAN_MR1*/) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 loc.setElapsedRealtimeNanos(cursor.getLong(cursor.getColumnIndexOrThrow("ElapsedRealtimeNanos")));
             }
             loc.setLatitude(cursor.getDouble(cursor.getColumnIndexOrThrow("Latitude")));

@@ -199,7 +199,7 @@ public class BleDeviceParams {
         boolean result = true;
         // On API levels below 21 no request is made and true is returned; on 21 and above
         // mBluetoothGatt must be non-null, as it is not checked here.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             result = mBluetoothGatt.requestMtu(mtu);
             if(!result) {
                 Log.w(TAG, "Fail requestMtu(" + mtu + ")");

@@ -32,7 +32,7 @@ public class CameraListManager implements Comparator<CameraManager> {
         this.mCameraManagerList = new ArrayList<>();
         // The server on port 8081 is built once but only started when the first camera is added.
         // Each request is routed to the camera whose host address matches the sender.
-        this.mHttpServer = new HttpServer(8081, this.getRequestHandler());
+        this.mHttpServer = new HttpServer(CameraServiceApi.HTTP_SERVER_PORT, this.getRequestHandler());
     }
 
     @Override

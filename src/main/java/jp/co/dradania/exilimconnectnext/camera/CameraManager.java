@@ -797,7 +797,7 @@ public class CameraManager {
 			Log.d(TAG, "Will connect.");
 			// The device name from getDeviceName and the port 8081 are both sent to the camera
 			// with the connect request.
-			mApi.connect(getDeviceName(), 8081, new JsonHttpURLConnectionTask.CompletionHandler() {
+			mApi.connect(getDeviceName(), CameraServiceApi.HTTP_SERVER_PORT, new JsonHttpURLConnectionTask.CompletionHandler() {
 				@Override
 				public void onResponse(HttpURLConnectionResponse httpURLConnectionResponse, JSONObject responseData, Exception e) {
 					if (HttpURLConnectionResponse.isOK(httpURLConnectionResponse)) {
@@ -937,15 +937,15 @@ public class CameraManager {
 	/**
 	 * mIsStartLive is set before the request, so a repeated call while it is in flight is
 	 * rejected. The local live view receiver is started before the camera is asked to stream, and
-	 * both calls get the same value 30. The final flag is true only if the camera reports success;
-	 * otherwise the receiver is ended again.
+	 * both calls get the same frame rate, MAX_FRAME_RATE. The final flag is true only if the
+	 * camera reports success; otherwise the receiver is ended again.
 	 */
 	public void startLive(final int port, final CompletionHandler completionHandler) {
 		if (!isStartLive()) {
 			Log.d(TAG, "Will startLive (port=" + port + ")");
 			mIsStartLive = true;
-			mLiveViewManager.startLive(port, mApi.getRemoteAddress(), 30);
-			mApi.startLive(30, port, new JsonHttpURLConnectionTask.CompletionHandler() {
+			mLiveViewManager.startLive(port, mApi.getRemoteAddress(), CameraServiceApi.MAX_FRAME_RATE);
+			mApi.startLive(CameraServiceApi.MAX_FRAME_RATE, port, new JsonHttpURLConnectionTask.CompletionHandler() {
 				@Override
 				public void onResponse(HttpURLConnectionResponse httpURLConnectionResponse, JSONObject responseData, Exception e) {
 					boolean isStartLive = false;

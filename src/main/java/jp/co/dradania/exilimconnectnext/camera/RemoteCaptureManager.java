@@ -3073,7 +3073,7 @@ public class RemoteCaptureManager {
     }
 
     private void requestStartLive() {
-        mCameraManager.startLive(54321, new CameraManager.CompletionHandler() {
+        mCameraManager.startLive(CameraServiceApi.UDP_LIVEVIEW_IMAGE_PORT, new CameraManager.CompletionHandler() {
 
             @Override
             public void onCompletion(CameraManager manager, HttpURLConnectionResponse response, JSONObject json, Exception e) {

@@ -158,10 +158,9 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
                 // 全体の幅の1/3の幅の正方形
                 DisplayMetrics dm = getResources().getDisplayMetrics();
                 // The cell is a square one third of the screen width, less 4 px for spacing. On a
-                // 1080 px wide screen that is 360 - 4 = 356 px. The literal 3 must match
-                // NUM_OF_COLUMNS, and the size is set only when a cell is first inflated, so
-                // recycled cells keep it.
-                final int cellSize = (dm.widthPixels/3)-4;
+                // 1080 px wide screen that is 360 - 4 = 356 px. The size is set only when a cell
+                // is first inflated, so recycled cells keep it.
+                final int cellSize = (dm.widthPixels/NUM_OF_COLUMNS)-4;
                 // imageViewのレイアウトを修正します.
                 RelativeLayout.LayoutParams params
                         = new RelativeLayout.LayoutParams(cellSize, cellSize);

@@ -589,7 +589,7 @@ public class SingleViewActivity extends Activity implements LoaderManager.Loader
 			public void onCompletion(CameraManager manager, HttpURLConnectionResponse response, JSONObject responseJSON, Exception error) {
 				// An int argument resolves to Activity.setResult(int), not the private Operation
 				// overload. The caller therefore gets result code 2 with no data.
-				setResult(2);
+				setResult(MultiViewActivity.RESULT_WIFI_OFF);
 				finish();
 			}
 		});

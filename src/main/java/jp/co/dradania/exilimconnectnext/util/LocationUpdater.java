@@ -133,7 +133,7 @@ public class LocationUpdater {
             }
 
             // don't get location with "passive" provider
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 if (providerName.equals(LocationManager.PASSIVE_PROVIDER)) {
                     return;
                 }
