@@ -413,9 +413,7 @@ public class AndroidHost {
         Shadows.shadowOf(info).setBSSID("02:00:00:00:01:00");
         Shadows.shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         Shadows.shadowOf(wifi).setConnectionInfo(info);
-        NetworkInfo network = networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", true);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+        NetworkInfo network = reportWifiNetwork(app, true);
         sendSystemBroadcast(app, new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
     }
@@ -455,17 +453,29 @@ public class AndroidHost {
         Shadows.shadowOf(info).setSSID(WifiManager.UNKNOWN_SSID);
         Shadows.shadowOf(info).setSupplicantState(SupplicantState.DISCONNECTED);
         Shadows.shadowOf(wifi).setConnectionInfo(info);
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo lost = networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", false);
-        Shadows.shadowOf(cm).clearAllNetworks();
-        NetworkInfo mobile = networkInfo(ConnectivityManager.TYPE_MOBILE, "MOBILE", true);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(mobile);
-        Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, lost);
+        NetworkInfo lost = reportWifiNetwork(mApp, false);
         mApp.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.DISCONNECTED));
         mApp.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, lost));
         step();
+    }
+
+    /**
+     * The networks the system reports: a connected Wi-Fi as the active network, or, with Wi-Fi
+     * lost, mobile data active and the Wi-Fi network disconnected. Returns the Wi-Fi network's info.
+     */
+    public static NetworkInfo reportWifiNetwork(Context app, boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", connected);
+        if (connected) {
+            Shadows.shadowOf(cm).setActiveNetworkInfo(network);
+        } else {
+            Shadows.shadowOf(cm).clearAllNetworks();
+            Shadows.shadowOf(cm).setActiveNetworkInfo(networkInfo(ConnectivityManager.TYPE_MOBILE, "MOBILE", true));
+            Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+        }
+        return network;
     }
 
     /** A network's info as the system makes it (with its type name, which the shadow's lacks). */

@@ -3,8 +3,6 @@ package jp.co.dradania.exilimconnectnext.testing;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -34,9 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.camera.CameraStub;
+import stubs.start.AndroidHost;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -141,9 +139,7 @@ public class StandInCameraRig {
         shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder()
                 .setSsid(CAMERA_SSID.getBytes(StandardCharsets.UTF_8))
                 .build());
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-                        0, true, NetworkInfo.State.CONNECTED));
+        AndroidHost.reportWifiNetwork(app, true);
         app.willResume();
         Intent service = shadowOf(app).getNextStartedService();
         assertNotNull("network checker not started", service);
