@@ -1308,19 +1308,24 @@ public class MTRemoteCaptureActivity extends MTCommonActivity implements View.On
 
                             // After export the oneshot restarts and the stored recent button state
                             // becomes false.
-                            startOneshot();
-                            if (null != mRemoteCaptureManager) {
-                                mRemoteCaptureManager.setPrevIsEnableRecentButton(Boolean.valueOf(false));
-                            }
+                            HandlerUtil.postOnMainLooper(new Runnable() {
+                                @Override
+                                public void run() {
+                                    startOneshot();
+                                    if (null != mRemoteCaptureManager) {
+                                        mRemoteCaptureManager.setPrevIsEnableRecentButton(Boolean.valueOf(false));
+                                    }
+                                }
+                            });
                         } else {
                             HandlerUtil.postOnMainLooper(new Runnable() {
                                 @Override
                                 public void run() {
                                     dismissCopyingHud();
                                     AlertUtil.errorAlert(MTRemoteCaptureActivity.this, R.string.swing_data_was_invalid_data_length);
+                                    startOneshot();
                                 }
                             });
-                            startOneshot();
                         }
                         cancel();
                     }
@@ -3117,7 +3122,7 @@ public class MTRemoteCaptureActivity extends MTCommonActivity implements View.On
         });
         alert.showAlert(this);
 
-        if (mRemoteCaptureManager.isInRecMovie()) {
+        if (mRemoteCaptureManager != null && mRemoteCaptureManager.isInRecMovie()) {
             if (mCameraManager != null) {
                 mRemoteCaptureManager.actionStop(Cause.CANCEL.intValue());
             }

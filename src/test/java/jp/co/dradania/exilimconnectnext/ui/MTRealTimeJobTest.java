@@ -94,6 +94,16 @@ public class MTRealTimeJobTest {
                 next.getContentView().findViewById(R.id.icon_realtime_backward).getBackground()).getCreatedFromResId());
     }
 
+    /** A tracker that refuses real time (its calibration was lost) gets the error, not a crash. */
+    @Test
+    public void refusedRealTimeWithoutACameraShowsTheError() {
+        mRig.mt.setCalibrationStatus(0);
+        Intent intent = new Intent(mRig.app, MTRemoteCaptureActivity.class);
+        intent.putExtra(MTRemoteCaptureActivity.EXTRA_SWITCH_MODE, (byte) 1);
+        MTRemoteCaptureActivity live = mRig.open(MTRemoteCaptureActivity.class, intent);
+        MTJobRig.awaitAlert(live.getString(R.string.error_occurred), 5000);
+    }
+
     /** Real-time view without a camera, as the mode choice opens it. */
     private MTRemoteCaptureActivity openRealTime() {
         Intent intent = new Intent(mRig.app, MTRemoteCaptureActivity.class);
