@@ -997,11 +997,11 @@ public class SingleViewActivity extends Activity implements LoaderManager.Loader
 		GoogleAnalyticsSender.sendGAScreen(R.string.ga_screen_d06_1);
 		if (bitmap != null) {
 			Bundle args = new Bundle();
-			args.putParcelable(FullScreenImageViewFragment.KEY_BITMAP, bitmap);
 			args.putInt(FullScreenImageViewFragment.KEY_ORIENTATION, orientation.jsonValue());
 			args.putParcelable(FullScreenImageViewFragment.KEY_FRAME, mWindowVisibleDisplayFrame);
 
 			FullScreenImageViewFragment dialog = new FullScreenImageViewFragment();
+			dialog.mBitmap = bitmap;
 			dialog.setArguments(args);
 			dialog.show(this);
 		}
@@ -1012,6 +1012,14 @@ public class SingleViewActivity extends Activity implements LoaderManager.Loader
 		public static final String KEY_BITMAP = "bitmap";
 		public static final String KEY_ORIENTATION = "orientation";
 		public static final String KEY_FRAME = "frame";
+
+		/** Kept out of the arguments, which are saved with the screen's state and may not hold a picture. */
+		private Bitmap mBitmap;
+
+		public FullScreenImageViewFragment() {
+			// Keeps the picture across rotation.
+			setRetainInstance(true);
+		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -1028,7 +1036,12 @@ public class SingleViewActivity extends Activity implements LoaderManager.Loader
 			// Back and outside touches do not dismiss the dialog. Only the reduction button does.
 			setCancelable(false);
 
-			Bitmap bitmap = getArguments().getParcelable(KEY_BITMAP);
+			Bitmap bitmap = mBitmap;
+			if (bitmap == null) {
+				// Restored after the process was ended: the picture is gone, so the dialog closes.
+				dismiss();
+				return dialog;
+			}
 			ImageOrientation orientation = ImageOrientation.fromJson(getArguments().getInt(KEY_ORIENTATION));
 			Rect frame = getArguments().getParcelable(KEY_FRAME);
 
@@ -1046,6 +1059,16 @@ public class SingleViewActivity extends Activity implements LoaderManager.Loader
 			setupReductionButton(reductionButton, reductionButtonFrame, orientation);
 
 			return dialog;
+		}
+
+		@Override
+		public void onDestroyView() {
+			// The retained fragment must not be dismissed when its dialog is only rebuilt for rotation.
+			Dialog dialog = getDialog();
+			if (dialog != null && getRetainInstance()) {
+				dialog.setDismissMessage(null);
+			}
+			super.onDestroyView();
 		}
 
 		@Override

@@ -4,8 +4,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -41,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Rules the browse / copy / delete / protect jobs rest on: an empty card, the camera refusing a
- * deletion, protection toggling, a second copy of the same picture, a deletion from the single view, scrolling.
+ * deletion, protection toggling, a second copy of the same picture, a deletion from the single view, the full-screen picture, scrolling.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StubApp.class)
@@ -161,6 +166,39 @@ public class CameraImagesRulesTest {
         assertArrayEquals(original, Files.readAllBytes(new File(album, "CIMG0001.JPG").toPath()));
         assertArrayEquals(original, Files.readAllBytes(new File(album, "CIMG0001 1.JPG").toPath()));
         assertFalse(grid.getCheckedItemCount() > 0);
+    }
+
+    /**
+     * The system keeps a stopped screen's state through one binder transaction of at most 1 MB, so
+     * the full-screen picture must not be part of it.
+     */
+    @Test
+    public void fullScreenPictureStaysOutOfTheStateOfAStoppedScreen() throws Exception {
+        rig.camera.shootStill();
+        openGrid(1);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        Intent toSingle = shadowOf(multi).getNextStartedActivityForResult().intent;
+        ActivityController<SingleViewActivity> controller = Robolectric.buildActivity(SingleViewActivity.class, toSingle).setup();
+        final ViewGroup pager = (ViewGroup) controller.get().findViewById(R.id.viewpager);
+        assertTrue(await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Bitmap b = pager.getChildCount() > 0 ? BrowseImagesJobTest.bitmapOf(pager.getChildAt(0), R.id.singleImageView) : null;
+                return b != null && b.getWidth() == 640;
+            }
+        }));
+        controller.get().findViewById(R.id.fullScreenButton).performClick();
+        StandInCameraRig.settle(200);
+        assertTrue(((SingleViewActivity.FullScreenImageViewFragment) controller.get().getFragmentManager().findFragmentByTag(
+                SingleViewActivity.FullScreenImageViewFragment.class.getSimpleName())).getDialog().isShowing());
+
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        assertTrue("state of " + parcel.dataSize() + " bytes", parcel.dataSize() < 1024 * 1024);
+        parcel.recycle();
+        controller.destroy();
     }
 
     @Test
