@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -108,7 +109,8 @@ public class ConnectionStatusProvider extends ContentProvider {
             count = db.delete(DBHelper.TABLE_NAME, where, whereArgs);
             break;
         case CONNECTION_STATUS_ID:
-            count = db.delete(DBHelper.TABLE_NAME, withId(uri, where), whereArgs);
+            count = db.delete(DBHelper.TABLE_NAME, DatabaseUtils.concatenateWhere(
+                    Columns._ID + "=" + ContentUris.parseId(uri), where), whereArgs);
             break;
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
@@ -123,17 +125,13 @@ public class ConnectionStatusProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         // An item URI narrows the rows to its id. The URI also decides which observers are notified.
         if (sUriMatcher.match(uri) == CONNECTION_STATUS_ID) {
-            selection = withId(uri, selection);
+            selection = DatabaseUtils.concatenateWhere(
+                    Columns._ID + "=" + ContentUris.parseId(uri), selection);
         }
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
         int retVal = db.update(DBHelper.TABLE_NAME, values, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return retVal;
-    }
-
-    private static String withId(Uri uri, String where) {
-        String idWhere = Columns._ID + "=" + ContentUris.parseId(uri);
-        return (where == null || where.isEmpty()) ? idWhere : idWhere + " AND (" + where + ")";
     }
 
     private static class DBHelper extends SQLiteOpenHelper {

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -176,7 +177,8 @@ public class GeoTagProvider extends ContentProvider {
             case GEO_TAGS:
                 break;
             case GEO_TAG_ID:
-                selection = appendIdSelection(uri, selection);
+                selection = DatabaseUtils.concatenateWhere(
+                        GeoTagColumns._ID + "=" + ContentUris.parseId(uri), selection);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -197,7 +199,8 @@ public class GeoTagProvider extends ContentProvider {
             case GEO_TAGS:
                 break;
             case GEO_TAG_ID:
-                selection = appendIdSelection(uri, selection);
+                selection = DatabaseUtils.concatenateWhere(
+                        GeoTagColumns._ID + "=" + ContentUris.parseId(uri), selection);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -211,14 +214,6 @@ public class GeoTagProvider extends ContentProvider {
         // Notifies observers registered against this provider that the data changed
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
-    }
-
-    private static String appendIdSelection(Uri uri, String selection) {
-        String idSelection = GeoTagColumns._ID + "=" + ContentUris.parseId(uri);
-        if (selection == null || selection.isEmpty()) {
-            return idSelection;
-        }
-        return idSelection + " AND (" + selection + ")";
     }
 
     /**

@@ -158,8 +158,8 @@ public class OperationHistoryProvider extends ContentProvider {
             case OPERATION_HISTORYS:
                 break;
             case OPERATION_HISTORY_ID:
-                selection = OperationHistoryColumns._ID + "=" + uri.getLastPathSegment()
-                        + (selection != null && selection.length() > 0 ? " AND (" + selection + ")" : "");
+                selection = DatabaseUtils.concatenateWhere(
+                        OperationHistoryColumns._ID + "=" + uri.getLastPathSegment(), selection);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -179,8 +179,7 @@ public class OperationHistoryProvider extends ContentProvider {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
         int count;
         if (sUriMatcher.match(uri) == OPERATION_HISTORY_ID) {
-            selection = OperationHistoryColumns._ID + "=?"
-                    + (selection != null && selection.length() > 0 ? " AND (" + selection + ")" : "");
+            selection = DatabaseUtils.concatenateWhere(OperationHistoryColumns._ID + "=?", selection);
             selectionArgs = DatabaseUtils.appendSelectionArgs(
                     new String[] { uri.getLastPathSegment() }, selectionArgs);
         }

@@ -12,7 +12,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
-import android.text.TextUtils;
 
 /**
  * Content provider over a single-table SQLite database that holds image push phase rows. Every
@@ -184,9 +183,8 @@ public class ImagePushPhaseProvider extends ContentProvider {
 
 		switch (sUriMatcher.match(uri)) {
 		case IMAGE_PUSH_PHASE_ITEM_ID:
-			rows = db.delete(ImagePushPhaseProviderColumns.PATH,
-					ImagePushPhaseProviderColumns._ID + "=" + ContentUris.parseId(uri)
-					+ (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")"),
+			rows = db.delete(ImagePushPhaseProviderColumns.PATH, DatabaseUtils.concatenateWhere(
+					ImagePushPhaseProviderColumns._ID + "=" + ContentUris.parseId(uri), selection),
 					selectionArgs);
 			break;
 		case IMAGE_PUSH_PHASE_ITEMS:
@@ -208,8 +206,7 @@ public class ImagePushPhaseProvider extends ContentProvider {
 		// An item URI narrows the rows to its id. Other URIs are not checked, so the table is
 		// updated for any URI and that URI is notified.
 		if (sUriMatcher.match(uri) == IMAGE_PUSH_PHASE_ITEM_ID) {
-			selection = ImagePushPhaseProviderColumns._ID + "=?"
-					+ (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+			selection = DatabaseUtils.concatenateWhere(ImagePushPhaseProviderColumns._ID + "=?", selection);
 			selectionArgs = DatabaseUtils.appendSelectionArgs(
 					new String[] { String.valueOf(ContentUris.parseId(uri)) }, selectionArgs);
 		}

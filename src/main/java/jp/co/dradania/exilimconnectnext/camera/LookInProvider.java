@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -133,7 +134,8 @@ public class LookInProvider extends ContentProvider {
 		case LOOK_IN_ITEMS:
 		case LOOK_IN_ITEM_ID:
 			if (sUriMatcher.match(uri) == LOOK_IN_ITEM_ID) {
-				selection = idSelection(uri, selection);
+				selection = DatabaseUtils.concatenateWhere(
+						LookInProviderColumns._ID + " = " + ContentUris.parseId(uri), selection);
 			}
 			// On the table URI a null selection deletes every row. Observers of uri are notified
 			// even when count is 0.
@@ -155,7 +157,8 @@ public class LookInProvider extends ContentProvider {
 		case LOOK_IN_ITEMS:
 			break;
 		case LOOK_IN_ITEM_ID:
-			selection = idSelection(uri, selection);
+			selection = DatabaseUtils.concatenateWhere(
+					LookInProviderColumns._ID + " = " + ContentUris.parseId(uri), selection);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -172,11 +175,6 @@ public class LookInProvider extends ContentProvider {
 	public ParcelFileDescriptor openFile(Uri uri, String mode)
 			throws FileNotFoundException {
 		return openFileHelper(uri, mode);
-	}
-
-	private static String idSelection(Uri uri, String selection) {
-		String where = LookInProviderColumns._ID + " = " + ContentUris.parseId(uri);
-		return (selection == null || selection.isEmpty()) ? where : where + " AND (" + selection + ")";
 	}
 
 	public static interface InsertHandler {

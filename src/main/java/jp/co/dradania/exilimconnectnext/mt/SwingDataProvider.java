@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -149,8 +150,7 @@ public class SwingDataProvider extends ContentProvider {
 		case SWING_DATA_ITEMS:
 			break;
 		case SWING_DATA_ITEM_ID:
-			where = BaseColumns._ID + " = " + ContentUris.parseId(uri)
-					+ ((where != null && where.length() > 0) ? " AND (" + where + ")" : "");
+			where = DatabaseUtils.concatenateWhere(BaseColumns._ID + " = " + ContentUris.parseId(uri), where);
 		    break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -172,8 +172,7 @@ public class SwingDataProvider extends ContentProvider {
 		case SWING_DATA_ITEMS:
 			break;
 		case SWING_DATA_ITEM_ID:
-			where = BaseColumns._ID + " = " + ContentUris.parseId(uri)
-					+ ((where != null && where.length() > 0) ? " AND (" + where + ")" : "");
+			where = DatabaseUtils.concatenateWhere(BaseColumns._ID + " = " + ContentUris.parseId(uri), where);
 		    break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -151,8 +152,7 @@ public class WaistDataProvider extends ContentProvider {
 		case WAIST_DATA_ITEMS:
 			break;
 		case WAIST_DATA_ITEM_ID:
-			where = BaseColumns._ID + " = " + ContentUris.parseId(uri)
-					+ ((where == null || where.isEmpty()) ? "" : " AND (" + where + ")");
+			where = DatabaseUtils.concatenateWhere(BaseColumns._ID + " = " + ContentUris.parseId(uri), where);
 		    break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -174,8 +174,7 @@ public class WaistDataProvider extends ContentProvider {
 		case WAIST_DATA_ITEMS:
 			break;
 		case WAIST_DATA_ITEM_ID:
-			where = BaseColumns._ID + " = " + ContentUris.parseId(uri)
-					+ ((where == null || where.isEmpty()) ? "" : " AND (" + where + ")");
+			where = DatabaseUtils.concatenateWhere(BaseColumns._ID + " = " + ContentUris.parseId(uri), where);
 		    break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
