@@ -143,9 +143,7 @@ public class CopyingHudFragment extends DialogFragment implements
         if (!(mProgressBar.isShown())) {
             return;
         }
-        if (mDismissTimer != null) {
-            mDismissTimer.cancel();
-        }
+        cancelDismissTimer();
         mDismissTimer = new Timer();
         // Polls at once and then every 1000 ms. Once progress reaches the max, it stops polling
         // and posts dismiss() to the UI thread.
@@ -166,21 +164,22 @@ public class CopyingHudFragment extends DialogFragment implements
         }, 0, 1000);
     }
 
-    /**
-     * Stops any pending completion poll so the timer does not outlive the dialog.
-     */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mDismissTimer != null) {
-            mDismissTimer.cancel();
-            mDismissTimer = null;
-        }
+        cancelDismissTimer();
     }
 
     @Override
     public void dismiss() {
         super.dismiss();
+        cancelDismissTimer();
+    }
+
+    /**
+     * Stops any pending completion poll so the timer does not outlive the dialog.
+     */
+    private void cancelDismissTimer() {
         if (mDismissTimer != null) {
             mDismissTimer.cancel();
             mDismissTimer = null;

@@ -64,17 +64,7 @@ public class SetupDateTimeActivity extends Activity implements View.OnClickListe
         Button execButton = (Button)findViewById(R.id.setup_datetime_exec);
         execButton.setOnClickListener(this);
 
-        // The time is drawn immediately here; the runnable below takes over one second later.
-        updateDateTime();
-
-        // The runnable re-posts itself, so it ticks until the callbacks are removed in onPause.
-        _handler.postDelayed(new Runnable() {
-            public void run() {
-                updateDateTime();
-                //ハンドラーの変数を解放し忘れるとリークするので注意
-                _handler.postDelayed(this, DELAY);
-            }
-        }, DELAY);
+        startTicking();
 
         mReceiver = new CameraLostReceiverReturnToTop(this);
     }
@@ -86,13 +76,7 @@ public class SetupDateTimeActivity extends Activity implements View.OnClickListe
 
         if (_handler == null) {
             _handler = new Handler();
-            updateDateTime();
-            _handler.postDelayed(new Runnable() {
-                public void run() {
-                    updateDateTime();
-                    _handler.postDelayed(this, DELAY);
-                }
-            }, DELAY);
+            startTicking();
         }
 
         App app = App.getApp(this);
@@ -133,6 +117,20 @@ public class SetupDateTimeActivity extends Activity implements View.OnClickListe
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    private void startTicking() {
+        // The time is drawn immediately here; the runnable below takes over one second later.
+        updateDateTime();
+
+        // The runnable re-posts itself, so it ticks until the callbacks are removed in onPause.
+        _handler.postDelayed(new Runnable() {
+            public void run() {
+                updateDateTime();
+                //ハンドラーの変数を解放し忘れるとリークするので注意
+                _handler.postDelayed(this, DELAY);
+            }
+        }, DELAY);
     }
 
     private void updateDateTime() {
